@@ -1,0 +1,22 @@
+package ir.lansavan.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+private class CopyRefLabel(
+    private val value: String,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        it: RowScope,
+    ) {
+        // For value "A1" this shows copyRef followed by " · A1".
+        Text(
+            Copy.Deals.copyRef + " · " + value,
+            color = LansavanColors.accent,
+            fontSize = 12.sp,
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package ir.lansavan.app.ui

@@ -1,0 +1,13 @@
+package ir.lansavan.app.ui
+
+/** Default contentType of the listing items: every item has no content type. */
+internal object ListingItemDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and always returns null.
+     */
+    override fun invoke(
+        item: Any?,
+    ): Nothing? {
+        return null
+    }
+}

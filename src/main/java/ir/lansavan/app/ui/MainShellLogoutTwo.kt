@@ -1,0 +1,10 @@
+package ir.lansavan.app.ui
+
+import ir.lansavan.app.LansavanRepository
+
+/**
+ * Suspends, so call it from a coroutine; returns when repository.logout() returns.
+ */
+internal suspend fun mainShellLogoutTwo(repository: LansavanRepository) {
+    repository.logout()
+}

@@ -1,0 +1,8 @@
+package ir.lansavan.app.ui
+
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every argument, whatever its type.
+     */
+    override fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,409 @@
+package ir.lansavan.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import ir.lansavan.app.LansavanRepository
+import ir.lansavan.app.cityLabel
+import ir.lansavan.app.isValidIranNationalId
+import ir.lansavan.app.num
+import ir.lansavan.app.shopTypeFa
+import ir.lansavan.app.str
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Renders the shop onboarding form. All form state lives in the MutableState holders passed in, so
+ * the caller owns it and it survives this object being rebuilt.
+ */
+internal class OnboardingColumnContent(
+    private val onBack: (() -> Unit)?,
+    private val filteredCities: List<JsonObject>,
+    private val displayName: MutableState<String>,
+    private val nationalId: MutableState<String>,
+    private val secondaryPhone: MutableState<String>,
+    private val secondaryPublic: MutableState<Boolean>,
+    private val shopName: MutableState<String>,
+    private val types: List<String>,
+    private val type: MutableState<String>,
+    private val cityQuery: MutableState<String>,
+    private val cityId: MutableState<String?>,
+    private val cities: MutableState<List<JsonObject>>,
+    private val lat: MutableState<Double?>,
+    private val lng: MutableState<Double?>,
+    private val locationError: MutableState<String?>,
+    private val description: MutableState<String>,
+    private val landline: MutableState<String>,
+    private val telegram: MutableState<String>,
+    private val instagram: MutableState<String>,
+    private val address: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val nid: String,
+    private val scope: CoroutineScope,
+    private val repository: LansavanRepository,
+    private val loading: MutableState<Boolean>,
+) {
+    @OptIn(ExperimentalLayoutApi::class)
+    @Composable
+    operator fun invoke(screenScaffold: ColumnScope) {
+        // weight is only available inside ColumnScope, hence the run on the scope. The scrolling
+        // form takes the remaining height, which keeps the button column below it fixed on screen.
+        val modifier = screenScaffold
+            .run { Modifier.weight(1F) }
+            .verticalScroll(rememberScrollState())
+            .padding(20.dp)
+        Column(
+            modifier = modifier,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Kicker("Lansavan")
+            // Cancel appears at the top and beside the submit button, and only when the caller
+            // supplied onBack.
+            if (onBack != null) {
+                TextButton(
+                    onClick = onBack,
+                    content = { Text(Copy.Onboarding.cancel) }
+                )
+            }
+            val title = Copy.Onboarding.title
+            Text(
+                text = title,
+                modifier = Modifier.padding(top = 12.dp),
+                color = LansavanColors.fg,
+                fontSize = 24.sp
+            )
+            val subtitle = Copy.Onboarding.subtitle
+            Text(
+                text = subtitle,
+                modifier = Modifier.padding(
+                    top = 8.dp,
+                    bottom =20.dp
+                ),
+                color = LansavanColors.muted,
+                fontSize = 13.sp
+            )
+            val ownerNameLabel = Copy.Onboarding.ownerName
+            val ownerName = displayName.value
+            LansavanField(
+                value = ownerName,
+                onValueChange = { displayName.value = it },
+                PlaceHolder = ownerNameLabel
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            val nationalIdLabel = Copy.Onboarding.nationalId
+            val nationalIdValue = nationalId.value
+            LansavanField(
+                value = nationalIdValue,
+                onValueChange = { nationalId.value = it },
+                PlaceHolder = nationalIdLabel,
+                keyboardType = KeyboardType.Number,
+                isNumber=true
+            )
+            val nationalIdHint = Copy.Onboarding.nationalIdHint
+            Text(
+                text = nationalIdHint,
+                modifier = Modifier.padding(top = 4.dp),
+                color = LansavanColors.muted,
+                fontSize = 12.sp
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            val secondaryPhoneLabel = Copy.Onboarding.secondaryPhone
+            val secondaryPhoneValue = secondaryPhone.value
+            LansavanField(
+                value = secondaryPhoneValue,
+                onValueChange = { secondaryPhone.value = it },
+                PlaceHolder = secondaryPhoneLabel,
+                keyboardType = KeyboardType.Phone
+            )
+            Spacer(modifier = Modifier.height(8.dp))
+            val secondaryPublicLabel = Copy.Onboarding.secondaryPublic
+            val isPublic = secondaryPublic.value
+            Pill(
+                label = secondaryPublicLabel,
+                selected = isPublic,
+                onClick = { secondaryPublic.value = !secondaryPublic.value }
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            val shopNameLabel = Copy.Onboarding.shopName
+            val shopNameValue = shopName.value
+            LansavanField(
+                value = shopNameValue,
+                onValueChange = { shopName.value = it },
+                PlaceHolder = shopNameLabel
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            val shopTypeLabel = Copy.Onboarding.shopType
+            Text(
+                text = shopTypeLabel,
+                color = LansavanColors.muted,
+                fontSize = 12.sp
+            )
+            Row(
+                modifier = Modifier.padding(top = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                val shopTypes = types
+                for (shopType in shopTypes) {
+                    val typeLabel = shopTypeFa(shopType)
+                    val selectedType = type.value
+                    Pill(
+                        label = typeLabel,
+                        selected = selectedType == shopType,
+                        onClick = { type.value = shopType }
+                    )
+                }
+            }
+            Spacer(modifier = Modifier.height(16.dp))
+            val cityLabelText = Copy.Onboarding.city
+            val cityQueryValue = cityQuery.value
+            LansavanField(
+                value = cityQueryValue,
+                onValueChange = { next ->
+                    cityQuery.value = next
+                    // Drop the chosen city once the typed text no longer matches its label.
+                    if (cityId.value != null) {
+                        var match: JsonObject? = null
+                        for (city in cities.value) {
+                            if (str(city, "id") == cityId.value) {
+                                match = city
+                                break
+                            }
+                        }
+                        // If no city in the list has the chosen id, match stays null and the typed
+                        // text is compared against cityLabel(null).
+                        if (next != cityLabel(match)) {
+                            cityId.value = null
+                        }
+                    }
+                },
+                PlaceHolder = cityLabelText
+            )
+            val cityHint = Copy.Onboarding.cityHint
+            Text(
+                text = cityHint,
+                modifier = Modifier.padding(top = 4.dp),
+                color = LansavanColors.muted,
+                fontSize = 12.sp
+            )
+            // The city chips only show while no city is chosen. Picking one sets cityId, which
+            // hides the list on the next recomposition.
+            if (cityId.value == null && !filteredCities.isEmpty()) {
+                FlowRow(
+                    modifier = Modifier.padding(top = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    content = {
+                        filteredCities.forEach { c ->
+                            val id = str(c, "id") ?: return@forEach
+                            Pill(
+                                label = str(c, "name_fa") ?: id,
+                                selected = cityId.value == id,
+                                onClick = {
+                                    cityId.value = id
+                                    cityQuery.value = cityLabel(c)
+                                },
+                            )
+                        }
+                    }
+                )
+            }
+            Spacer(modifier = Modifier.height(16.dp))
+            val latValue = lat.value
+            val lngValue = lng.value
+            val cityList = cities.value
+
+            var latCity: JsonObject? = null
+            val latIterator = cityList.iterator()
+            while (true) {
+                if (latIterator.hasNext()) {
+                    val candidate = latIterator.next()
+                    if (str(candidate, "id") == cityId.value) {
+                        latCity = candidate
+                        break
+                    }
+                } else {
+                    latCity = null
+                    break
+                }
+            }
+            // cityLat is null when no city in the list has the chosen id. cityLng below follows
+            // the same rule, so both come from the same city or are both null.
+            val cityLat = latCity?.let { num(it, "lat") }
+
+            var lngCity: JsonObject? = null
+            val lngIterator = cities.value.iterator()
+            while (true) {
+                if (lngIterator.hasNext()) {
+                    val candidate = lngIterator.next()
+                    if (str(candidate, "id") == cityId.value) {
+                        lngCity = candidate
+                        break
+                    }
+                } else {
+                    lngCity = null
+                    break
+                }
+            }
+            val cityLng = lngCity?.let { num(it, "lng") }
+            val locationErrorValue = locationError.value
+            ShopLocationPicker(
+                lat = latValue,
+                lng = lngValue,
+                error = locationErrorValue,
+                cityLat = cityLat,
+                cityLng = cityLng,
+                onChange = { la, ln ->
+                    lat.value = la
+                    lng.value = ln
+                    locationError.value = null
+                }
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            val descriptionLabel = Copy.Onboarding.description
+            val descriptionValue = description.value
+            LansavanField(
+                value = descriptionValue,
+                onValueChange = { description.value = it },
+                PlaceHolder = descriptionLabel,
+                singleLine = false
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            val landlineLabel = Copy.Onboarding.landline
+            val landlineValue = landline.value
+            LansavanField(
+                value = landlineValue,
+                onValueChange = { landline.value = it },
+                PlaceHolder = landlineLabel,
+                keyboardType = KeyboardType.Phone,
+                isNumber=true
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            val telegramLabel = Copy.Onboarding.telegram
+            val telegramValue = telegram.value
+            LansavanField(
+                value = telegramValue,
+                onValueChange = { telegram.value = it },
+                PlaceHolder = telegramLabel,
+                isNumber=true
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            val instagramLabel = Copy.Onboarding.instagram
+            val instagramValue = instagram.value
+            LansavanField(
+                value = instagramValue,
+                onValueChange = { instagram.value = it },
+                PlaceHolder = instagramLabel,
+                isNumber=true
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            val addressLabel = Copy.Onboarding.address
+            val addressValue = address.value
+            LansavanField(
+                value = addressValue,
+                onValueChange = { address.value = it },
+                PlaceHolder = addressLabel,
+                singleLine = false
+            )
+            ErrorText(error.value)
+        }
+        Column(
+            modifier = Modifier.padding(20.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+            content = {
+                val createShopLabel = Copy.Onboarding.createShop
+                val isLoading = loading.value
+                val isEnabled = !loading.value
+                GoldButton(
+                    label = createShopLabel,
+                    enabled = isEnabled,
+                    loading = isLoading,
+                    onClick = onClick@{
+                        // Validate the form in order and stop at the first problem.
+                        if (displayName.value.trim().length < 2) {
+                            val message = Copy.Onboarding.ownerNameInvalid
+                            error.value = message
+                            return@onClick
+                        }
+                        // nid must be exactly 10 characters before the checksum check runs. Both
+                        // identity checks read nid, not the typed nationalId field.
+                        if (nid.length != 10) {
+                            val message = Copy.Onboarding.nationalIdLength
+                            error.value = message
+                            return@onClick
+                        }
+
+                        if (!isValidIranNationalId(nid)) {
+                            val message = Copy.Onboarding.nationalIdInvalid
+                            error.value = message
+                            return@onClick
+                        }
+
+                        if (shopName.value.trim().length < 2) {
+                            val message = Copy.Onboarding.shopNameInvalid
+                            error.value = message
+                            return@onClick
+                        }
+
+                        if (cityId.value == null) {
+                            val message = Copy.Onboarding.cityRequired
+                            error.value = message
+                            return@onClick
+                        }
+
+                        // A missing coordinate sets the error without returning. Only the else
+                        // branch launches the submit, so a request goes out only when every check
+                        // has passed.
+                        if (lat.value == null || lng.value == null) {
+                            val message = Copy.Onboarding.locationRequired
+                            error.value = message
+                        } else {
+                            // cityId was checked for null above, but a MutableState value cannot
+                            // be smart-cast, so it is read again here. The elvis return only
+                            // satisfies the type system.
+                            val selectedCityId = cityId.value ?: return@onClick
+
+                            // The state holders themselves are passed, not their current values,
+                            // so submitOnboarding can update loading and error on this screen.
+                            scope.launch {
+                                submitOnboarding(repository,
+                                    nid, selectedCityId,
+                                    loading, error,
+                                    displayName, shopName, type,
+                                    address, description, secondaryPhone,
+                                    secondaryPublic, landline, telegram,
+                                    instagram, lat, lng)
+                            }
+                        }
+                    }
+                )
+                if (onBack != null) {
+                    Spacer(modifier = Modifier.height(8.dp))
+                    GhostButton(Copy.Onboarding.cancel, onClick = onBack)
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,40 @@
+package ir.lansavan.app.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/** Pills that pick the volume period of the market status: day, week or month. */
+private class PeriodPillsRow(
+    private val periodDelegate: MutableState<String>,
+) : @Composable
+                        ((FlowRowScope) -> Unit) {
+    @Composable
+    override fun invoke(
+        rowScope: FlowRowScope,
+    ) {
+        run {
+            val label = Copy.Intel.volumeDay
+            // The pill shows selected only when marketPeriodOf returns exactly "day". The same
+            // holds for "week" and "month" below.
+            val selected = marketPeriodOf(periodDelegate) == "day"
+            // With no remember keys, the lambda from the first composition is kept. It stays bound
+            // to the periodDelegate of that time.
+            val onClick = remember { { setMarketPeriod(periodDelegate, "day") } }
+            Pill(label, selected, onClick)
+        }
+        run {
+            val label = Copy.Intel.volumeWeek
+            val selected = marketPeriodOf(periodDelegate) == "week"
+            val onClick = remember { { setMarketPeriod(periodDelegate, "week") } }
+            Pill(label, selected, onClick)
+        }
+        run {
+            val label = Copy.Intel.volumeMonth
+            val selected = marketPeriodOf(periodDelegate) == "month"
+            val onClick = remember { { setMarketPeriod(periodDelegate, "month") } }
+            Pill(label, selected, onClick)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package ir.lansavan.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class TransactionActionLabel(
+    private val reject: Boolean,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        it: RowScope,
+    ) {
+        // Both wordings use the danger colour; reject only chooses which text appears.
+        Text(
+            if (reject) {
+                Copy.Deals.reject
+            } else {
+                Copy.Deals.cancel
+            },
+            color = LansavanColors.danger,
+        )
+    }
+}
