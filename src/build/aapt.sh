@@ -72,6 +72,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$manifest" \
   -I "$FRAMEWORK_RES" \
   -S "$out/app-res" "${sargs[@]}" \
+  -A "$BASEDIR/src/main/assets" \
   --extra-packages "$extra" \
   --min-sdk-version 21 --target-sdk-version 35 \
   -J "$gen" -F "$out/resources.ap_" > "$out/aapt.log" 2>&1 || { cat "$out/aapt.log"; exit 1; }

@@ -27,6 +27,7 @@ import ir.lansavan.app.isValidIranNationalId
 import ir.lansavan.app.num
 import ir.lansavan.app.shopTypeFa
 import ir.lansavan.app.str
+import ir.lansavan.app.userMessage
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -218,7 +219,7 @@ internal class OnboardingColumnContent(
                         filteredCities.forEach { c ->
                             val id = str(c, "id") ?: return@forEach
                             Pill(
-                                label = str(c, "name_fa") ?: id,
+                                label = str(c, "nameFa") ?: id,
                                 selected = cityId.value == id,
                                 onClick = {
                                     cityId.value = id
@@ -272,9 +273,9 @@ internal class OnboardingColumnContent(
                 lat = latValue,
                 lng = lngValue,
                 error = locationErrorValue,
-                cityLat = cityLat,
-                cityLng = cityLng,
-                onChange = { la, ln ->
+                initialLat = cityLat,
+                initialLng = cityLng,
+                onConfirm = { la, ln ->
                     lat.value = la
                     lng.value = ln
                     locationError.value = null
@@ -405,5 +406,55 @@ internal class OnboardingColumnContent(
                 }
             }
         )
+    }
+}
+
+/**
+ * Saves the owner's name and national id on the profile, then creates the shop. The new shop in
+ * the session ends onboarding; a failure is shown in [error].
+ */
+internal suspend fun submitOnboarding(
+    repository: LansavanRepository,
+    nid: String,
+    cityId: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    displayName: MutableState<String>,
+    shopName: MutableState<String>,
+    type: MutableState<String>,
+    address: MutableState<String>,
+    description: MutableState<String>,
+    secondaryPhone: MutableState<String>,
+    secondaryPublic: MutableState<Boolean>,
+    landline: MutableState<String>,
+    telegram: MutableState<String>,
+    instagram: MutableState<String>,
+    lat: MutableState<Double?>,
+    lng: MutableState<Double?>,
+) {
+    val shopLat = lat.value ?: return
+    val shopLng = lng.value ?: return
+    loading.value = true
+    error.value = null
+    try {
+        repository.updateProfile(displayName.value.trim(), nationalId = nid)
+        repository.createShop(
+            name = shopName.value.trim(),
+            cityId = cityId,
+            type = type.value,
+            address = address.value.trim(),
+            description = description.value.trim(),
+            secondaryPhone = secondaryPhone.value.trim(),
+            secondaryPhonePublic = secondaryPublic.value,
+            landline = landline.value.trim(),
+            telegram = telegram.value.trim(),
+            instagram = instagram.value.trim(),
+            lat = shopLat,
+            lng = shopLng,
+        )
+    } catch (e: Throwable) {
+        error.value = e.userMessage()
+    } finally {
+        loading.value = false
     }
 }

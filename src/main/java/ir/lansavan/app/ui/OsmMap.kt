@@ -85,7 +85,7 @@ fun ShopMapView(
                 Text(Copy.Onboarding.openNeshan)
             }
             TextButton(onClick = { openGoogleMaps(context, lat, lng) }) {
-                Text(Copy.Onboarding.openGoogleMaps)
+                Text(Copy.Onboarding.openGoogle)
             }
             TextButton(onClick = { openShopInMaps(context, lat, lng, name) }) {
                 Text(Copy.Onboarding.openMaps)

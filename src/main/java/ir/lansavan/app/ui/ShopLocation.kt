@@ -36,7 +36,7 @@ import androidx.core.content.ContextCompat
 fun ShopLocationPicker(
     lat: Double?,
     lng: Double?,
-    enabled: Boolean = false,
+    enabled: Boolean = true,
     error: String? = null,
     /** Called on click when no [onConfirm] is given. */
     onManualPick: () -> Unit = {},
@@ -72,7 +72,7 @@ fun ShopLocationPicker(
         ShopMapView(
             lat = lat,
             lng = lng,
-            title = Copy.Onboarding.shopName,
+            name = Copy.Onboarding.shopName,
             height = 180.dp,
         )
     }
