@@ -34,7 +34,7 @@ fun displayDigits(raw: String): String =
 private const val LRI = '\u2066'
 private const val PDI = '\u2069'
 
-fun ltrNum(raw: String): String = "" + raw + ""
+fun ltrNum(raw: String): String = LRI + raw + PDI
 
 fun formatCount(value: Int): String = ltrNum(displayDigits(value.toString()))
 
@@ -155,7 +155,7 @@ fun sortIranCities(cities: List<JsonObject>): List<JsonObject> {
 
 fun resolveUrl(base: String, url: String?): String? {
     val u = url?.takeIf(String::isNotBlank) ?: return null
-    return if (u.startsWith("http://") || u.startsWith("https://")) u else base.trimEnd(*charArrayOf()) + "/" + u.trimStart(*charArrayOf())
+    return if (u.startsWith("http://") || u.startsWith("https://")) u else base.trimEnd('/') + "/" + u.trimStart('/')
 }
 
 // ─── Localized labels — backend enums stay English; display by UI language.
@@ -375,10 +375,10 @@ fun parseIsoMillis(iso: String?): Long? {
     if (iso.isNullOrBlank()) return null
     val trimmed = iso.trim()
     val patterns = arrayOf(
-        "",
-        "",
-        "",
-        "",
+        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
+        "yyyy-MM-dd'T'HH:mm:ss.SSS",
+        "yyyy-MM-dd'T'HH:mm:ss",
     )
     for (p in patterns) {
         runCatching {
@@ -413,7 +413,7 @@ fun reservationMinutesLeft(item: JsonObject): Int? {
 
 /** Shop avatar initials — first letters of up to two name parts. */
 fun shopInitials(name: String): String =
-    name.trim().split(Regex("")).filter(String::isNotBlank).take(2)
+    name.trim().split(Regex("\\s+")).filter(String::isNotBlank).take(2)
         .map { it.first().toString() }.joinToString("").ifBlank { "" }
 
 // ─── Conversation time — Tehran wall-clock, Persian numerals ─────────────────
@@ -423,10 +423,10 @@ fun formatMessageTime(iso: String?): String {
     if (iso.isNullOrBlank()) return ""
     val trimmed = iso.trim()
     val patterns = arrayOf(
-        "",
-        "",
-        "",
-        "",
+        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
+        "yyyy-MM-dd'T'HH:mm:ss.SSS",
+        "yyyy-MM-dd'T'HH:mm:ss",
     )
     for (p in patterns) {
         runCatching {
@@ -451,3 +451,13 @@ fun formatMessageDay(iso: String?): String {
     val full = formatMessageTime(iso)
     return full.substringBefore(' ', full).ifBlank { full }
 }
+
+// ─── The same helpers in the other form the callers write ───────────────────
+
+@JvmName("userMessageOf") fun userMessage(e: Throwable): String = e.userMessage()
+@JvmName("toEnglishDigitsExt") fun String.toEnglishDigits(): String = toEnglishDigits(this)
+@JvmName("toPersianDigitsExt") fun String.toPersianDigits(): String = toPersianDigits(this)
+@JvmName("formatCountExt") fun Int.formatCount(): String = formatCount(this)
+@JvmName("sortIranCitiesExt") fun List<JsonObject>.sortIranCities(): List<JsonObject> = sortIranCities(this)
+@JvmName("cityNameStartsWithExt") fun JsonObject.cityNameStartsWith(query: String): Boolean = cityNameStartsWith(this, query)
+@JvmName("listingImagesExt") fun JsonObject.listingImages(): List<String> = listingImages(this)

@@ -43,3 +43,6 @@ private fun scaleBitmap(src: Bitmap, max: Int): Bitmap {
     // createScaledBitmap rejects.
     return Bitmap.createScaledBitmap(src, (w * f).toInt().coerceAtLeast(1), (h * f).toInt().coerceAtLeast(1), true)
 }
+
+@JvmName("compressImageExt")
+fun Context.compressImage(uri: Uri, maxSize: Int = 1280, quality: Int = 72): ByteArray = compressImage(this, uri, maxSize, quality)

@@ -39,13 +39,13 @@ class SessionStore(private val context: Context) {
         shopCount = prefs.getInt("shopCount", 0),
         shopVerified = prefs.getBoolean("shopVerified", false),
         needsOnboarding = prefs.getBoolean("needsOnboarding", false),
-        apiBase = "https://api.example".trimEnd(*charArrayOf()),
+        apiBase = (prefs.getString("apiBase", null) ?: BuildConfig.API_BASE_URL).trim().trimEnd('/'),
     )
 
     fun markReady() { _state.value = _state.value.copy(ready = true) }
 
     fun setApiBase(url: String) {
-        val v = url.trim().trimEnd(*charArrayOf())
+        val v = url.trim().trimEnd('/')
         apiBase = v
         prefs.edit().putString("apiBase", v).apply()
         _state.value = _state.value.copy(apiBase = v)
@@ -67,8 +67,8 @@ class SessionStore(private val context: Context) {
         val mail = (user["email"] as? JsonPrimitive)?.content
         val nid = (user["nationalId"] as? JsonPrimitive)?.content
         val hasPw = (user["hasPassword"] as? JsonPrimitive)?.booleanOrNull ?: false
-        val locale = (user["locale"] as? JsonPrimitive)?.content.let { if (it == null || (it != "" && it != "")) LansavanUi.locale else it }
-        val sId = (shop?.get("") as? JsonPrimitive)?.content
+        val locale = (user["locale"] as? JsonPrimitive)?.content.let { if (it == null || (it != "fa" && it != "en")) LansavanUi.locale else it }
+        val sId = (shop?.get("id") as? JsonPrimitive)?.content
         val sName = (shop?.get("name") as? JsonPrimitive)?.content
         val verified = (shop?.get("verificationStatus") as? JsonPrimitive)?.content == "verified"
         val needs = shops.isEmpty()
@@ -87,7 +87,7 @@ class SessionStore(private val context: Context) {
         }.apply()
 
         // Adopt the account's saved language on this device.
-        if (locale == "" || locale == "") {
+        if (locale == "fa" || locale == "en") {
             LansavanUi.setLocale(locale)
             LansavanUi.persist(context)
         }
@@ -110,7 +110,7 @@ class SessionStore(private val context: Context) {
         accessToken = null; refreshToken = null; shopId = null
         prefs.edit().remove("accessToken").remove("refreshToken").remove("userName").remove("userPhone")
             .remove("userEmail").remove("nationalId").remove("hasPassword").remove("locale")
-            .remove("shopId").remove("shopName").remove("shopCount").remove("needsOnboarding").apply()
+            .remove("shopId").remove("shopName").remove("shopCount").remove("shopVerified").remove("needsOnboarding").apply()
         _state.value = Session(ready = true, apiBase = apiBase)
     }
 }

@@ -3,4 +3,4 @@ package ir.lansavan.app.ui
 /**
  * As a data class, two features with the same emoji and title compare equal.
  */
-private data class Feature(val emoji: String, val title: String)
+internal data class Feature(val emoji: String, val title: String)

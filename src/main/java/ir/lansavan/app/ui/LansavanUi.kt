@@ -49,6 +49,12 @@ object LansavanUi {
 
     fun bump() { revision += 1 }
 
+    // Setter forms the callers use; the JVM names differ from the properties' own setters.
+    @JvmName("applyLocale") fun setLocale(value: String) { locale = value }
+    @JvmName("applyNumerals") fun setNumerals(value: String) { numerals = value }
+    @JvmName("applyDensityPercent") fun setDensityPercent(value: Int) { densityPercent = value }
+    @JvmName("applyTypeScale") fun setTypeScale(value: Int) { typeScale = value }
+
     fun load(context: Context) {
         val prefs = context.getSharedPreferences("lansavan.ui", Context.MODE_PRIVATE)
         locale = prefs.getString("locale", "fa") ?: "fa"

@@ -3,4 +3,4 @@ package ir.lansavan.app.ui
 /**
  * All three fields are required. There are no defaults, unlike PhonePick.
  */
-private data class Slide(val title: String, val body: String, val emoji: String)
+internal data class Slide(val title: String, val body: String, val emoji: String)
