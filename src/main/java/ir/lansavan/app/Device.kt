@@ -7,7 +7,7 @@ import android.os.Build
 
 /** True when the active network runs over a VPN transport. */
 fun vpnActive(context: Context): Boolean = runCatching {
-    val cm = context.getSystemService(ConnectivityManager::class.java)
+    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
 }.getOrDefault(false)
 

@@ -39,7 +39,7 @@ object InboxScheduler {
         jobs(context).schedule(job)
     }
 
-    private fun jobs(context: Context) = context.getSystemService(JobScheduler::class.java)
+    private fun jobs(context: Context) = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
 }
 
 /**
