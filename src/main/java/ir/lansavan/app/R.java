@@ -23,6 +23,12 @@ public final class R {
     public static int splash = 0x7f040017;
   }
 
+  public static final class font {
+    private font() {}
+
+    public static int sans = 0x7f050000;
+  }
+
   public static final class mipmap {
     private mipmap() {}
 
