@@ -146,7 +146,7 @@ fun ChatListScreen(repo: LansavanRepository, onOpen: (id: String, title: String)
                 val unread = (c["unreadCount"]?.jsonPrimitive?.intOrNull ?: 0) > 0
 
                 // Tap opens the thread, long-press asks to hide it.
-                LansavanCard(
+                LuxuryCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .combinedClickable(

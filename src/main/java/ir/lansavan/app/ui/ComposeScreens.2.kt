@@ -111,7 +111,7 @@ private fun PhonePicker(
   if (!enabled) return
   Text(
     Copy.Compose.phone,
-    color = LansavanColors.primary,
+    color = LansavanColors.accent,
     fontWeight = FontWeight.Bold,
     fontSize = 14.sp,
     modifier = Modifier.padding(bottom = 8.dp),
@@ -126,7 +126,7 @@ private fun PhonePicker(
     Spacer(Modifier.height(8.dp))
     Text(
       value.variantName ?: "-",
-      color = LansavanColors.primary,
+      color = LansavanColors.accent,
       fontWeight = FontWeight.Bold,
       fontSize = 13.sp,
       modifier = Modifier.padding(bottom = 6.dp),
@@ -168,7 +168,7 @@ private fun PhonePicker(
   if (value.brandName.isNotBlank()) {
     Text(
       "${value.brandName} › ${value.variantName ?: "-"}",
-      color = LansavanColors.primary,
+      color = LansavanColors.accent,
       fontSize = 13.sp,
       modifier = Modifier.padding(bottom = 6.dp),
     )
@@ -202,7 +202,7 @@ private fun PhonePicker(
     variants.value.take(6).forEach { variant ->
       Text(
         "✓ ${str(variant, "nameFa").ifBlank { str(variant, "nameEn") }}",
-        color = LansavanColors.primary,
+        color = LansavanColors.accent,
         fontSize = 13.sp,
         modifier = Modifier
           .fillMaxWidth()

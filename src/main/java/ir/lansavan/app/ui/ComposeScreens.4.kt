@@ -54,7 +54,7 @@ fun BuyRequestScreen(
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     Column(
-        Modifier.fillMaxSize().background(LansavanColors.Bg).imePadding(),
+        Modifier.fillMaxSize().background(LansavanColors.bg).imePadding(),
     ) {
         OverlayHeader(if (isEdit) Copy.MyRequests.edit else Copy.Compose.request, onClose)
         Column(
@@ -88,7 +88,7 @@ fun BuyRequestScreen(
                 keyboardType = KeyboardType.Number,
                 hint = Copy.tomanHint,
                 ltr = true,
-                money = true,
+                leadingThousands = true,
             )
             Spacer(Modifier.height(12.dp))
             LansavanField(notes, { notes = it }, Copy.Compose.notes, singleLine = false, maxLines = 3)

@@ -225,7 +225,7 @@ private fun PhonePicker(
                         ) {
                             OverlayHeader(
                                 title = Copy.Compose.changeModel,
-                                onBack = { showModelSearchDialog = false },
+                                onClose = { showModelSearchDialog = false },
                             )
                             LansavanField(
                                 modelSearch,

@@ -29,7 +29,7 @@ private fun ChatCell(
             Text(Copy.Chat.ownShop, color = LansavanColors.muted, fontSize = 13.sp)
         else -> GoldButton(
             Copy.Home.chatShop,
-            busy = busy.value,
+            loading = busy.value,
             onClick = {
                 shopId?.let { id ->
                     scope.launch { chatOpenDealer(repo, id, onOpenThread, shop, busy, error) }

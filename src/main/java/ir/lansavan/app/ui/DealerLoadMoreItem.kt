@@ -24,7 +24,7 @@ private fun ListTrailer(
     // clear it.
     GhostButton(
         Copy.loadMore,
-        busy = loadingMore,
+        loading = loadingMore,
         onClick = {
             shop.value?.str("id")?.let { id ->
                 scope.launch { loadInventoryPage(repo, id, loadingMoreState, page, inventory, hasMore, error) }

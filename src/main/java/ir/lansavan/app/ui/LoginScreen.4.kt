@@ -154,7 +154,7 @@ private fun PhoneStep(
                         Box(contentAlignment = Alignment.CenterStart) {
                             // The placeholder is drawn before the inner field, so the cursor sits
                             // on top of it. It disappears on the first character.
-                            if (phone.isEmpty()) Text(Copy.Auth.phonePlaceholder, color = LansavanColors.muted2)
+                            if (phone.isEmpty()) Text(Copy.Auth.phonePlaceholder, color = LansavanColors.muted)
                             inner()
                         }
                     }
@@ -169,9 +169,9 @@ private fun PhoneStep(
             LansavanField(
                 value = password,
                 onValueChange = onPasswordChange,
-                placeholder = Copy.Auth.password,
+                hint = Copy.Auth.password,
                 keyboardType = KeyboardType.Password,
-                visual = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
+                visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
             )
             // The icon and label name the action, not the current state. While the password is
             // shown, the button offers to hide it.

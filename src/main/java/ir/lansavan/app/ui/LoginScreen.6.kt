@@ -65,7 +65,7 @@ private fun OtpBoxes(value: String, enabled: Boolean, onChange: (String) -> Unit
                         Box(
                             modifier = Modifier
                                 .weight(1f)
-                                .border(1.dp, if (focused) LansavanColors.accent else LansavanColors.line, UiTokens.radiusMd)
+                                .border(1.dp, if (focused) LansavanColors.accent else LansavanColors.border, UiTokens.radiusMd)
                                 .background(LansavanColors.surface, UiTokens.radiusMd)
                                 .padding(vertical = 13.dp),
                             contentAlignment = Alignment.Center,

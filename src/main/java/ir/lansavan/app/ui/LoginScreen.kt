@@ -227,7 +227,7 @@ fun LoginScreen(repo: LansavanRepository, onBack: () -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(LansavanColors.Bg)
+            .background(LansavanColors.bg)
             .statusBarsPadding()
             .navigationBarsPadding()
             .imePadding(),
@@ -239,7 +239,7 @@ fun LoginScreen(repo: LansavanRepository, onBack: () -> Unit) {
                 .offset(x = (-70).dp, y = 20.dp)
                 .alpha(glowPulse)
                 .background(
-                    Brush.radialGradient(listOf(LansavanColors.Accent.copy(alpha = 0.38f), LansavanColors.Bg)),
+                    Brush.radialGradient(listOf(LansavanColors.accent.copy(alpha = 0.38f), LansavanColors.bg)),
                     CircleShape,
                 ),
         )
@@ -250,7 +250,7 @@ fun LoginScreen(repo: LansavanRepository, onBack: () -> Unit) {
                 .offset(x = 48.dp, y = 120.dp)
                 .alpha(glowPulse * 0.7f)
                 .background(
-                    Brush.radialGradient(listOf(LansavanColors.Live.copy(alpha = 0.22f), LansavanColors.Bg)),
+                    Brush.radialGradient(listOf(LansavanColors.live.copy(alpha = 0.22f), LansavanColors.bg)),
                     CircleShape,
                 ),
         )
@@ -278,7 +278,7 @@ fun LoginScreen(repo: LansavanRepository, onBack: () -> Unit) {
                     LansavanMark(Modifier.size(36.dp))
                     Spacer(Modifier.width(10.dp))
                     Column {
-                        Text(Copy.name, color = LansavanColors.Fg, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                        Text(Copy.name, color = LansavanColors.fg, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                         Kicker("Lansavan")
                     }
                 }
@@ -291,8 +291,8 @@ fun LoginScreen(repo: LansavanRepository, onBack: () -> Unit) {
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(28.dp))
-                        .background(LansavanColors.Surface.copy(alpha = 0.92f))
-                        .border(1.dp, LansavanColors.Border, RoundedCornerShape(28.dp))
+                        .background(LansavanColors.surface.copy(alpha = 0.92f))
+                        .border(1.dp, LansavanColors.border, RoundedCornerShape(28.dp))
                         .padding(20.dp),
                 ) {
                     // Entering the code step slides in from a quarter width to the left, and the
@@ -387,7 +387,7 @@ fun LoginScreen(repo: LansavanRepository, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         enabled = secondsLeft <= 0 && !loading,
                     ) {
-                        Text(resendLabel, color = if (secondsLeft <= 0) LansavanColors.Accent else LansavanColors.Muted)
+                        Text(resendLabel, color = if (secondsLeft <= 0) LansavanColors.accent else LansavanColors.muted)
                     }
                     TextButton(
                         onClick = { goBack() },

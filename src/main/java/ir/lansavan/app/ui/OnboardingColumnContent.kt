@@ -108,7 +108,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = ownerName,
                 onValueChange = { displayName.value = it },
-                PlaceHolder = ownerNameLabel
+                label = ownerNameLabel
             )
             Spacer(modifier = Modifier.height(12.dp))
             val nationalIdLabel = Copy.Onboarding.nationalId
@@ -116,9 +116,9 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = nationalIdValue,
                 onValueChange = { nationalId.value = it },
-                PlaceHolder = nationalIdLabel,
+                label = nationalIdLabel,
                 keyboardType = KeyboardType.Number,
-                isNumber=true
+                ltr = true
             )
             val nationalIdHint = Copy.Onboarding.nationalIdHint
             Text(
@@ -133,7 +133,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = secondaryPhoneValue,
                 onValueChange = { secondaryPhone.value = it },
-                PlaceHolder = secondaryPhoneLabel,
+                label = secondaryPhoneLabel,
                 keyboardType = KeyboardType.Phone
             )
             Spacer(modifier = Modifier.height(8.dp))
@@ -150,7 +150,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = shopNameValue,
                 onValueChange = { shopName.value = it },
-                PlaceHolder = shopNameLabel
+                label = shopNameLabel
             )
             Spacer(modifier = Modifier.height(12.dp))
             val shopTypeLabel = Copy.Onboarding.shopType
@@ -198,7 +198,7 @@ internal class OnboardingColumnContent(
                         }
                     }
                 },
-                PlaceHolder = cityLabelText
+                label = cityLabelText
             )
             val cityHint = Copy.Onboarding.cityHint
             Text(
@@ -286,7 +286,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = descriptionValue,
                 onValueChange = { description.value = it },
-                PlaceHolder = descriptionLabel,
+                label = descriptionLabel,
                 singleLine = false
             )
             Spacer(modifier = Modifier.height(12.dp))
@@ -295,9 +295,9 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = landlineValue,
                 onValueChange = { landline.value = it },
-                PlaceHolder = landlineLabel,
+                label = landlineLabel,
                 keyboardType = KeyboardType.Phone,
-                isNumber=true
+                ltr = true
             )
             Spacer(modifier = Modifier.height(12.dp))
             val telegramLabel = Copy.Onboarding.telegram
@@ -305,8 +305,8 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = telegramValue,
                 onValueChange = { telegram.value = it },
-                PlaceHolder = telegramLabel,
-                isNumber=true
+                label = telegramLabel,
+                ltr = true
             )
             Spacer(modifier = Modifier.height(12.dp))
             val instagramLabel = Copy.Onboarding.instagram
@@ -314,8 +314,8 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = instagramValue,
                 onValueChange = { instagram.value = it },
-                PlaceHolder = instagramLabel,
-                isNumber=true
+                label = instagramLabel,
+                ltr = true
             )
             Spacer(modifier = Modifier.height(12.dp))
             val addressLabel = Copy.Onboarding.address
@@ -323,7 +323,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = addressValue,
                 onValueChange = { address.value = it },
-                PlaceHolder = addressLabel,
+                label = addressLabel,
                 singleLine = false
             )
             ErrorText(error.value)
@@ -337,7 +337,7 @@ internal class OnboardingColumnContent(
                 val isLoading = loading.value
                 val isEnabled = !loading.value
                 GoldButton(
-                    label = createShopLabel,
+                    text = createShopLabel,
                     enabled = isEnabled,
                     loading = isLoading,
                     onClick = onClick@{

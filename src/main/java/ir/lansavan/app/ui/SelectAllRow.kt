@@ -41,9 +41,9 @@ private class SelectAllRow(
       Checkbox(
         checked = allSelected,
         onCheckedChange = onToggle,
-        colors = CheckboxDefaults.colors(checkedColor = LansavanColors.Accent),
+        colors = CheckboxDefaults.colors(checkedColor = LansavanColors.accent),
       )
-      Text(Copy.selectAll, color = LansavanColors.Muted, fontSize = 13.sp)
+      Text(Copy.selectAll, color = LansavanColors.muted, fontSize = 13.sp)
     }
   }
 }

@@ -99,8 +99,8 @@ fun NotificationsScreen(repository: LansavanRepository, onClose: () -> Unit) {
 @Composable
 private fun NotificationRow(item: JsonObject) {
     val unread = item.str("readAt").isNullOrBlank()
-    GlassCard {
-        if (unread) Badge("new") { Text("new") }
+    LuxuryCard {
+        if (unread) Badge("new")
         // A missing title falls back to the app name.
         SectionTitle(item.str("title") ?: Copy.app.name)
         item.str("body")?.let { MutedText(it) }

@@ -224,7 +224,7 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
               LansavanField(newPhone, { newPhone = toEnglishDigits(it).filter(Char::isDigit).take(11) }, Copy.Settings.newPhone, keyboardType = KeyboardType.Phone)
               // The step moves to "otp" only once a challenge comes back. A failure leaves the
               // idle form showing.
-              GhostButton(Copy.Settings.sendPhoneOtp, busy = phoneBusy, onClick = {
+              GhostButton(Copy.Settings.sendPhoneOtp, loading = phoneBusy, onClick = {
                 scope.launch {
                   phoneBusy = true
                   error = null
@@ -317,7 +317,7 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
             val shopLoc = remember { PlatformLocation(shopCtx) }
             GhostButton(
               Copy.Settings.shopLocation,
-              busy = locating,
+              loading = locating,
               onClick = {
                 locating = true
                 shopLocationMsg = null
@@ -485,7 +485,7 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
           Text(Copy.Settings.securityOtpHint, color = LansavanColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
           Spacer(Modifier.height(8.dp))
           // The busy state shows phoneBusy, which this button never sets.
-          GhostButton(Copy.Settings.sendSecurityOtp, busy = phoneBusy, onClick = {
+          GhostButton(Copy.Settings.sendSecurityOtp, loading = phoneBusy, onClick = {
             scope.launch {
               runCatching {
                 // Each new challenge clears the OTP typed for the previous one.
@@ -549,7 +549,7 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
             if (deleteChallenge.isBlank()) {
               // Shares phoneBusy with the phone-change and security-OTP buttons, so all of them
               // show busy together.
-              GhostButton(Copy.Settings.deleteAccount, danger = true, busy = phoneBusy, onClick = {
+              GhostButton(Copy.Settings.deleteAccount, danger = true, loading = phoneBusy, onClick = {
                 scope.launch {
                   phoneBusy = true
                   error = null
@@ -573,7 +573,7 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
                 Copy.Settings.deleteAccountConfirm,
                 danger = true,
                 enabled = deleteOtp.length == 6,
-                busy = phoneBusy,
+                loading = phoneBusy,
                 onClick = {
                   scope.launch {
                     phoneBusy = true
