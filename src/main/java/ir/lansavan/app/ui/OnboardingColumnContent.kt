@@ -306,7 +306,6 @@ internal class OnboardingColumnContent(
                 value = telegramValue,
                 onValueChange = { telegram.value = it },
                 label = telegramLabel,
-                ltr = true
             )
             Spacer(modifier = Modifier.height(12.dp))
             val instagramLabel = Copy.Onboarding.instagram
@@ -315,7 +314,6 @@ internal class OnboardingColumnContent(
                 value = instagramValue,
                 onValueChange = { instagram.value = it },
                 label = instagramLabel,
-                ltr = true
             )
             Spacer(modifier = Modifier.height(12.dp))
             val addressLabel = Copy.Onboarding.address
