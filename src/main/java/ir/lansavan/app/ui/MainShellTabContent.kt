@@ -21,12 +21,17 @@ internal fun AnimatedContentScope.MainShellTabContent(
     // state.
     val push: (Sheet) -> Unit = { mainShellPush(settingsMenuOpen, stack, it) }
     when (active) {
-        TabId.Home -> HomeScreen(repository, session, mainShellInventoryEpoch(inventoryEpoch)) { push(Sheet.Listing(it)) }
-        TabId.Chat -> ChatListScreen(repository) { id, name -> push(Sheet.Thread(id, name)) }
-        TabId.Deals -> DealsScreen(repository, mainShellDealsEpoch(dealsEpoch)) { push(Sheet.Deal(it)) }
+        TabId.Home -> Unit // joined by issue 7
+        // TabId.Home -> HomeScreen(repository, session, mainShellInventoryEpoch(inventoryEpoch)) { push(Sheet.Listing(it)) }
+        TabId.Chat -> Unit // joined by issue 10
+        // TabId.Chat -> ChatListScreen(repository) { id, name -> push(Sheet.Thread(id, name)) }
+        TabId.Deals -> Unit // joined by issue 9
+        // TabId.Deals -> DealsScreen(repository, mainShellDealsEpoch(dealsEpoch)) { push(Sheet.Deal(it)) }
         // Intel takes two callbacks: the dealer one opens a Dealer sheet, and the trailing one
         // opens a Listing like Home.
-        TabId.Intel -> IntelScreen(repository, session, { slug, name -> push(Sheet.Dealer(slug, name)) }) { push(Sheet.Listing(it)) }
-        TabId.Settings -> SettingsScreen(repository, session) { push(Sheet.Onboarding) }
+        TabId.Intel -> Unit // joined by issue 8
+        // TabId.Intel -> IntelScreen(repository, session, { slug, name -> push(Sheet.Dealer(slug, name)) }) { push(Sheet.Listing(it)) }
+        TabId.Settings -> Unit // joined by issue 11
+        // TabId.Settings -> SettingsScreen(repository, session) { push(Sheet.Onboarding) }
     }
 }

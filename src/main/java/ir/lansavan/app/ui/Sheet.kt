@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Sealed, so an exhaustive when over Sheet must handle every variant listed here.
  */
-private sealed interface Sheet {
+internal sealed interface Sheet {
     data object None : Sheet
     data object Onboarding : Sheet
     data object MyProducts : Sheet

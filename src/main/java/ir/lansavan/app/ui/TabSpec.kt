@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a TabId with its icon and label. Data-class equality compares all three.
  */
-private data class TabSpec(val id: TabId, val icon: ImageVector, val label: String)
+internal data class TabSpec(val id: TabId, val icon: ImageVector, val label: String)
