@@ -9,6 +9,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import ir.lansavan.app.ui.BrandedSplash
 import ir.lansavan.app.ui.LansavanTheme
+import ir.lansavan.app.ui.MainShell
 import ir.lansavan.app.ui.WelcomeScreen
 
 /** The single activity: restores the session once, then routes on it. */
@@ -24,7 +25,7 @@ class MainActivity : ComponentActivity() {
                 when {
                     !session.ready -> BrandedSplash()
                     session.accessToken == null -> WelcomeScreen(repo, onLogin = {})
-                    else -> BrandedSplash()
+                    else -> MainShell(repo, session)
                 }
             }
         }
