@@ -109,7 +109,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = ownerName,
                 onValueChange = { displayName.value = it },
-                PlaceHolder = ownerNameLabel
+                label = ownerNameLabel
             )
             Spacer(modifier = Modifier.height(12.dp))
             val nationalIdLabel = Copy.Onboarding.nationalId
@@ -117,9 +117,9 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = nationalIdValue,
                 onValueChange = { nationalId.value = it },
-                PlaceHolder = nationalIdLabel,
+                label = nationalIdLabel,
                 keyboardType = KeyboardType.Number,
-                isNumber=true
+                ltr = true
             )
             val nationalIdHint = Copy.Onboarding.nationalIdHint
             Text(
@@ -134,7 +134,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = secondaryPhoneValue,
                 onValueChange = { secondaryPhone.value = it },
-                PlaceHolder = secondaryPhoneLabel,
+                label = secondaryPhoneLabel,
                 keyboardType = KeyboardType.Phone
             )
             Spacer(modifier = Modifier.height(8.dp))
@@ -151,7 +151,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = shopNameValue,
                 onValueChange = { shopName.value = it },
-                PlaceHolder = shopNameLabel
+                label = shopNameLabel
             )
             Spacer(modifier = Modifier.height(12.dp))
             val shopTypeLabel = Copy.Onboarding.shopType
@@ -199,7 +199,7 @@ internal class OnboardingColumnContent(
                         }
                     }
                 },
-                PlaceHolder = cityLabelText
+                label = cityLabelText
             )
             val cityHint = Copy.Onboarding.cityHint
             Text(
@@ -287,7 +287,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = descriptionValue,
                 onValueChange = { description.value = it },
-                PlaceHolder = descriptionLabel,
+                label = descriptionLabel,
                 singleLine = false
             )
             Spacer(modifier = Modifier.height(12.dp))
@@ -296,9 +296,9 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = landlineValue,
                 onValueChange = { landline.value = it },
-                PlaceHolder = landlineLabel,
+                label = landlineLabel,
                 keyboardType = KeyboardType.Phone,
-                isNumber=true
+                ltr = true
             )
             Spacer(modifier = Modifier.height(12.dp))
             val telegramLabel = Copy.Onboarding.telegram
@@ -306,8 +306,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = telegramValue,
                 onValueChange = { telegram.value = it },
-                PlaceHolder = telegramLabel,
-                isNumber=true
+                label = telegramLabel,
             )
             Spacer(modifier = Modifier.height(12.dp))
             val instagramLabel = Copy.Onboarding.instagram
@@ -315,8 +314,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = instagramValue,
                 onValueChange = { instagram.value = it },
-                PlaceHolder = instagramLabel,
-                isNumber=true
+                label = instagramLabel,
             )
             Spacer(modifier = Modifier.height(12.dp))
             val addressLabel = Copy.Onboarding.address
@@ -324,7 +322,7 @@ internal class OnboardingColumnContent(
             LansavanField(
                 value = addressValue,
                 onValueChange = { address.value = it },
-                PlaceHolder = addressLabel,
+                label = addressLabel,
                 singleLine = false
             )
             ErrorText(error.value)
@@ -338,7 +336,7 @@ internal class OnboardingColumnContent(
                 val isLoading = loading.value
                 val isEnabled = !loading.value
                 GoldButton(
-                    label = createShopLabel,
+                    text = createShopLabel,
                     enabled = isEnabled,
                     loading = isLoading,
                     onClick = onClick@{
