@@ -7,10 +7,17 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import ir.lansavan.app.ui.BrandedSplash
 import ir.lansavan.app.ui.LansavanTheme
+import ir.lansavan.app.ui.LoginScreen
 import ir.lansavan.app.ui.MainShell
+import ir.lansavan.app.ui.OnboardingScreen
 import ir.lansavan.app.ui.WelcomeScreen
+import kotlinx.coroutines.launch
 
 /** The single activity: restores the session once, then routes on it. */
 class MainActivity : ComponentActivity() {
@@ -22,9 +29,15 @@ class MainActivity : ComponentActivity() {
             LansavanTheme {
                 val session by repo.sessionState.collectAsState()
                 LaunchedEffect(Unit) { repo.restore() }
+                val scope = rememberCoroutineScope()
+                var signingIn by rememberSaveable { mutableStateOf(false) }
                 when {
                     !session.ready -> BrandedSplash()
-                    session.accessToken == null -> WelcomeScreen(repo, onLogin = {})
+                    session.accessToken == null ->
+                        if (signingIn) LoginScreen(repo, onBack = { signingIn = false })
+                        else WelcomeScreen(repo, onLogin = { signingIn = true })
+                    // Cancelling onboarding signs out, back to sign-in.
+                    session.needsOnboarding -> OnboardingScreen(repo, onBack = { scope.launch { repo.logout() } })
                     else -> MainShell(repo, session)
                 }
             }

@@ -238,7 +238,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                 Box(Modifier.fillMaxSize().background(LansavanColors.bg).pointerInput(Unit) {}) {
                     when (sheet) {
                         is Sheet.None -> Unit
-                        is Sheet.Onboarding -> Unit // joined by issue 5: OnboardingScreen(repository, pop)
+                        is Sheet.Onboarding -> OnboardingScreen(repository, pop)
                         is Sheet.MyProducts -> Unit // joined by issue 12: MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
                         is Sheet.MyRequests -> Unit // joined by issue 12: MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
                         is Sheet.Notifications -> Unit // joined by issue 11: NotificationsScreen(repository, pop)
