@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,14 +31,28 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Sign-in (code and password) from Welcome, and onboarding, driven through MainActivity against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule()
+
+    // The Application's start writes global snapshot state; after a test that ran no composition
+    // those writes stay unapplied and the compose rule would wait for idle forever.
+    @get:Rule val rules: TestRule = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Snapshot.sendApplyNotifications()
+                base.evaluate()
+            }
+        }
+    }.around(compose)
     private val standIn = ApiStandIn()
     private val app = ApplicationProvider.getApplicationContext<LansavanApplication>()
     private val session get() = app.container.session.state.value
