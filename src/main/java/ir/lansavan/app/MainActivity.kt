@@ -31,6 +31,8 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(Unit) { repo.restore() }
                 val scope = rememberCoroutineScope()
                 var signingIn by rememberSaveable { mutableStateOf(false) }
+                // Once signed in, a later sign-out starts again from Welcome.
+                LaunchedEffect(session.accessToken != null) { if (session.accessToken != null) signingIn = false }
                 when {
                     !session.ready -> BrandedSplash()
                     session.accessToken == null ->
