@@ -5,7 +5,7 @@ import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 import kotlinx.serialization.json.JsonObject
 
-private class BulkActivateAction(
+internal class BulkActivateAction(
   private val repo: LansavanRepository,
   private val selectedIds: List<String>,
   private val bulkBusy: MutableState<Boolean>,

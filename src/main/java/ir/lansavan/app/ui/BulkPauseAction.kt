@@ -5,7 +5,7 @@ import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 import kotlinx.serialization.json.JsonObject
 
-private class BulkPauseAction(
+internal class BulkPauseAction(
   private val repo: LansavanRepository,
   private val selectedIds: List<String>,
   private val bulkBusy: MutableState<Boolean>,

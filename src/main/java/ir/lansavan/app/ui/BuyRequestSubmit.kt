@@ -8,7 +8,7 @@ import ir.lansavan.app.userMessage
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun submitBuyRequest(
+internal suspend fun submitBuyRequest(
     repo: LansavanRepository,
     editing: Boolean,
     existingId: String?,

@@ -56,6 +56,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import ir.lansavan.app.createCaptureUri
@@ -63,6 +64,10 @@ import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import ir.lansavan.app.moneyInputDigits
+import ir.lansavan.app.networkFa
+import ir.lansavan.app.compressImage
+import ir.lansavan.app.userMessage
+import kotlinx.serialization.json.JsonPrimitive
 
 // Chooser screen: a title or header, a subtitle, two cards and, in compact mode, a close button.
 @Composable
@@ -86,13 +91,13 @@ fun ComposeChooser(
             Text(Copy.Compose.subtitle, color = LansavanColors.muted, fontSize = 13.sp)
             Spacer(Modifier.height(16.dp))
             LuxuryCard(onClick = onInventory) {
-                Text(Copy.Compose.inventoryTitle, color = LansavanColors.fg, style = MaterialTheme.typography.titleMedium)
-                Text(Copy.Compose.inventoryDesc, color = LansavanColors.muted, style = MaterialTheme.typography.bodySmall)
+                Text(Copy.Compose.inventory, color = LansavanColors.fg, style = MaterialTheme.typography.titleMedium)
+                Text(Copy.Compose.inventoryHint, color = LansavanColors.muted, style = MaterialTheme.typography.bodySmall)
             }
             Spacer(Modifier.height(12.dp))
             LuxuryCard(onClick = onRequest) {
-                Text(Copy.Compose.requestTitle, color = LansavanColors.fg, style = MaterialTheme.typography.titleMedium)
-                Text(Copy.Compose.requestDesc, color = LansavanColors.muted, style = MaterialTheme.typography.bodySmall)
+                Text(Copy.Compose.request, color = LansavanColors.fg, style = MaterialTheme.typography.titleMedium)
+                Text(Copy.Compose.requestHint, color = LansavanColors.muted, style = MaterialTheme.typography.bodySmall)
             }
             if (compact) { Spacer(Modifier.height(8.dp)); GhostButton(Copy.close, onClick = onClose) }
         }
@@ -100,7 +105,7 @@ fun ComposeChooser(
 }
 
 @Composable
-private fun PhonePicker(
+private fun VariantPhonePicker(
   repo: LansavanRepository,
   enabled: Boolean,
   value: PhonePick,
@@ -153,8 +158,8 @@ private fun PhonePicker(
   // is hidden.
   if (!enabled) return
   Text(
-    Copy.Compose.phone,
-    color = LansavanColors.primary,
+    Copy.Compose.model,
+    color = LansavanColors.accent,
     fontWeight = FontWeight.Bold,
     fontSize = 14.sp,
     modifier = Modifier.padding(bottom = 8.dp),
@@ -163,13 +168,13 @@ private fun PhonePicker(
   // network can change.
   if (editMode && value.variantId != null) {
     StatCard(
-      Copy.MyProducts.editLocked,
+      Copy.Compose.model,
       value.variantName ?: "-",
     )
     Spacer(Modifier.height(8.dp))
     Text(
       value.variantName ?: "-",
-      color = LansavanColors.primary,
+      color = LansavanColors.accent,
       fontWeight = FontWeight.Bold,
       fontSize = 13.sp,
       modifier = Modifier.padding(bottom = 6.dp),
@@ -211,19 +216,19 @@ private fun PhonePicker(
   if (value.brandName.isNotBlank()) {
     Text(
       "${value.brandName} › ${value.variantName ?: "-"}",
-      color = LansavanColors.primary,
+      color = LansavanColors.accent,
       fontSize = 13.sp,
       modifier = Modifier.padding(bottom = 6.dp),
     )
   }
-  SectionTitle(Copy.Compose.pickBrand)
+  SectionTitle(Copy.Compose.brand)
   PillRow(
     selected = brands.value.indexOfFirst { (str(it, "slug") ?: str(it, "_id")) == value.brandSlug },
-    items = brands.value.map { str(it, "nameFa").ifBlank { str(it, "nameEn") } to (((str(it, "slug") ?: str(it, "_id")) == value.brandSlug)) },
+    items = brands.value.map { str(it, "nameFa").orEmpty().ifBlank { str(it, "nameEn").orEmpty() } to (((str(it, "slug") ?: str(it, "_id")) == value.brandSlug)) },
     onSelect = { i ->
       val b = brands.value[i]
-      val slug = str(b, "slug") ?: str(b, "_id")
-      val fa = str(b, "nameFa").ifBlank { str(b, "nameEn") }
+      val slug = str(b, "slug") ?: str(b, "_id") ?: ""
+      val fa = str(b, "nameFa").orEmpty().ifBlank { str(b, "nameEn").orEmpty() }
       onChange(PhonePick(brandSlug = slug, brandName = fa))
       coroutineScope.launch {
         reloadVariants(slug, fa)
@@ -234,24 +239,24 @@ private fun PhonePicker(
   LansavanField(
     search.value,
     { search.value = it },
-    Copy.Compose.searchPlaceholder,
+    Copy.Compose.catalogHint,
   )
   Spacer(Modifier.height(6.dp))
   // "No results" appears only after a brand is chosen. Before that an empty list shows nothing.
   if (variants.value.isEmpty() && value.brandSlug != null) {
-    Text(Copy.Compose.noResults, color = LansavanColors.muted, fontSize = 12.sp)
+    Text(Copy.noResults, color = LansavanColors.muted, fontSize = 12.sp)
   } else {
     // At most six matching variants are listed.
     variants.value.take(6).forEach { variant ->
       Text(
-        "✓ ${str(variant, "nameFa").ifBlank { str(variant, "nameEn") }}",
-        color = LansavanColors.primary,
+        "✓ ${str(variant, "nameFa").orEmpty().ifBlank { str(variant, "nameEn").orEmpty() }}",
+        color = LansavanColors.accent,
         fontSize = 13.sp,
         modifier = Modifier
           .fillMaxWidth()
           .clickable {
             val id = variantId(variant)
-            val name = str(variant, "nameFa").ifBlank { str(variant, "nameEn") }
+            val name = str(variant, "nameFa").orEmpty().ifBlank { str(variant, "nameEn").orEmpty() }
             coroutineScope.launch {
               // Clear the old variant's name, storage and network first, so reloadOptions picks
               // defaults from the new variant instead of keeping values it may not offer.
@@ -270,7 +275,7 @@ private fun PhonePicker(
   // create.
   if (value.brandSlug == "other") {
     Spacer(Modifier.height(8.dp))
-    LansavanField(value.customName, { onChange(value.copy(customName = it)) }, Copy.Compose.customNamePlaceholder)
+    LansavanField(value.customName, { onChange(value.copy(customName = it)) }, Copy.Compose.customModel)
   }
   if (value.variantId != null && colorValues.value.isNotEmpty()) {
     Spacer(Modifier.height(8.dp))
@@ -312,18 +317,18 @@ private fun PhonePicker(
  * and name fall back to each other. A brand name is filled only for "apple"; for other brands it
  * stays blank.
  */
-private fun phonePickFromItem(item: JsonObject): PhonePick {
+private fun variantPickFromItem(item: JsonObject): PhonePick {
   val brandSlug = str(item, "brandSlug")
   return PhonePick(
-    brandSlug = brandSlug,
+    brandSlug = brandSlug.orEmpty(),
     brandName = if (brandSlug == "apple") "اپل" else "",
-    variantId = str(item, "variantId").ifBlank { str(item, "productId") },
-    variantName = str(item, "nameFa").ifBlank { str(item, "nameEn") },
-    colorValue = str(item, "colorValue").ifBlank { str(item, "colorName") }.ifBlank { null },
-    colorName = str(item, "colorName").ifBlank { str(item, "colorValue") }.ifBlank { null },
-    colorLabel = str(item, "colorLabel").ifBlank { str(item, "colorName") }.ifBlank { str(item, "colorValue") }.ifBlank { null },
+    variantId = str(item, "variantId").orEmpty().ifBlank { str(item, "productId").orEmpty() },
+    variantName = str(item, "nameFa").orEmpty().ifBlank { str(item, "nameEn").orEmpty() },
+    colorValue = str(item, "colorValue").orEmpty().ifBlank { str(item, "colorName").orEmpty() }.ifBlank { null },
+    colorName = str(item, "colorName").orEmpty().ifBlank { str(item, "colorValue").orEmpty() }.ifBlank { null },
+    colorLabel = str(item, "colorLabel").orEmpty().ifBlank { str(item, "colorName").orEmpty() }.ifBlank { str(item, "colorValue").orEmpty() }.ifBlank { null },
     storageGb = int_(item, "storageGb"),
-    network = str(item, "network").ifBlank { null },
+    network = str(item, "network").orEmpty().ifBlank { null },
   )
 }
 
@@ -404,26 +409,28 @@ private fun submitInventory(scope: kotlinx.coroutines.CoroutineScope, repo: Lans
           }
           put("condition", condition.value)
           // Empty or non-numeric quantity is sent as 1.
-          put("quantity", quantity.value.toIntOrNull() ?: 1)
+          put("quantityTotal", quantity.value.toIntOrNull() ?: 1)
           // Blank prices are left out. A non-blank value that does not fit in a Long makes toLong
           // throw, and the catch below shows that as an error instead of saving.
           wholesale.value.takeIf(String::isNotBlank)?.let { put("wholesalePrice", it.toLong()) }
           purchase.value.takeIf(String::isNotBlank)?.let { put("purchasePrice", it.toLong()) }
           put("purchasePricePublic", purchasePricePublic.value)
-          put("wholesaleTeamOnly", wholesaleHidden.value)
+          put("wholesaleVisibility", if (wholesaleHidden.value) "hidden" else "all_verified")
           retail.value.takeIf(String::isNotBlank)?.let { put("retailPrice", it.toLong()) }
           // The form stores "hidden", while the payload expects visibility, so the flag is
           // inverted.
-          put("retailVisible", !retailHidden.value)
+          put("retailPricePublic", !retailHidden.value)
           put("warrantyType", warrantyType.value)
           warrantyMonths.value.toIntOrNull()?.let { put("warrantyMonths", it) }
           put("registrationStatus", registrationStatus.value)
-          put("grade", grade.value)
-          batteryHealth.value.toIntOrNull()?.let { put("batteryHealth", it) }
-          cycleCount.value.toIntOrNull()?.let { put("cycleCount", it) }
+          if (condition.value != "new") put("grade", grade.value)
+          if (condition.value != "new") putJsonObject("usedDetails") {
+            batteryHealth.value.toIntOrNull()?.let { put("batteryHealth", it) }
+            cycleCount.value.toIntOrNull()?.let { put("cycleCount", it) }
+          }
           put("regionCode", regionCode.value)
           put("notes", notes.value)
-          put("imageIds", kotlinx.serialization.json.buildJsonArray {
+          put("imageFileIds", kotlinx.serialization.json.buildJsonArray {
             imageIds.value.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) }
           })
         }
@@ -437,29 +444,30 @@ private fun submitInventory(scope: kotlinx.coroutines.CoroutineScope, repo: Lans
     }
     return
   }
-  // The item id is read from "id", then "_id". If both are missing, the update call is skipped but
-  // the screen still closes.
+  // The item id is read from "id", then "_id". If both are missing, nothing is saved and the error
+  // is shown.
   val itemId = str(item, "id") ?: str(item, "_id")
   scope.launch {
     saving.value = true
     errorMessage.value = null
     try {
       val payload = buildJsonObject {
-        // On update, blank wholesale and retail prices are sent as 0 rather than left out, and
-        // condition, grade, warranty and device details are not sent.
-        put("quantityAvailable", quantity.value.toIntOrNull() ?: 1)
-        put("wholesalePrice", wholesale.value.toLongOrNull() ?: 0L)
+        // On update, blank wholesale and retail prices are left out, and condition, grade, warranty
+        // and device details are not sent. The version read with the item guards the change.
+        item.int_("version")?.let { put("version", it) }
+        put("quantityTotal", quantity.value.toIntOrNull() ?: 1)
+        wholesale.value.toLongOrNull()?.let { put("wholesalePrice", it) }
         purchase.value.takeIf(String::isNotBlank)?.let { put("purchasePrice", it.toLong()) }
         put("purchasePricePublic", purchasePricePublic.value)
-        put("wholesaleTeamOnly", wholesaleHidden.value)
-        put("retailPrice", retail.value.toLongOrNull() ?: 0L)
-        put("retailVisible", !retailHidden.value)
+        put("wholesaleVisibility", if (wholesaleHidden.value) "hidden" else "all_verified")
+        retail.value.toLongOrNull()?.let { put("retailPrice", it) }
+        put("retailPricePublic", !retailHidden.value)
         put("notes", notes.value)
-        put("imageIds", kotlinx.serialization.json.buildJsonArray {
+        put("imageFileIds", kotlinx.serialization.json.buildJsonArray {
           imageIds.value.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) }
         })
       }
-      if (itemId != null) repo.updateInventoryItem(itemId, payload)
+      repo.updateInventoryItem(itemId ?: error(Copy.Compose.pickVariant), payload)
       onClose()
     } catch (e: Throwable) {
       errorMessage.value = e.toUiError()
@@ -510,8 +518,8 @@ fun AddInventoryScreen(repo: LansavanRepository, hasShop: Boolean, item: JsonObj
   val saving = remember { mutableStateOf(false) }
   val loading = remember { mutableStateOf(false) }
   val errorMessage = remember { mutableStateOf<String?>(null) }
-  // Holds the pending camera capture URI as a string.
-  val cameraError = remember { mutableStateOf<String?>(null) }
+  // Holds the pending camera capture URI.
+  val captureUri = remember { mutableStateOf<Uri?>(null) }
   // Restarts whenever the variant or the smart-pricing capability changes, cancelling any hint
   // request still running for the previous variant.
   LaunchedEffect(pick.value.variantId, lastCapabilities.allowSmartPricing) {
@@ -530,12 +538,12 @@ fun AddInventoryScreen(repo: LansavanRepository, hasShop: Boolean, item: JsonObj
     }
   }
 
-  val galleryLauncher = rememberLauncherForActivityResult(PickVisualMedia()) { handleGalleryResult(coroutineScope, context, repo, loading, errorMessage, imageIds, localPhotos, it) }
+  val galleryLauncher = rememberLauncherForActivityResult(PickVisualMedia()) { onGalleryPicked(coroutineScope, context, repo, loading, errorMessage, imageIds, localPhotos, it) }
   val cameraLauncher = rememberLauncherForActivityResult(TakePicture()) {
-    handleCameraResult(coroutineScope, cameraError, context, repo, loading, errorMessage, imageIds, localPhotos, it)
+    onCameraResult(coroutineScope, captureUri, context, repo, loading, errorMessage, imageIds, localPhotos, it)
   }
   val permissionLauncher = rememberLauncherForActivityResult(RequestPermission()) { granted ->
-    handleCameraPermission(context, cameraLauncher, cameraError, granted)
+    onCameraPermission(context, cameraLauncher, captureUri, granted)
   }
 
   // Apple is detected by slug or by the Persian or English brand name, because items loaded for
@@ -558,7 +566,7 @@ fun AddInventoryScreen(repo: LansavanRepository, hasShop: Boolean, item: JsonObj
         Text(Copy.Compose.needShop, color = LansavanColors.danger, fontSize = 13.sp)
         Spacer(Modifier.height(12.dp))
       }
-      PhonePicker(repo, enabled = true, value = pick.value, onChange = { pick.value = it }, editMode = item != null)
+      PhonePicker(repo, isListing = true, value = pick.value, onChange = { pick.value = it }, lockModel = item != null)
       Spacer(Modifier.height(16.dp))
       SectionTitle(Copy.Compose.condition)
       val conditions = listOf("new", "open_box", "used", "refurbished")
@@ -665,7 +673,7 @@ fun AddInventoryScreen(repo: LansavanRepository, hasShop: Boolean, item: JsonObj
         enabled = hasShop && isComplete && !loading.value,
         loading = saving.value,
       ) {
-        submitInventory(coroutineScope, repo, item, onClose, saving, errorMessage, pick, condition, quantity, wholesale, retail, purchase, purchasePricePublic, wholesaleHidden, retailHidden, warrantyType, warrantyMonths, registrationStatus, grade, batteryHealth, cycleCount, regionCode, notes, imageIds)
+        onSaveClick(coroutineScope, repo, item, onClose, saving, errorMessage, pick, condition, quantity, wholesale, retail, purchase, purchasePricePublic, wholesaleHidden, retailHidden, warrantyType, warrantyMonths, registrationStatus, grade, batteryHealth, cycleCount, regionCode, notes, imageIds)
       }
     }
   }
@@ -676,16 +684,16 @@ private fun onGalleryPicked(
     scope: CoroutineScope,
     context: Context,
     repository: LansavanRepository,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<String?>,
+    state3: MutableState<List<String>>,
+    state4: MutableState<List<Uri>>,
     uri: Uri?,
 ) {
     if (uri == null) {
         return
     }
-    scope.launch { addInventoryGalleryPhoto(context, uri, repository, state1, state2, state3, state4) }
+    scope.launch { uploadGalleryImage(context, uri, repository, state1, state2, state3, state4) }
 }
 
 // Camera result: the photo is only handled when the capture succeeded and a capture target exists.
@@ -694,10 +702,10 @@ private fun onCameraResult(
     captureUri: MutableState<Uri?>,
     context: Context,
     repository: LansavanRepository,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<String?>,
+    state3: MutableState<List<String>>,
+    state4: MutableState<List<Uri>>,
     success: Boolean,
 ) {
     // The Uri is read back from the state written in onCameraPermission, because the launcher
@@ -707,7 +715,7 @@ private fun onCameraResult(
     if (success && uri != null) {
         // Launching returns at once, so the result callback never waits for the photo to be
         // handled.
-        scope.launch { addInventoryCameraPhoto(context, uri, repository, state1, state2, state3, state4) }
+        scope.launch { uploadCameraImage(context, uri, repository, state1, state2, state3, state4) }
     }
 }
 
@@ -732,32 +740,32 @@ private fun onCameraPermission(
 private fun onSaveClick(
     scope: CoroutineScope,
     repository: LansavanRepository,
-    json: JsonObject,
+    json: JsonObject?,
     onDone: () -> Unit,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
-    state10: MutableState<*>,
-    state11: MutableState<*>,
-    state12: MutableState<*>,
-    state13: MutableState<*>,
-    state14: MutableState<*>,
-    state15: MutableState<*>,
-    state16: MutableState<*>,
-    state17: MutableState<*>,
-    state18: MutableState<*>,
-    state19: MutableState<*>,
-    state20: MutableState<*>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<String?>,
+    state3: MutableState<PhonePick>,
+    state4: MutableState<String>,
+    state5: MutableState<String>,
+    state6: MutableState<String>,
+    state7: MutableState<String>,
+    state8: MutableState<String>,
+    state9: MutableState<Boolean>,
+    state10: MutableState<Boolean>,
+    state11: MutableState<Boolean>,
+    state12: MutableState<String>,
+    state13: MutableState<String>,
+    state14: MutableState<String>,
+    state15: MutableState<String>,
+    state16: MutableState<String>,
+    state17: MutableState<String>,
+    state18: MutableState<String>,
+    state19: MutableState<String>,
+    state20: MutableState<List<String>>,
 ) {
     // The save runs in scope and returns at once; cancelling scope stops it.
     scope.launch {
-        addInventorySave(
+        saveInventory(
             repository, json, onDone, state1, state2, state3, state4, state5, state6, state7, state8, state9,
             state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20
         )
@@ -778,20 +786,27 @@ fun BuyRequestScreen(
     val isEdit = editId != null
     // Keyed on editId so opening a different item rebuilds every field from it; with item null all
     // fields start from defaults.
-    var pick by remember(editId) { mutableStateOf(item?.let { phonePickFromItem(it) } ?: PhonePick()) }
+    val pickState = remember(editId) { mutableStateOf(item?.let { phonePickFromItem(it) } ?: PhonePick()) }
+    var pick by pickState
     // Null means the "all" pill is selected.
-    var condition by remember(editId) { mutableStateOf(item?.let { str(it, "condition") }) }
+    val conditionState = remember(editId) { mutableStateOf(item?.let { str(it, "condition") }) }
+    var condition by conditionState
     // Quantity is held as text and starts at "1" when the item has none.
-    var quantity by remember(editId) { mutableStateOf((item?.let { int_(it, "quantity") } ?: 1).toString()) }
-    var maxPrice by remember(editId) {
+    val quantityState = remember(editId) { mutableStateOf((item?.let { int_(it, "quantity") } ?: 1).toString()) }
+    var quantity by quantityState
+    val maxPriceState = remember(editId) {
         mutableStateOf(item?.let { long_(it, "maxUnitPrice") }?.toString().orEmpty())
     }
-    var notes by remember(editId) { mutableStateOf(item?.let { str(it, "notes") }.orEmpty()) }
+    var maxPrice by maxPriceState
+    val notesState = remember(editId) { mutableStateOf(item?.let { str(it, "notes") }.orEmpty()) }
+    var notes by notesState
     // Not keyed on editId, so a spinner or error survives a switch to another item.
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     Column(
-        Modifier.fillMaxSize().background(LansavanColors.Bg).imePadding(),
+        Modifier.fillMaxSize().background(LansavanColors.bg).imePadding(),
     ) {
         OverlayHeader(if (isEdit) Copy.MyRequests.edit else Copy.Compose.request, onClose)
         Column(
@@ -800,7 +815,7 @@ fun BuyRequestScreen(
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
         ) {
-            PhonePicker(repo, selling = false, pick = pick, onChange = { pick = it })
+            PhonePicker(repo, isListing = false, value = pick, onChange = { pick = it })
             Spacer(Modifier.height(12.dp))
             SectionTitle(Copy.Compose.condition)
             // Pill 0 is "all" (no condition); the rest map to the condition codes in order.
@@ -825,7 +840,7 @@ fun BuyRequestScreen(
                 keyboardType = KeyboardType.Number,
                 hint = Copy.tomanHint,
                 ltr = true,
-                money = true,
+                leadingThousands = true,
             )
             Spacer(Modifier.height(12.dp))
             LansavanField(notes, { notes = it }, Copy.Compose.notes, singleLine = false, maxLines = 3)
@@ -839,43 +854,48 @@ fun BuyRequestScreen(
                 enabled = pick.modelId.isNotBlank() || pick.customName.length >= 2,
                 loading = loading,
                 onClick = {
-                    scope.launch {
-                        loading = true
-                        error = null
-                        // Edit sends empty strings for a missing model id or condition where
-                        // create sends null, so "all" reaches the patch as an empty condition.
-                        val result = if (editId != null) {
-                            repo.patchBuyRequest(
-                                editId,
-                                ir.lansavan.app.BuyRequestPatch(
-                                    modelId = pick.modelId.takeIf { it.isNotBlank() }.orEmpty(),
-                                    customModelName = pick.customName.takeIf { it.isNotBlank() }.orEmpty(),
-                                    quantity = quantity.toIntOrNull() ?: 1,
-                                    maxUnitPrice = maxPrice.toLongOrNull()?.takeIf { it > 0 },
-                                    condition = condition.orEmpty(),
-                                    notes = notes,
-                                ),
-                            )
-                        } else {
-                            repo.createBuyRequest(
-                                ir.lansavan.app.NewBuyRequest(
-                                    modelId = pick.modelId.takeIf { it.isNotBlank() },
-                                    customModelName = pick.customName.takeIf { it.isNotBlank() }.orEmpty(),
-                                    quantity = quantity.toIntOrNull() ?: 1,
-                                    maxUnitPrice = maxPrice.toLongOrNull()?.takeIf { it > 0 },
-                                    condition = condition,
-                                    notes = notes.takeIf { it.isNotBlank() }.orEmpty(),
-                                ),
-                            )
-                        }
-                        // Loading is cleared before the result is read, so a failure leaves the
-                        // form editable with the message shown; success closes the screen.
-                        loading = false
-                        result.onSuccess { onClose() }
-                            .onFailure { error = it.message ?: Copy.Listings.failed }
-                    }
+                    scope.launch { submitBuyRequest(repo, isEdit, editId, onClose, loadingState, errorState, pickState, quantityState, maxPriceState, conditionState, notesState) }
                 },
             )
         }
     }
 }
+
+// The catalogue, upload and save calls in the form the first picker and its handlers make them.
+internal suspend fun LansavanRepository.brands(): List<JsonObject> = catalogBrands()
+
+/** The brand's models, narrowed to those matching [q] once something is typed. */
+internal suspend fun LansavanRepository.searchVariants(q: String, brandSlug: String?, brandName: String): List<JsonObject> =
+  if (q.isBlank()) catalogModels(brandSlug ?: brandName) else catalogSearch(q).filter { brandSlug == null || str(it, "brandSlug") == brandSlug }
+
+/** The model's detail, whose variants give the colour, storage and network options. */
+internal suspend fun LansavanRepository.variantOptions(variantId: String): JsonObject = catalogModel(variantId)
+
+private fun JsonObject.optionVariants(): List<JsonObject> = arr("variants")?.mapNotNull { it as? JsonObject }.orEmpty()
+private fun JsonObject.colorValues(): List<String> = optionVariants().mapNotNull { str(it, "colorName") }.distinct()
+private fun JsonObject.colorLabels(): List<String> = colorValues().map { c ->
+  (optionVariants().firstOrNull { str(it, "colorName") == c }?.let { str(it, "colorNameFa") } ?: c).also { pickColorLabels[c] = it }
+}
+private fun JsonObject.storageValues(): List<Int> = optionVariants().mapNotNull { int_(it, "storageGb") }.distinct().sorted()
+private fun JsonObject.networkValues(): List<String> =
+  obj("specs")?.arr("networks")?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
+
+/** Colour labels seen in the loaded options, by colour value. */
+private val pickColorLabels = mutableMapOf<String, String>()
+
+/** The display label of a colour value from the loaded options; the value itself when unknown. */
+internal fun absolutePickColorLabel(repo: LansavanRepository, colorValue: String): String = pickColorLabels[colorValue] ?: colorValue
+
+/** A catalogue row's variant id: "variantId" on variant rows, else its own id. */
+internal fun variantId(variant: JsonObject): String = str(variant, "variantId") ?: str(variant, "id").orEmpty()
+
+internal fun createImageUri(context: Context): Uri? = createCaptureUri(context)
+
+internal fun Throwable.toUiError(): String = userMessage()
+
+internal class UploadedImage(val id: String)
+
+internal suspend fun LansavanRepository.uploadAppImage(context: Context, uri: Uri): UploadedImage =
+  UploadedImage(uploadInventoryImage(compressImage(context, uri)))
+
+internal suspend fun LansavanRepository.updateInventoryItem(id: String, payload: JsonObject) = updateInventory(id, payload)

@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Builds a pick from a listing item; the brand slug is only known for Apple.
-private fun phonePickFromItem(item: JsonObject): PhonePick {
+internal fun phonePickFromItem(item: JsonObject): PhonePick {
     val model = obj(item, "model")
     val variant = obj(item, "variant")
     val brandName = str(item, "brandName") ?: ""
@@ -112,7 +112,7 @@ private fun CatalogHitResults(hits: List<JsonObject>, q: String, onDetail: (Json
 
 /** Picks brand, model, colour, storage and network of a phone and loads the catalog data for it. */
 @Composable
-private fun PhonePicker(
+internal fun PhonePicker(
     repository: LansavanRepository,
     isListing: Boolean,
     value: PhonePick,
@@ -296,7 +296,7 @@ private fun PhonePicker(
                         ) {
                             OverlayHeader(
                                 title = Copy.Compose.changeModel,
-                                onBack = { showModelSearchDialog = false },
+                                onClose = { showModelSearchDialog = false },
                             )
                             LansavanField(
                                 modelSearch,
@@ -309,7 +309,7 @@ private fun PhonePicker(
                                 CatalogHitResults(
                                     modelHits,
                                     modelSearch,
-                                    onHit = ::selectHit,
+                                    onDetail = ::selectHit,
                                 )
                             }
                         }
@@ -321,7 +321,7 @@ private fun PhonePicker(
             CatalogHitResults(
                 modelHits,
                 modelSearch,
-                onHit = ::selectHit,
+                onDetail = ::selectHit,
             )
             if (!value.modelName.isNullOrBlank() || !value.customName.isNullOrBlank()) {
                 Text(
@@ -456,13 +456,13 @@ private fun onHitPicked(function: (PhonePick) -> Unit, pick: PhonePick, hits: Mu
     val m = readModels(hits)[i]
     function(
         pick.copy(
-            brand = str(m, "id") ?: "",
-            category = str(m, "slug") ?: "",
-            model = str(m, "name") ?: "",
-            owner = "",
-            quotaUser = "",
-            variant = null,
-            serial = "",
+            brandId = str(m, "id") ?: "",
+            brandSlug = str(m, "slug") ?: "",
+            brandName = str(m, "name") ?: "",
+            modelId = "",
+            modelName = "",
+            variantId = null,
+            customName = "",
         )
     )
 }
@@ -471,9 +471,9 @@ private fun onTextPicked(function: (PhonePick) -> Unit, pick: PhonePick, it: Str
     // Free text is used for both the display name and the serial field.
     function(
         pick.copy(
-            owner = "",
-            quotaUser = it,
-            serial = it,
+            modelId = "",
+            modelName = it,
+            customName = it,
         )
     )
 }
@@ -482,8 +482,8 @@ private fun onOwnerPicked(function: (PhonePick) -> Unit, pick: PhonePick, userId
     // The quota user is fullName, then name, else empty. The variant is matched again from this
     // option's list using the current storage and color.
     function(
-        pick.copy(owner = userId, quotaUser = str(option, "fullName") ?: str(option, "name") ?: "",
-            variant = matchVariantId(variantList(option), pick.storageGb, pick.colorName))
+        pick.copy(modelId = userId, modelName = str(option, "fullName") ?: str(option, "name") ?: "",
+            variantId = matchVariantId(variantList(option), pick.storageGb, pick.colorName))
     )
 }
 
@@ -491,16 +491,16 @@ private fun onOwnerPicked(function: (PhonePick) -> Unit, pick: PhonePick, userId
  * A new color clears the chosen variant.
  */
 private fun onColorPicked(function: (PhonePick) -> Unit, colors: List<Pair<String, *>>, pick: PhonePick, index: Int) =
-    function(pick.copy(variant = null, colorName = colors[index].first))
+    function(pick.copy(variantId = null, colorName = colors[index].first))
 
 /**
  * A new storage size also clears the variant. toInt drops any fraction, so 128.0 becomes 128.
  */
 private fun onStoragePicked(function: (PhonePick) -> Unit, paid: List<Number>, pick: PhonePick, index: Int) =
-    function(pick.copy(variant = null, storageGb = paid[index].toInt()))
+    function(pick.copy(variantId = null, storageGb = paid[index].toInt()))
 
 private fun onColorNamePicked(function: (PhonePick) -> Unit, pick: PhonePick, colors: List<String>, index: Int) =
-    function(pick.copy(costPrice = colors[index]))
+    function(pick.copy(network = colors[index]))
 
 // This file shows part of the ComposeScreensKt class. It holds the state readers and
 // writers used by the buy request, phone picker and add inventory screens, and a helper
@@ -529,46 +529,20 @@ private fun launchBuyRequestSubmit(
     scope: CoroutineScope,
     repository: LansavanRepository,
     isAdmin: Boolean,
-    tenantSlug: String,
+    tenantSlug: String?,
     onDone: () -> Unit,
     pick: MutableState<PhonePick>,
     quantity: MutableState<String>,
     price: MutableState<String>,
-    sim: MutableState<String>,
+    sim: MutableState<String?>,
     note: MutableState<String>,
     saving: MutableState<Boolean>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
-    // The whole submit sequence runs inside one coroutine, so these state writes and the
-    // repository call happen in order on the scope's dispatcher.
-    scope.launch {
-        // Saving goes true before the request starts and back to false only after it ends, so the
-        // screen shows the request as in flight for that whole time.
-        setBuyRequestSaving(saving, true)
-        // An earlier error is cleared first, so a retry that succeeds leaves no stale text on
-        // screen.
-        setBuyRequestMessage(message, "")
-        // runCatching turns an exception from the request into a failure result, so a failed
-        // request still reaches the saving reset below. A failure whose exception has no message
-        // writes an empty string, which looks the same as the cleared state.
-        runCatching {
-            // The field values are read when the coroutine runs, not when the submit was started,
-            // so edits made in between are sent.
-            repository.submitBuyRequest(
-                isAdmin,
-                tenantSlug,
-                buyRequestPick(pick),
-                buyRequestQuantity(quantity),
-                buyRequestPrice(price),
-                buyRequestSim(sim),
-                buyRequestNote(note)
-            )
-        }.onSuccess { onDone() }
-            .onFailure { setBuyRequestMessage(message, it.message ?: "") }
-        // This runs after onDone or the error message, so onDone is called while saving is still
-        // true.
-        setBuyRequestSaving(saving, false)
-    }
+    // The whole submit runs inside one coroutine; submitBuyRequest keeps saving true while the
+    // request is in flight and leaves a failure's text in message. The field values are read when
+    // the coroutine runs, so edits made in between are sent.
+    scope.launch { submitBuyRequest(repository, isAdmin, tenantSlug, onDone, saving, message, pick, quantity, price, sim, note) }
 }
 
 private fun setPickerQuery(state: MutableState<String>, query: String) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class DeleteRequestAction(
     private val id: String,
-    private val pendingDeleteState: MutableState<List<String>>,
+    private val pendingDeleteState: MutableState<List<String>?>,
 ) : () -> Unit {
     override fun invoke() {
         if (id.isBlank()) return

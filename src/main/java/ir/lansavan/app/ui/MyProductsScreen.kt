@@ -3,6 +3,7 @@ package ir.lansavan.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -26,6 +28,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,9 +36,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.Session
 import ir.lansavan.app.conditionFa
@@ -53,6 +59,7 @@ import ir.lansavan.app.str
 import ir.lansavan.app.userMessage
 import ir.lansavan.app.variantLabel
 import ir.lansavan.app.verifyCooldownRemainingMs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -67,56 +74,33 @@ fun MyProductsScreen(
     reloadKey: Int = 0,
 ) {
     val scope = rememberCoroutineScope()
-    var items by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var page by remember { mutableStateOf(1) }
-    var hasMore by remember { mutableStateOf(false) }
-    var loadingMore by remember { mutableStateOf(false) }
+    val itemsState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var items by itemsState
+    val pageState = remember { mutableStateOf(1) }
+    val hasMoreState = remember { mutableStateOf(false) }
+    var hasMore by hasMoreState
+    val loadingMoreState = remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
-    var refreshing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var pendingDelete by remember { mutableStateOf<List<String>?>(null) }
-    var deleting by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var verifyingId by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val pendingDeleteState = remember { mutableStateOf<List<String>?>(null) }
+    var pendingDelete by pendingDeleteState
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val verifyingIdState = remember { mutableStateOf<String?>(null) }
+    var verifyingId by verifyingIdState
+    val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var selected by selectedState
     // Bumps every 30s so verify cooldowns are re-evaluated.
     var clock by remember { mutableStateOf(0) }
     val pullState = rememberPullToRefreshState()
     val hasShop = session.shopCount > 0
 
-    suspend fun load(reset: Boolean) {
-        // Without a shop no request is made. The screen is reset to an empty, error-free state
-        // instead.
-        if (!hasShop) {
-            items = emptyList()
-            selected = emptySet()
-            hasMore = false
-            error = null
-            return
-        }
-        // Appending asks for the page after the last one loaded, 100 rows at a time. A reset
-        // always starts again from page 1.
-        val next = if (reset) 1 else page + 1
-        val result = repo.ownInventory(next, 100)
-        items = if (reset) result.items
-            else {
-                // Rows returned in append mode are dropped if their id is already shown, so rows
-                // that shift between pages do not appear twice. A fresh row with no id is never in
-                // this set, so it is always appended.
-                val known = items.mapNotNull { str(it, "id") }.toSet()
-                items + result.items.filter { fresh -> str(fresh, "id") !in known }
-            }
-        // The page number comes from the response, not from the requested value, so the next
-        // append continues from what the repository reported.
-        page = result.page
-        hasMore = result.hasMore
-        // A reset clears the selection. An append keeps only the selected ids still present in the
-        // merged list, so bulk actions never target rows that are no longer shown.
-        if (reset) selected = emptySet()
-        else selected =
-            selected.filterTo(mutableSetOf()) { id -> items.any { str(it, "id") == id } }
-        error = null
-    }
+    suspend fun load(reset: Boolean) = loadProducts(hasShop, repo, itemsState, selectedState, hasMoreState, errorState, pageState, reset)
 
     // This reruns whenever the shop flag or reloadKey changes, so a caller can force a fresh first
     // page by changing reloadKey.
@@ -163,24 +147,9 @@ fun MyProductsScreen(
                     enabled = !busy,
                     loading = busy,
                     onClick = {
-                        scope.launch {
-                            // The single busy flag disables publish, pause and delete together, so
-                            // two bulk actions cannot overlap.
-                            busy = true
-                            try {
-                                // Publishing runs one id at a time. If one call fails, the rest
-                                // are skipped, the ids before it stay published, and the reload is
-                                // skipped, so the list may show their old status until the next
-                                // refresh.
-                                for (id in selectedList) {
-                                    repo.publishInventoryProduct(id)
-                                }
-                                load(reset = true)
-                            } catch (t: Throwable) {
-                                error = userMessage(t)
-                            }
-                            busy = false
-                        }
+                        // The single busy flag disables publish, pause and delete together, so two
+                        // bulk actions cannot overlap.
+                        scope.launch { BulkActivateAction(repo, selectedList, busyState, errorState, selectedState, hasShop, itemsState, hasMoreState, pageState).execute() }
                     },
                 )
                 GhostButton(
@@ -188,18 +157,7 @@ fun MyProductsScreen(
                     enabled = !busy,
                     loading = busy,
                     onClick = {
-                        scope.launch {
-                            busy = true
-                            try {
-                                for (id in selectedList) {
-                                    repo.publishInventoryProduct(id, pause = true)
-                                }
-                                load(reset = true)
-                            } catch (t: Throwable) {
-                                error = userMessage(t)
-                            }
-                            busy = false
-                        }
+                        scope.launch { BulkPauseAction(repo, selectedList, busyState, errorState, selectedState, hasShop, itemsState, hasMoreState, pageState).execute() }
                     },
                 )
                 GhostButton(
@@ -214,11 +172,7 @@ fun MyProductsScreen(
         PullToRefreshBox(
             isRefreshing = refreshing,
             onRefresh = {
-                scope.launch {
-                    refreshing = true
-                    try { load(reset = true) } catch (t: Throwable) { error = userMessage(t) }
-                    refreshing = false
-                }
+                scope.launch { RefreshProductsAction(refreshingState, hasShop, repo, itemsState, selectedState, hasMoreState, errorState, pageState).execute() }
             },
             modifier = Modifier.weight(1f).fillMaxSize(),
             state = pullState,
@@ -235,77 +189,26 @@ fun MyProductsScreen(
                     }
                 }
                 if (pageIds.isNotEmpty()) {
-                    item {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(
-                                checked = allPageSelected,
-                                onCheckedChange = {
-                                    selected = if (allPageSelected) selected - pageIds.toSet()
-                                        else selected + pageIds
-                                },
-                                colors = CheckboxDefaults.colors(checkedColor = LansavanColors.accent),
-                            )
-                            Text(
-                                Copy.MyProducts.selectPage,
-                                color = LansavanColors.muted,
-                                fontSize = 13.sp,
-                            )
-                        }
-                    }
+                    item { SelectAllRow(allPageSelected, pageIds, selectedState)(this) }
                 }
                 items(items) { product ->
                     val id = str(product, "id")
                     OwnProductCard(
                         product = product,
-                        baseUrl = session.baseUrl,
+                        baseUrl = session.apiBase,
                         clock = clock,
                         selected = id != null && id in selected,
                         verifying = id != null && verifyingId == id,
-                        onToggle = {
-                            if (id != null) {
-                                selected = if (id in selected) selected - id
-                                    else selected + id
-                            }
-                        },
-                        onEdit = { onEdit(product) },
-                        onDelete = { pendingDelete = listOfNotNull(id) },
-                        onVerify = {
-                            if (id != null) {
-                                scope.launch {
-                                    // Only one verify is tracked at a time, and only the card
-                                    // whose id matches shows its loading state.
-                                    verifyingId = id
-                                    try {
-                                        repo.verifyInventory(listOf(id))
-                                        // After verifying, the list is reloaded so the card picks
-                                        // up its new lastVerifiedAt and shows the cooldown.
-                                        load(reset = true)
-                                    } catch (t: Throwable) {
-                                        error = userMessage(t)
-                                    }
-                                    verifyingId = null
-                                }
-                            }
-                        },
+                        onToggle = ToggleProductSelection(id.orEmpty(), selectedState),
+                        onEdit = EditProductAction(onEdit, product),
+                        onDelete = DeleteRequestAction(id.orEmpty(), pendingDeleteState),
+                        // Only one verify is tracked at a time, and only the card whose id matches
+                        // shows its loading state; after it the list reloads for the new cooldown.
+                        onVerify = VerifyInventoryClick(id.orEmpty(), scope, repo, verifyingIdState, errorState, hasShop, itemsState, selectedState, hasMoreState, pageState),
                     )
                 }
                 if (hasMore) {
-                    item {
-                        GhostButton(
-                            text = Copy.Home.more,
-                            enabled = !loadingMore,
-                            loading = loadingMore,
-                            onClick = {
-                                scope.launch {
-                                    loadingMore = true
-                                    try { load(reset = false) } catch (t: Throwable) {
-                                        error = userMessage(t)
-                                    }
-                                    loadingMore = false
-                                }
-                            },
-                        )
-                    }
+                    item { LoadMoreButton(scope, hasShop, repo, loadingMoreState, itemsState, selectedState, hasMoreState, errorState, pageState)(this) }
                 }
             }
         }
@@ -321,22 +224,9 @@ fun MyProductsScreen(
             onDismissRequest = { if (!deleting) pendingDelete = null },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        scope.launch {
-                            deleting = true
-                            try {
-                                repo.deleteInventory(ids)
-                                // The dialog closes only after the delete succeeds. On failure it
-                                // stays open with the same ids, and the error is shown above the
-                                // list.
-                                pendingDelete = null
-                                load(reset = true)
-                            } catch (t: Throwable) {
-                                error = userMessage(t)
-                            }
-                            deleting = false
-                        }
-                    },
+                    // The dialog closes only after the delete succeeds. On failure it stays open
+                    // with the same ids, and the error is shown above the list.
+                    onClick = { scope.launch(block = MyProductsScreen5Job(ids, repo, deletingState, pendingDeleteState, selectedState, hasShop, itemsState, hasMoreState, errorState, pageState)) },
                     enabled = !deleting,
                 ) {
                     Text(Copy.MyProducts.delete, color = LansavanColors.danger)
@@ -344,7 +234,7 @@ fun MyProductsScreen(
             },
             dismissButton = {
                 TextButton(onClick = { pendingDelete = null }, enabled = !deleting) {
-                    Text(Copy.Common.cancel)
+                    Text(Copy.cancel)
                 }
             },
             title = { Text(Copy.MyProducts.delete) },
@@ -357,7 +247,7 @@ fun MyProductsScreen(
 @Composable
 private fun OwnProductCard(
     product: JsonObject,
-    baseUrl: String?,
+    baseUrl: String,
     clock: Int,
     selected: Boolean,
     verifying: Boolean,
@@ -445,5 +335,92 @@ private fun OwnProductCard(
                 )
             }
         }
+    }
+}
+
+/**
+ * Loads the first page (reset) or the next one into the screen's state holders.
+ */
+internal suspend fun loadProducts(
+    hasShop: Boolean,
+    repo: LansavanRepository,
+    itemsState: MutableState<List<JsonObject>>,
+    selectedState: MutableState<Set<String>>,
+    hasMoreState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    pageState: MutableState<Int>,
+    reset: Boolean,
+) {
+    var items by itemsState
+    var selected by selectedState
+    var hasMore by hasMoreState
+    var error by errorState
+    var page by pageState
+    // Without a shop no request is made. The screen is reset to an empty, error-free state
+    // instead.
+    if (!hasShop) {
+        items = emptyList()
+        selected = emptySet()
+        hasMore = false
+        error = null
+        return
+    }
+    // Appending asks for the page after the last one loaded, 100 rows at a time. A reset
+    // always starts again from page 1.
+    val next = if (reset) 1 else page + 1
+    val result = repo.ownInventory(next, 100)
+    items = if (reset) result.items
+        else {
+            // Rows returned in append mode are dropped if their id is already shown, so rows
+            // that shift between pages do not appear twice. A fresh row with no id is never in
+            // this set, so it is always appended.
+            val known = items.mapNotNull { str(it, "id") }.toSet()
+            items + result.items.filter { fresh -> str(fresh, "id") !in known }
+        }
+    // The page number comes from the response, not from the requested value, so the next
+    // append continues from what the repository reported.
+    page = result.page
+    hasMore = result.hasMore
+    // A reset clears the selection. An append keeps only the selected ids still present in the
+    // merged list, so bulk actions never target rows that are no longer shown.
+    if (reset) selected = emptySet()
+    else selected =
+        selected.filterTo(mutableSetOf()) { id -> items.any { str(it, "id") == id } }
+    error = null
+}
+
+/** The delete job of the confirm dialog: removes every target, then reloads the first page. */
+internal fun MyProductsScreen5Job(
+    target: List<String>,
+    repo: LansavanRepository,
+    deleting: MutableState<Boolean>,
+    pendingDelete: MutableState<List<String>?>,
+    selected: MutableState<Set<String>>,
+    hasShop: Boolean,
+    items: MutableState<List<JsonObject>>,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    page: MutableState<Int>,
+): suspend CoroutineScope.() -> Unit = {
+    deleting.value = true
+    try {
+        target.forEach { repo.deleteInventory(it) }
+        pendingDelete.value = null
+        loadProducts(hasShop, repo, items, selected, hasMore, error, page, reset = true)
+    } catch (t: Throwable) {
+        error.value = userMessage(t)
+    }
+    deleting.value = false
+}
+
+/** The product's first photo, or the first letter of its title when it has none. */
+@Composable
+internal fun ProductThumb(image: String?, title: String) {
+    Box(
+        Modifier.size(56.dp).clip(RoundedCornerShape(10.dp)).background(LansavanColors.surface),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (image != null) AsyncImage(model = image, contentDescription = title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        else Text(title.take(1), color = LansavanColors.muted, fontSize = 18.sp)
     }
 }

@@ -20,11 +20,11 @@ internal class MyProductsScreen5(
     private val repo: LansavanRepository,
     private val hasShop: Boolean,
     private val deleting: MutableState<Boolean>,
-    private val pendingDelete: MutableState<List<String>>,
+    private val pendingDelete: MutableState<List<String>?>,
     private val selected: MutableState<Set<String>>,
     private val items: MutableState<List<JsonObject>>,
     private val hasMore: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val page: MutableState<Int>
 ) {
     @Composable

@@ -175,7 +175,7 @@ private fun OwnRequestCard(item: JsonObject, onEdit: () -> Unit, onDelete: () ->
             if (canMutate) {
                 GhostButton(Copy.MyRequests.editAction, onClick = onEdit, modifier = Modifier.weight(1f))
             }
-            GhostButton(Copy.MyRequests.delete, onClick = onDelete, destructive = true, modifier = Modifier.weight(1f))
+            GhostButton(Copy.MyRequests.delete, onClick = onDelete, danger = true, modifier = Modifier.weight(1f))
         }
     }
 }

@@ -4,7 +4,7 @@ package ir.lansavan.app.ui
  * Every field has a default, so PhonePick() builds an empty pick: blank brand and model strings,
  * null optional specs.
  */
-private data class PhonePick(
+internal data class PhonePick(
     val brandId: String = "",
     val brandSlug: String = "",
     val brandName: String = "",
@@ -15,4 +15,8 @@ private data class PhonePick(
     val colorName: String? = null,
     val network: String? = null,
     val customName: String = "",
+    val colorValue: String? = null,
+    val colorLabel: String? = null,
+    val variantName: String? = null,
+    val query: String = "",
 )

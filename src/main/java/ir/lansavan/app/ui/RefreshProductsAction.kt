@@ -5,7 +5,7 @@ import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 import kotlinx.serialization.json.JsonObject
 
-private class RefreshProductsAction(
+internal class RefreshProductsAction(
   private val refreshing: MutableState<Boolean>,
   private val hasShop: Boolean,
   private val repo: LansavanRepository,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  * Any exception thrown while saving, including the validation errors below, is caught and shown
  * through the error state. The loading flag is always reset afterwards.
  */
-private suspend fun saveInventory(
+internal suspend fun saveInventory(
     repo: ir.lansavan.app.LansavanRepository,
     existing: JsonObject?,
     onClose: () -> Unit,
@@ -96,16 +96,16 @@ private suspend fun saveInventory(
             purchase = purchase.toLongOrNull(),
             purchasePublic = purchasePublic,
             hideWholesale = hideWholesale,
-            showRetail = !hideRetail,
-            warranty = warranty,
+            retailPublic = !hideRetail,
+            warrantyType = warranty,
             warrantyMonths = warrantyMonths.toIntOrNull(),
             registration = registration,
             grade = grade,
             battery = battery.toIntOrNull(),
             cycles = cycles.toIntOrNull(),
-            partNumber = partNumber.trim().ifBlank { null },
+            regionCode = partNumber.trim().ifBlank { null },
             notes = notes.trim().ifBlank { null },
-            images = images,
+            imageIds = images,
             // Echo back the stored sim config and version of the existing row.
             simConfig = existing?.str("simConfig"),
             version = existing?.int_("version"),

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SelectAllRow(
+internal class SelectAllRow(
   private val allSelected: Boolean,
   private val allIds: List<String>,
   private val selected: MutableState<Set<String>>,
@@ -41,9 +41,9 @@ private class SelectAllRow(
       Checkbox(
         checked = allSelected,
         onCheckedChange = onToggle,
-        colors = CheckboxDefaults.colors(checkedColor = LansavanColors.Accent),
+        colors = CheckboxDefaults.colors(checkedColor = LansavanColors.accent),
       )
-      Text(Copy.selectAll, color = LansavanColors.Muted, fontSize = 13.sp)
+      Text(Copy.selectAll, color = LansavanColors.muted, fontSize = 13.sp)
     }
   }
 }

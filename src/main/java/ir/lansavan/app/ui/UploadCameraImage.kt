@@ -12,7 +12,7 @@ import ir.lansavan.app.userMessage
  * Compresses the camera image, uploads it and appends the resulting URL and the preview URI
  * to the image lists. Failures are shown through the error state.
  */
-private suspend fun uploadCameraImage(
+internal suspend fun uploadCameraImage(
     context: Context,
     uri: Uri,
     repo: LansavanRepository,

@@ -7,7 +7,7 @@ import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.compressImage
 import ir.lansavan.app.userMessage
 
-private suspend fun uploadGalleryImage(
+internal suspend fun uploadGalleryImage(
     context: Context, uri: Uri, repo: LansavanRepository,
     uploading: MutableState<Boolean>, error: MutableState<String?>,
     images: MutableState<List<String>>, previews: MutableState<List<Uri>>
