@@ -106,8 +106,8 @@ fun MyRequestsScreen(repo: LansavanRepository, session: Session, onClose: () -> 
     pendingDelete?.let { item ->
         AlertDialog(
             onDismissRequest = { if (!deleting) pendingDelete = null },
-            title = { Text(Copy.MyRequests.deleteTitle, color = LansavanColors.fg) },
-            text = { Text(Copy.MyRequests.deleteBody, color = LansavanColors.muted) },
+            title = { Text(Copy.MyRequests.delete, color = LansavanColors.fg) },
+            text = { Text(Copy.MyRequests.deleteConfirm, color = LansavanColors.muted) },
             confirmButton = {
                 TextButton(
                     enabled = !deleting,
@@ -134,11 +134,11 @@ fun MyRequestsScreen(repo: LansavanRepository, session: Session, onClose: () -> 
                             }
                         }
                     },
-                ) { Text(Copy.Shop.delete, color = LansavanColors.danger) }
+                ) { Text(Copy.MyRequests.delete, color = LansavanColors.danger) }
             },
             dismissButton = {
                 TextButton(enabled = !deleting, onClick = { pendingDelete = null }) {
-                    Text(Copy.Auth.cancel, color = LansavanColors.muted)
+                    Text(Copy.cancel, color = LansavanColors.muted)
                 }
             },
         )
