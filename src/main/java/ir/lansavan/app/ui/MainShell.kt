@@ -239,18 +239,18 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                     when (sheet) {
                         is Sheet.None -> Unit
                         is Sheet.Onboarding -> OnboardingScreen(repository, pop)
-                        is Sheet.MyProducts -> Unit // joined by issue 12: MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
-                        is Sheet.MyRequests -> Unit // joined by issue 12: MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
+                        is Sheet.MyProducts -> MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
+                        is Sheet.MyRequests -> MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
                         is Sheet.Notifications -> Unit // joined by issue 11: NotificationsScreen(repository, pop)
                         is Sheet.Thread -> Unit // joined by issue 10: ThreadScreen(repository, sheet.id, sheet.title, pop)
                         is Sheet.Dealer -> Unit // joined by issue 8
                         is Sheet.Deal -> Unit // joined by issue 9: TransactionDetailScreen(repository, sheet.id, pop) { dealsEpoch.intValue++ }
                         is Sheet.Listing -> Unit // joined by issue 7
-                        is Sheet.EditInventory -> Unit // joined by issue 12: AddInventoryScreen(repository, session.shopId != null, sheet.item) { pop(); inventoryEpoch.intValue++ }
-                        is Sheet.Inventory -> Unit // joined by issue 12: AddInventoryScreen(repository, session.shopId != null) { pop(); inventoryEpoch.intValue++ }
-                        is Sheet.Compose -> Unit // joined by issue 12: ComposeChooser({ pop(); push(Sheet.Inventory) }, { pop(); push(Sheet.Request) }, pop)
-                        is Sheet.Request -> Unit // joined by issue 12: BuyRequestScreen(repository, onClose = pop)
-                        is Sheet.EditBuyRequest -> Unit // joined by issue 12: BuyRequestScreen(repository, sheet.item, pop)
+                        is Sheet.EditInventory -> AddInventoryScreen(repository, session.shopId != null, sheet.item) { pop(); inventoryEpoch.intValue++ }
+                        is Sheet.Inventory -> AddInventoryScreen(repository, session.shopId != null) { pop(); inventoryEpoch.intValue++ }
+                        is Sheet.Compose -> ComposeChooser({ pop(); push(Sheet.Inventory) }, { pop(); push(Sheet.Request) }, pop)
+                        is Sheet.Request -> BuyRequestScreen(repository, onClose = pop)
+                        is Sheet.EditBuyRequest -> BuyRequestScreen(repository, sheet.item, pop)
                     }
                 }
             }
