@@ -571,7 +571,7 @@ fun AddInventoryScreen(repo: LansavanRepository, hasShop: Boolean, item: JsonObj
       SectionTitle(Copy.Compose.condition)
       val conditions = listOf("new", "open_box", "used", "refurbished")
       PillRow(conditions.map { conditionFa(it) to (condition.value == it) }, { condition.value = conditions[it] })
-      // Grade is asked only for non-new conditions, but its current value is still sent on create.
+      // Grade is asked only for non-new conditions, and only then sent.
       if (condition.value != "new") {
         Spacer(Modifier.height(12.dp))
         SectionTitle(Copy.Compose.grade)
