@@ -54,10 +54,10 @@ class MainShellTest {
     }
 
     @Test fun backClosesTheTopSheet() = launchSignedIn { scenario ->
-        compose.onNodeWithContentDescription(Copy.Settings.notifications).performClick()
-        compose.waitUntil(10_000) { shows(Copy.Settings.notifications) }
+        compose.onNodeWithContentDescription(Copy.Compose.title).performClick()
+        compose.waitUntil(10_000) { shows(Copy.Compose.subtitle) }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(5_000) { !shows(Copy.Settings.notifications) }
+        compose.waitUntil(5_000) { !shows(Copy.Compose.subtitle) }
     }
 
     @Test fun flyoutOpensMyProducts() = launchSignedIn { scenario ->
