@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.Session
 import ir.lansavan.app.str
+import ir.lansavan.app.userMessage
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -110,14 +111,14 @@ internal fun BoxScope.HomeScreenPullToRefreshContent(
                 // Lazy keys must be unique. Rows without an "id" fall back to their full JSON text
                 // as the key.
                 items(items.value, key = { it.str("id") ?: it.toString() }) { listing ->
-                    ListingCard(listing, session) { onOpenListing(listing) }
+                    ListingCard(listing, session.apiBase) { onOpenListing(listing) }
                 }
                 if (hasMore.value) {
                     item {
-                        LoadMoreButton(loadingMore.value) {
+                        GhostButton(Copy.loadMore, loading = loadingMore.value) {
                             // Ignores taps while a page is already being fetched, so only one
                             // request is in flight at a time.
-                            if (loadingMore.value) return@LoadMoreButton
+                            if (loadingMore.value) return@GhostButton
                             scope.launch {
                                 loadingMore.value = true
                                 // The page counter advances only after success (see below), so a
@@ -126,25 +127,24 @@ internal fun BoxScope.HomeScreenPullToRefreshContent(
                                 error.value = ""
                                 // Page size is 30. The sort goes out only as "distance"; "newest"
                                 // is sent as an empty string.
-                                runCatching { repo.getListings(query.value, condition.value, minPrice.value, maxPrice.value, storageGb.value, warranty.value, registration.value, selectedCityIds.value, nextPage, 30, sort.value.takeIf { it == "distance" }.orEmpty(), selectedModels.value.map { it.first }) }
+                                runCatching { repo.searchInventory(inventoryFilter(query, selectedCityIds, condition, minPrice, maxPrice, storageGb, warranty, registration, sort, selectedModels), nextPage, 30) }
                                     .onSuccess {
-                                        val prefs = repo.getPreferences()
+                                        val prefs = repo.preferences()
                                         // Preferences are read again for every page, and rows are
                                         // de-duplicated within the page by the same key rule as
                                         // the list.
-                                        val filtered = it.data.filter { listing -> modelAllowed(listing, prefs) }.distinctBy { listing -> listing.str("id") ?: listing.toString() }
+                                        val filtered = it.items.filter { listing -> modelAllowed(listing, prefs) }.distinctBy { listing -> listing.str("id") ?: listing.toString() }
                                         items.value = items.value + filtered
                                         page.value = nextPage
-                                        // Paging stops on an empty page even if pageCount says
-                                        // otherwise. For example, nextPage 2 with pageCount 3
-                                        // keeps the button, while pageCount 2 removes it.
-                                        hasMore.value = it.data.isNotEmpty() && nextPage < it.pageCount
-                                        // When filtering removes every row of a page but more
-                                        // pages remain, the busy flag is cleared so the button can
-                                        // fetch again.
-                                        if (filtered.isEmpty() && hasMore.value) loadingMore.value = false
+                                        // Paging stops on an empty page even if totalPages says
+                                        // otherwise. For example, nextPage 2 with totalPages 3
+                                        // keeps the button, while totalPages 2 removes it.
+                                        hasMore.value = it.items.isNotEmpty() && nextPage < it.totalPages
+                                        // The busy flag is cleared after every page, so the button
+                                        // can fetch again.
+                                        loadingMore.value = false
                                     }
-                                    .onFailure { error.value = it.message ?: Copy.error; loadingMore.value = false }
+                                    .onFailure { error.value = it.userMessage(); loadingMore.value = false }
                             }
                         }
                     }

@@ -38,9 +38,9 @@ internal fun ListingDetailRowContent(
             modifier = Modifier.weight(1f),
             enabled = !busy.value,
         ) {
-            // Tapping does nothing when there is no counterpart. Busy and error are passed as
-            // setters so the thread opener can update this row's shared state.
-            if (counterpartId != null) scope.launch { openListingThread(repository, counterpartId, itemId, onOpenThread, shop, { busy.value = it }, { error.value = it }) }
+            // Tapping does nothing when there is no counterpart. Busy and error are passed on so
+            // the thread opener can update this row's shared state.
+            if (counterpartId != null) scope.launch { startChatConversation(repository, counterpartId, itemId, onOpenThread, shop, busy, error) }
         }
         // Weights 1 and 1.35 give this button about 57% of the row width after spacing (1.35 /
         // 2.35). The one busy flag disables both buttons and shows the spinner here.

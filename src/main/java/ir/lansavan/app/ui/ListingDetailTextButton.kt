@@ -52,5 +52,5 @@ internal fun ListingDetailTextButton(
             }
         },
         enabled = !busy.value,
-    ) { Text(Copy.Home.requestDeal) }
+    ) { Text(Copy.Home.submitDeal) }
 }

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 suspend fun startChatConversation(
     repo: LansavanRepository,
     sid: String,
-    itemId: String,
+    itemId: String?,
     onOpenThread: (String, String) -> Unit,
     shop: JsonObject?,
     busy: MutableState<Boolean>,
