@@ -8,6 +8,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -62,8 +65,8 @@ class HomeTest {
     private fun scrollTo(text: String) = runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
 
     private fun openIphone13() {
-        await(IPHONE_13)
-        compose.onNodeWithText(IPHONE_13).performClick()
+        compose.waitUntil(10_000) { scrollTo(IPHONE_13) }
+        compose.onNodeWithText(IPHONE_13).performSemanticsAction(SemanticsActions.OnClick) // the card may lie under the tab bar
         await(Copy.Home.goToShop)
     }
 
@@ -78,7 +81,7 @@ class HomeTest {
             assertFalse(scrollTo(Copy.loadMore))
 
             compose.onNodeWithText(Copy.Home.filter).performClick()
-            compose.onNodeWithText("128 GB").performClick()
+            compose.onNodeWithText("128 GB").performScrollTo().performClick()
             compose.onNodeWithText(Copy.apply).performClick()
             await(IPHONE_13) // 128 GB leaves the iPhone 13 and the navy A55
             assertFalse(scrollTo("Galaxy S24"))
@@ -94,7 +97,7 @@ class HomeTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openIphone13()
             assertTrue(shows("Sara Ahmadi") && shows(Copy.Home.available))
-            compose.onNodeWithText(Copy.Home.deal).performClick()
+            compose.onNodeWithText(Copy.Home.deal).performScrollTo().performClick()
             compose.onNodeWithText(Copy.Home.counterPrice).performClick()
             compose.onNode(hasSetTextAction() and hasText(Copy.Home.proposedPrice, substring = true)).performTextInput("30000000")
             compose.onNode(hasSetTextAction() and hasText(Copy.Home.dealNotes, substring = true)).performTextInput("two units")
@@ -109,11 +112,12 @@ class HomeTest {
         seed()
         ActivityScenario.launch(MainActivity::class.java).use {
             openIphone13()
-            compose.onNodeWithText(Copy.Home.message).performClick()
+            compose.onNodeWithText(Copy.Home.message).performScrollTo().performClick()
             compose.waitUntil(10_000) { runBlocking { repo.conversations() }.isNotEmpty() }
             await(Copy.Chat.startHint)
         }
-        assertEquals("s2", runBlocking { repo.conversations() }.single().str("shopId"))
+        val conversation = runBlocking { repo.conversations() }.single()
+        assertEquals(listOf("i5", "s2"), listOf(conversation.str("itemId"), conversation.obj("counterpart")?.str("id")))
     }
 
     /** The paging rules: reset, append, the stop on the last page, hidden models and a failed page that keeps its place. */
