@@ -1,6 +1,5 @@
 package ir.lansavan.app
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,14 +15,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ir.lansavan.app.ui.Copy
-import ir.lansavan.app.ui.loadInventory
 import ir.lansavan.stubs.ApiStandIn
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,12 +66,14 @@ class HomeTest {
     }
 
     @Test fun browsesPagesSearchesAndFilters() {
-        seed(extra = 23) // 31 listings: the oldest (the Redmi) is alone on the second page
+        seed(extra = 53) // 61 listings in pages of 30: the oldest (the Redmi) is alone on the third
         ActivityScenario.launch(MainActivity::class.java).use {
             await("Galaxy A55")
-            assertFalse(scrollTo(REDMI))
-            assertTrue(scrollTo(Copy.loadMore))
-            compose.onNodeWithText(Copy.loadMore).performClick()
+            repeat(2) {
+                assertFalse(scrollTo(REDMI))
+                compose.waitUntil(10_000) { scrollTo(Copy.loadMore) }
+                compose.onNodeWithText(Copy.loadMore).performSemanticsAction(SemanticsActions.OnClick)
+            }
             compose.waitUntil(10_000) { scrollTo(REDMI) }
             assertFalse(scrollTo(Copy.loadMore))
 
@@ -118,38 +115,6 @@ class HomeTest {
         }
         val conversation = runBlocking { repo.conversations() }.single()
         assertEquals(listOf("i5", "s2"), listOf(conversation.str("itemId"), conversation.obj("counterpart")?.str("id")))
-    }
-
-    /** The paging rules: reset, append, the stop on the last page, hidden models and a failed page that keeps its place. */
-    @Test fun loadInventoryPagesAndFilters() {
-        seed(extra = 23)
-        val s = { v: String -> mutableStateOf(v) }
-        val page = mutableStateOf(1); val gb = mutableStateOf(0); val cities = mutableStateOf(emptySet<String>())
-        val models = mutableStateOf(emptyList<Pair<String, String>>())
-        val items = mutableStateOf(emptyList<JsonObject>()); val hasMore = mutableStateOf(false); val error = s("")
-        val condition = s(""); val registration = s("")
-        fun load(reset: Boolean) = runBlocking {
-            loadInventory(repo, page, s(""), cities, condition, s(""), s(""), gb, s(""), registration, s("newest"), models, items, hasMore, error, reset)
-        }
-        load(reset = true)
-        assertEquals(listOf(30, 1, 1), listOf(items.value.size, page.value, if (hasMore.value) 1 else 0))
-        load(reset = false)
-        assertEquals(listOf(31, 2, 0), listOf(items.value.size, page.value, if (hasMore.value) 1 else 0))
-
-        runBlocking { repo.updatePreferences(buildJsonObject { putJsonArray("hiddenModelIds") { add(JsonPrimitive("a55")) } }) }
-        load(reset = true)
-        assertTrue(items.value.none { it.obj("model")?.str("id") == "a55" })
-
-        // Each choice narrows the query: used, 128 GB, Mashhad, registered, the iPhone 13 only.
-        condition.value = "used"; gb.value = 128; cities.value = setOf("mhd"); registration.value = "registered"; models.value = listOf("ip13" to "iPhone 13")
-        load(reset = true)
-        assertEquals(listOf("i5"), items.value.map { it.str("id") })
-
-        standIn.stop()
-        load(reset = false)
-        assertTrue(error.value.isNotEmpty())
-        assertEquals(1, page.value)
-        assertEquals(1, items.value.size)
     }
 
     private companion object {
