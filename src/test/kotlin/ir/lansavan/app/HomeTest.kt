@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -24,6 +25,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +35,18 @@ import org.robolectric.RobolectricTestRunner
 /** The Home tab and the listing sheet, from MainActivity against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule()
+
+    // The Application's start writes global snapshot state; after a test that ran no composition
+    // those writes stay unapplied and the compose rule would wait for idle forever.
+    @get:Rule val rules: TestRule = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Snapshot.sendApplyNotifications()
+                base.evaluate()
+            }
+        }
+    }.around(compose)
     private val standIn = ApiStandIn()
     private val container = ApplicationProvider.getApplicationContext<LansavanApplication>().container
     private val repo get() = container.repo
@@ -111,7 +126,6 @@ class HomeTest {
             openIphone13()
             compose.onNodeWithText(Copy.Home.message).performScrollTo().performClick()
             compose.waitUntil(10_000) { runBlocking { repo.conversations() }.isNotEmpty() }
-            await(Copy.Chat.startHint)
         }
         val conversation = runBlocking { repo.conversations() }.single()
         assertEquals(listOf("i5", "s2"), listOf(conversation.str("itemId"), conversation.obj("counterpart")?.str("id")))

@@ -245,7 +245,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                         is Sheet.Thread -> Unit // joined by issue 10: ThreadScreen(repository, sheet.id, sheet.title, pop)
                         is Sheet.Dealer -> Unit // joined by issue 8
                         is Sheet.Deal -> Unit // joined by issue 9: TransactionDetailScreen(repository, sheet.id, pop) { dealsEpoch.intValue++ }
-                        is Sheet.Listing -> Unit // joined by issue 7
+                        is Sheet.Listing -> ListingDetailScreen(repository, sheet.item, pop, { slug, name -> push(Sheet.Dealer(slug, name)) }) { id, title -> push(Sheet.Thread(id, title)) }
                         is Sheet.EditInventory -> Unit // joined by issue 12: AddInventoryScreen(repository, session.shopId != null, sheet.item) { pop(); inventoryEpoch.intValue++ }
                         is Sheet.Inventory -> Unit // joined by issue 12: AddInventoryScreen(repository, session.shopId != null) { pop(); inventoryEpoch.intValue++ }
                         is Sheet.Compose -> Unit // joined by issue 12: ComposeChooser({ pop(); push(Sheet.Inventory) }, { pop(); push(Sheet.Request) }, pop)

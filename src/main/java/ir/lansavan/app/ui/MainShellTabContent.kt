@@ -21,8 +21,7 @@ internal fun AnimatedContentScope.MainShellTabContent(
     // state.
     val push: (Sheet) -> Unit = { mainShellPush(settingsMenuOpen, stack, it) }
     when (active) {
-        TabId.Home -> Unit // joined by issue 7
-        // TabId.Home -> HomeScreen(repository, session, mainShellInventoryEpoch(inventoryEpoch)) { push(Sheet.Listing(it)) }
+        TabId.Home -> HomeScreen(repository, session, mainShellInventoryEpoch(inventoryEpoch)) { push(Sheet.Listing(it)) }
         TabId.Chat -> Unit // joined by issue 10
         // TabId.Chat -> ChatListScreen(repository) { id, name -> push(Sheet.Thread(id, name)) }
         TabId.Deals -> Unit // joined by issue 9
