@@ -408,11 +408,12 @@ class ApiStandIn(port: Int = 0) {
     val buyer = t["buyerId"] == viewer
     val seller = shops[t["sellerShopId"]]!!
     val buyerName = partyName(t["buyerId"], t["buyerShopId"])
+    val hold = holds.find { it["txId"] == t["id"] && it.t("until")!! > now() }
     return t.pick("id", "reference", "status", "quantity", "unitPrice", "itemId", "sellerShopId", "note", "createdAt", "updatedAt").apply {
       putAll(m("role" to if (buyer) "buyer" else "seller", "totalPrice" to t.l("unitPrice")!! * t.l("quantity")!!, "item" to itemOut(items[t["itemId"]]!!, viewer),
         "sellerShopName" to seller["name"], "buyerShopName" to buyerName,
         "counterpart" to if (buyer) seller.pick("id", "name", "slug") else m("id" to (t["buyerShopId"] ?: t["buyerId"]), "name" to buyerName),
-        "reservationRemainingSeconds" to holds.find { it["txId"] == t["id"] }?.let { (it.t("until")!! - now()) / 1000 }?.takeIf { it > 0 }))
+        "quantityReserved" to (hold?.l("quantity") ?: 0), "reservationRemainingSeconds" to hold?.let { (it.t("until")!! - now()) / 1000 }))
     }
   }
 

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class CopyRefLabel(
+internal class CopyRefLabel(
     private val value: String,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         it: RowScope,
     ) {
         // For value "A1" this shows copyRef followed by " · A1".

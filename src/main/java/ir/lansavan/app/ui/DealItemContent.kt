@@ -12,10 +12,9 @@ class DealItemContent(
     private val items: List<JsonObject>,
     private val repo: LansavanRepository,
     private val onOpenDeal: (String) -> Unit,
-) :
-    @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         it: LazyItemScope,
         index: Int,
     ) {

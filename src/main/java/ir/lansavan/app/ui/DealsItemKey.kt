@@ -1,11 +1,11 @@
 package ir.lansavan.app.ui
 
 class DealsItemKey<T>(
-    private val key: (T) -> Any?,
+    private val key: (T) -> Any,
     private val items: List<T>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index outside items throws; keys must be unique per item.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -24,9 +24,9 @@ internal class DealsLoadMoreItem(
     private val pill: MutableState<String>,
     private val items: MutableState<List<JsonObject>>,
     private val hasMore: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         it: LazyItemScope,
     ) {
         GhostButton(

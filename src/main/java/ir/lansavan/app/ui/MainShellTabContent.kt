@@ -25,8 +25,7 @@ internal fun AnimatedContentScope.MainShellTabContent(
         // TabId.Home -> HomeScreen(repository, session, mainShellInventoryEpoch(inventoryEpoch)) { push(Sheet.Listing(it)) }
         TabId.Chat -> Unit // joined by issue 10
         // TabId.Chat -> ChatListScreen(repository) { id, name -> push(Sheet.Thread(id, name)) }
-        TabId.Deals -> Unit // joined by issue 9
-        // TabId.Deals -> DealsScreen(repository, mainShellDealsEpoch(dealsEpoch)) { push(Sheet.Deal(it)) }
+        TabId.Deals -> DealsScreen(repository, mainShellDealsEpoch(dealsEpoch)) { push(Sheet.Deal(it)) }
         // Intel takes two callbacks: the dealer one opens a Dealer sheet, and the trailing one
         // opens a Listing like Home.
         TabId.Intel -> Unit // joined by issue 8

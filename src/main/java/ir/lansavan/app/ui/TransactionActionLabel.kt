@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TransactionActionLabel(
+internal class TransactionActionLabel(
     private val reject: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         it: RowScope,
     ) {
         // Both wordings use the danger colour; reject only chooses which text appears.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun AcceptButton(
+internal fun AcceptButton(
     scope: CoroutineScope,
     repository: LansavanRepository,
     id: String,

@@ -25,11 +25,12 @@ import ir.lansavan.app.formatCount
 import ir.lansavan.app.formatToman
 import ir.lansavan.app.long
 import ir.lansavan.app.listingTitle
+import ir.lansavan.app.reservationMinutesLeft
 import kotlinx.serialization.json.JsonObject
 import androidx.compose.material3.TextButton
 
 @Composable
-private fun ColumnScope.LuxuryCardContent(
+internal fun ColumnScope.LuxuryCardContent(
     tx: JsonObject,
     qty: Int,
     reference: String?,
@@ -97,8 +98,8 @@ private fun ColumnScope.LuxuryCardContent(
             Text(text = it, color = LansavanColors.muted, fontSize = 12.sp)
         }
     }
-    // The hold countdown appears only while reservationMinutes yields a value.
-    reservationMinutes(tx)?.let {
+    // The hold countdown appears only while reservationMinutesLeft yields a value.
+    reservationMinutesLeft(tx)?.let {
         Text(
             text = "${Copy.Deals.holdLeft} ${formatCount(it)} ${Copy.Deals.minutes}",
             color = LansavanColors.live,
