@@ -9,6 +9,8 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,12 +29,19 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,7 +50,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -55,6 +66,7 @@ import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.bool
 import ir.lansavan.app.obj
 import ir.lansavan.app.str
+import ir.lansavan.app.formatCount
 import ir.lansavan.app.formatMessageClock
 import ir.lansavan.app.formatMessageDay
 import ir.lansavan.app.resolveUrl
@@ -75,7 +87,8 @@ fun ChatListScreen(repo: LansavanRepository, onOpen: (id: String, title: String)
     var items by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
-    var hideId by remember { mutableStateOf<String?>(null) }
+    val hideIdState = remember { mutableStateOf<String?>(null) }
+    var hideId by hideIdState
     var query by remember { mutableStateOf("") }
     // Bump to force an immediate reload after a hide.
     var tick by remember { mutableStateOf(0) }
@@ -136,51 +149,9 @@ fun ChatListScreen(repo: LansavanRepository, onOpen: (id: String, title: String)
                 filtered.size,
                 key = { i -> str(filtered[i], "id") ?: filtered[i].toString() },
             ) { i ->
-                val c = filtered[i]
-                val counterpart = obj(c, "counterpart")
-                val last = obj(c, "lastMessage")
-                val title = counterpart?.let { str(it, "shopName") } ?: Copy.Chat.shop
-                val online = counterpart?.let { bool(it, "online") } == true
-                val body = last?.let { str(it, "body") }
-                // A missing or non-integer unread count counts as zero, which shows as read.
-                val unread = (c["unreadCount"]?.jsonPrimitive?.intOrNull ?: 0) > 0
-
-                // Tap opens the thread, long-press asks to hide it.
-                LansavanCard(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .combinedClickable(
-                            onClick = { onOpen(str(c, "id").orEmpty(), title) },
-                            onLongClick = { hideId = str(c, "id") },
-                        ),
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        InitialsAvatar(title, online)
-                        Spacer(Modifier.width(12.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(
-                                title,
-                                color = LansavanColors.fg,
-                                fontSize = 14.sp,
-                                fontWeight = if (unread) FontWeight.Bold else FontWeight.Medium,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                            Text(
-                                body ?: Copy.Chat.placeholder,
-                                color = LansavanColors.muted,
-                                fontSize = 12.sp,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
-                        Text(
-                            formatMessageDay(last?.let { str(it, "createdAt") }),
-                            color = LansavanColors.muted,
-                            fontSize = 11.sp,
-                        )
-                    }
-                }
+                // Each row goes through ChatListItemContent, which adds the photo / deleted previews
+                // and the unread count.
+                ChatListItemContent(listOf(filtered[i]), { c, title -> onOpen(str(c, "id").orEmpty(), title) }, hideIdState)()
             }
         }
     }
@@ -201,11 +172,11 @@ fun ChatListScreen(repo: LansavanRepository, onOpen: (id: String, title: String)
                         hideId = null
                         tick += 1
                     }
-                }) { Text(Copy.Chat.removeFromList, color = LansavanColors.accent) }
+                }) { Text(Copy.Chat.hide, color = LansavanColors.accent) }
             },
-            dismissButton = { TextButton(onClick = { hideId = null }) { Text(Copy.Common.cancel) } },
-            title = { Text(Copy.Chat.removeFromList) },
-            text = { Text(Copy.Chat.removeFromListHint) },
+            dismissButton = { TextButton(onClick = { hideId = null }) { Text(Copy.cancel) } },
+            title = { Text(Copy.Chat.hide) },
+            text = { Text(Copy.Chat.hideConfirm) },
         )
     }
 }
@@ -223,20 +194,30 @@ fun ThreadScreen(
 ) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    var messages by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var draft by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Held as states, so the thread's pieces (ThreadRowContent, MessageActionsContent, ...) share them.
+    val messagesState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var messages by messagesState
+    val draftState = remember { mutableStateOf("") }
+    var draft by draftState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var loading by remember { mutableStateOf(true) }
-    var action by remember { mutableStateOf<MessageAction?>(null) }
-    var actionBusy by remember { mutableStateOf(false) }
-    var liveHint by remember { mutableStateOf<String?>(null) }
+    val actionState = remember { mutableStateOf<MessageAction?>(null) }
+    var action by actionState
+    val actionBusyState = remember { mutableStateOf(false) }
+    var actionBusy by actionBusyState
+    val liveHintState = remember { mutableStateOf<String?>(null) }
+    var liveHint by liveHintState
 
     // In-thread message search: client-side filter over the loaded messages.
     var searchOpen by remember { mutableStateOf(false) }
     var searchQuery by remember { mutableStateOf("") }
-    var fullscreenImage by remember { mutableStateOf<String?>(null) }
-    var editingMessage by remember { mutableStateOf<JsonObject?>(null) }
-    var editDraft by remember { mutableStateOf("") }
+    val fullscreenImageState = remember { mutableStateOf<String?>(null) }
+    var fullscreenImage by fullscreenImageState
+    val editingState = remember { mutableStateOf<JsonObject?>(null) }
+    var editingMessage by editingState
+    val editDraftState = remember { mutableStateOf("") }
+    var editDraft by editDraftState
     val listState = rememberLazyListState()
 
     // Throws on failure. Every caller wraps it in its own try.
@@ -249,6 +230,8 @@ fun ThreadScreen(
         while (true) {
             try {
                 messages = repo.messages(id)
+                // Reading the thread marks it read, so the list's unread count drops.
+                repo.markConversationRead(id)
                 error = null
             } catch (t: Throwable) {
                 error = userMessage(t)
@@ -272,18 +255,9 @@ fun ThreadScreen(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            // Disables the attach and send buttons while the upload runs. It is reset after both
-            // success and failure.
-            actionBusy = true
-            try {
-                repo.sendImage(id, uri, ctx)
-                reload()
-            } catch (t: Throwable) {
-                error = userMessage(t)
-            }
-            actionBusy = false
-        }
+        // Disables the attach and send buttons while the upload runs; the draft goes with it as
+        // the caption.
+        scope.launch { threadScreenGalleryUpload(ctx, uri, repo, id, actionBusyState, errorState, draftState, messagesState) }
     }
 
     val visible = remember(messages, searchQuery) {
@@ -365,21 +339,9 @@ fun ThreadScreen(
                 contentPadding = PaddingValues(start = 12.dp, top = 8.dp, end = 12.dp, bottom = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
+                // Long-press opens the action dialog; a tap on a photo opens it fullscreen.
                 items(rows.size) { index ->
-                    when (val row = rows[index]) {
-                        is ChatRow.Day -> DaySeparator(row.label)
-                        is ChatRow.Bubble -> {
-                            val msg = row.message
-                            // Long-press opens the action dialog; a tap on a photo opens it fullscreen.
-                            MessageBubble(
-                                msg,
-                                fallbackName = title,
-                                apiBase = repo.apiBase,
-                                onLongPress = { action = MessageAction(msg) },
-                                onOpenImage = { fullscreenImage = it },
-                            )
-                        }
-                    }
+                    ThreadRowContent(listOf(rows[index]), title, repo, actionState, fullscreenImageState)()
                 }
             }
         }
@@ -420,15 +382,7 @@ fun ThreadScreen(
                 onClick = {
                     val text = draft.trim()
                     if (text.isNotBlank()) {
-                        scope.launch {
-                            try {
-                                repo.sendMessage(id, text)
-                                draft = ""
-                                reload()
-                            } catch (t: Throwable) {
-                                error = userMessage(t)
-                            }
-                        }
+                        scope.launch { sendThreadMessage(repo, id, text, draftState, messagesState, errorState) }
                     }
                 },
                 enabled = !actionBusy && draft.isNotBlank(),
@@ -444,42 +398,13 @@ fun ThreadScreen(
         val body = str(a.msg, "body") ?: ""
         AlertDialog(
             onDismissRequest = { action = null },
-            confirmButton = { TextButton(onClick = { action = null }) { Text(Copy.Common.cancel) } },
-            title = { Text(Copy.Chat.messageActions) },
+            confirmButton = { TextButton(onClick = { action = null }) { Text(Copy.cancel) } },
+            title = { Text(Copy.Chat.actions) },
             text = {
-                Column {
-                    // Copy is offered for any non-deleted message with text, incoming or own.
-                    if (!deleted && body.isNotBlank()) {
-                        TextButton(onClick = {
-                            ctx.getSystemService(ClipboardManager::class.java)
-                                ?.setPrimaryClip(ClipData.newPlainText("message", body))
-                            liveHint = Copy.Chat.copied
-                            action = null
-                        }) { Text(Copy.Chat.copy) }
-                    }
-                    // Edit and delete are offered only for the user's own messages that are not
-                    // deleted.
-                    if (isOwn && !deleted) {
-                        TextButton(onClick = {
-                            editDraft = body
-                            editingMessage = a.msg
-                            action = null
-                        }) { Text(Copy.Chat.edit) }
-                        // The dialog closes before the delete request runs. A failure shows only
-                        // through the error text.
-                        TextButton(onClick = {
-                            action = null
-                            scope.launch {
-                                try {
-                                    repo.deleteMessage(id, str(a.msg, "id").orEmpty())
-                                    reload()
-                                } catch (t: Throwable) {
-                                    error = userMessage(t)
-                                }
-                            }
-                        }) { Text(Copy.Chat.delete) }
-                    }
-                }
+                MessageActionsContent(
+                    a, deleted, body, isOwn, id, repo, scope, ctx, messagesState, errorState,
+                    liveHintState, actionState, editingState, editDraftState,
+                )
             },
         )
     }
@@ -487,7 +412,7 @@ fun ThreadScreen(
     editingMessage?.let { msg ->
         AlertDialog(
             onDismissRequest = { editingMessage = null },
-            title = { Text(Copy.Chat.editTitle) },
+            title = { Text(Copy.Chat.edit) },
             text = {
                 LansavanField(
                     value = editDraft,
@@ -498,25 +423,10 @@ fun ThreadScreen(
                 )
             },
             confirmButton = {
-                TextButton(
-                    enabled = editDraft.isNotBlank(),
-                    onClick = {
-                        scope.launch {
-                            try {
-                                // Sends the trimmed draft. The edit dialog stays open on failure
-                                // so the text can be retried.
-                                repo.editMessage(id, str(msg, "id").orEmpty(), editDraft.trim())
-                                editingMessage = null
-                                reload()
-                            } catch (t: Throwable) {
-                                error = userMessage(t)
-                            }
-                        }
-                    },
-                ) { Text(Copy.Chat.editSave) }
+                ThreadScreenSendButton(msg, scope, editDraftState, repo, id, editingState, messagesState, errorState)
             },
             dismissButton = {
-                TextButton(onClick = { editingMessage = null }) { Text(Copy.Common.cancel) }
+                TextButton(onClick = { editingMessage = null }) { Text(Copy.cancel) }
             },
         )
     }
@@ -543,10 +453,10 @@ fun ThreadScreen(
 /** One message: sender label for incoming messages, the bubble, then time, edited mark and read ticks. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     message: JsonObject,
     fallbackName: String,
-    apiBase: String?,
+    apiBase: String,
     onLongPress: () -> Unit,
     onOpenImage: (String) -> Unit,
 ) {
@@ -674,3 +584,72 @@ private fun InitialsAvatar(name: String, presenceOnline: Boolean) {
         }
     }
 }
+
+/** A conversation row's body: avatar, the other side's name and the last message, then its time and unread count. */
+@Composable
+internal fun ChatListCardContent(shop: String, unread: Int, preview: String, timeText: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        InitialsAvatar(shop, presenceOnline = false)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(
+                shop,
+                color = LansavanColors.fg,
+                fontSize = 14.sp,
+                fontWeight = if (unread > 0) FontWeight.Bold else FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(preview, color = LansavanColors.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(timeText, color = LansavanColors.muted, fontSize = 11.sp)
+            if (unread > 0) Badge(formatCount(unread))
+        }
+    }
+}
+
+/** A photo that pinches to zoom (1x to 5x) and pans while zoomed. */
+@Composable
+internal fun ZoomableImage(url: String, contentDescription: String, modifier: Modifier = Modifier) {
+    var scale by remember { mutableStateOf(1f) }
+    var offset by remember { mutableStateOf(Offset.Zero) }
+    val zoom = rememberTransformableState { factor, pan, _ ->
+        scale = (scale * factor).coerceIn(1f, 5f)
+        offset = if (scale == 1f) Offset.Zero else offset + pan
+    }
+    AsyncImage(
+        model = url,
+        contentDescription = contentDescription,
+        contentScale = ContentScale.Fit,
+        modifier = modifier
+            .transformable(zoom)
+            .graphicsLayer(scaleX = scale, scaleY = scale, translationX = offset.x, translationY = offset.y),
+    )
+}
+
+@Composable
+internal fun BackArrow() = Icon(Icons.AutoMirrored.Filled.ArrowBack, Copy.back, tint = LansavanColors.fg)
+
+@Composable
+internal fun SearchIcon() = Icon(Icons.Filled.Search, Copy.search, tint = LansavanColors.fg)
+
+@Composable
+internal fun AttachIcon() = Icon(Icons.Filled.AttachFile, Copy.Chat.attachPhoto, tint = LansavanColors.muted)
+
+@Composable
+internal fun SendIcon() = Icon(Icons.AutoMirrored.Filled.Send, Copy.Chat.send, tint = LansavanColors.accent)
+
+/** Loads the thread's messages into [messages]; throws on failure, like the screen's own reload. */
+internal suspend fun reloadThread(repo: LansavanRepository, id: String, messages: MutableState<List<JsonObject>>) {
+    messages.value = repo.messages(id)
+}
+
+internal fun setThreadError(state: MutableState<String?>, s: String?) { state.value = s }
+internal fun setDraft(state: MutableState<String>, s: String) { state.value = s }
+internal fun setNote(state: MutableState<String?>, s: String?) { state.value = s }
+internal fun setAction(state: MutableState<MessageAction?>, a: MessageAction?) { state.value = a }
+internal fun setEditDraft(state: MutableState<String>, s: String) { state.value = s }
+internal fun setEditing(state: MutableState<JsonObject?>, msg: JsonObject?) { state.value = msg }
+internal fun setMessageAction(state: MutableState<MessageAction?>, a: MessageAction?) { state.value = a }
+internal fun setPreviewUrl(state: MutableState<String?>, url: String?) { state.value = url }

@@ -3,4 +3,4 @@ package ir.lansavan.app.ui
 import kotlinx.serialization.json.JsonObject
 
 /** Wraps a message JSON object. */
-private data class MessageAction(val msg: JsonObject)
+internal data class MessageAction(val msg: JsonObject)

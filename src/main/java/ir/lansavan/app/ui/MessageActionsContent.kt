@@ -55,6 +55,6 @@ internal fun MessageActionsContent(
                         // and the thread is not reloaded.
                         if (own && !deleted) TextButton(onClick = {
                             scope.launch { try { str(action.msg, "id")?.let { api.deleteMessage(id, it) }; setAction(actionState, null); reloadThread(api, id, messagesState) } catch (e: Throwable) { setError(errorState, userMessage(e)); setAction(actionState, null) } }
-                        }) { Text(Copy.Chat.delete) }
+                        }) { Text(Copy.Chat.deleteMessage) }
                     }
 }

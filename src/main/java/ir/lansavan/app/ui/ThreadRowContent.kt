@@ -21,7 +21,7 @@ import ir.lansavan.app.LansavanRepository
  * Draws thread rows in list order: day separators as centered labels and messages as bubbles, all
  * sharing one sender title.
  */
-class ThreadRowContent(
+internal class ThreadRowContent(
     private val rows: List<ChatRow>,
     private val title: String,
     private val repo: LansavanRepository,
@@ -52,11 +52,11 @@ class ThreadRowContent(
                     // shared preview state.
                     val onPreview = remember { { url: String -> setPreviewUrl(previewUrl, url) } }
                     MessageBubble(
-                        m = msg,
-                        fromName = title,
+                        message = msg,
+                        fallbackName = title,
                         apiBase = repo.apiBase(),
                         onLongPress = onLongPress,
-                        onPreview = onPreview,
+                        onOpenImage = onPreview,
                     )
                 }
             }

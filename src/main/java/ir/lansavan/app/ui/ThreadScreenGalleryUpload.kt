@@ -8,7 +8,7 @@ import ir.lansavan.app.compressImage
 import ir.lansavan.app.userMessage
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun threadScreenGalleryUpload(
+internal suspend fun threadScreenGalleryUpload(
     context: Context,
     uri: Uri,
     repo: LansavanRepository,
@@ -27,7 +27,7 @@ private suspend fun threadScreenGalleryUpload(
         // Cleared only after the send succeeds, so a failed compress, upload or send keeps the
         // typed caption.
         draft.value = ""
-        reload(repo, id, messages)
+        reloadThread(repo, id, messages)
     } catch (e: Throwable) {
         error.value = e.userMessage()
     } finally {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun ThreadScreenSendButton(
+internal fun ThreadScreenSendButton(
     current: JsonObject,
     scope: CoroutineScope,
     editDraft: MutableState<String>,
@@ -25,7 +25,7 @@ private fun ThreadScreenSendButton(
         onClick = {
             val mid = str(current, "id") ?: return@TextButton
             val body = editDraft.value.trim()
-            scope.launch { sendThreadMessage(repo, id, mid, body, editing, messages, error) }
+            scope.launch { editMessageAndReload(repo, id, mid, body, editing, messages, error) }
         },
         enabled = editDraft.value.trim().isNotEmpty()
     ) { Text("ذخیره") }
