@@ -242,7 +242,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                         is Sheet.MyProducts -> Unit // joined by issue 12: MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
                         is Sheet.MyRequests -> Unit // joined by issue 12: MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
                         is Sheet.Notifications -> Unit // joined by issue 11: NotificationsScreen(repository, pop)
-                        is Sheet.Thread -> Unit // joined by issue 10: ThreadScreen(repository, sheet.id, sheet.title, pop)
+                        is Sheet.Thread -> ThreadScreen(repository, sheet.id, sheet.title, pop)
                         is Sheet.Dealer -> Unit // joined by issue 8
                         is Sheet.Deal -> Unit // joined by issue 9: TransactionDetailScreen(repository, sheet.id, pop) { dealsEpoch.intValue++ }
                         is Sheet.Listing -> Unit // joined by issue 7

@@ -23,8 +23,7 @@ internal fun AnimatedContentScope.MainShellTabContent(
     when (active) {
         TabId.Home -> Unit // joined by issue 7
         // TabId.Home -> HomeScreen(repository, session, mainShellInventoryEpoch(inventoryEpoch)) { push(Sheet.Listing(it)) }
-        TabId.Chat -> Unit // joined by issue 10
-        // TabId.Chat -> ChatListScreen(repository) { id, name -> push(Sheet.Thread(id, name)) }
+        TabId.Chat -> ChatListScreen(repository) { id, name -> push(Sheet.Thread(id, name)) }
         TabId.Deals -> Unit // joined by issue 9
         // TabId.Deals -> DealsScreen(repository, mainShellDealsEpoch(dealsEpoch)) { push(Sheet.Deal(it)) }
         // Intel takes two callbacks: the dealer one opens a Dealer sheet, and the trailing one
