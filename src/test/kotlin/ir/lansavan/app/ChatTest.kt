@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -39,6 +40,8 @@ class ChatTest {
     private val standIn = ApiStandIn()
     private val container = ApplicationProvider.getApplicationContext<LansavanApplication>().container
     private val repo = container.repo
+    // The app's onCreate writes LansavanUi's states, which outlive a test; apply them so Compose starts idle.
+    init { Snapshot.sendApplyNotifications() }
 
     @After fun stop() = standIn.stop()
 
