@@ -442,6 +442,20 @@ fun formatMessageTime(iso: String?): String {
     return toPersianDigits(trimmed.take(16).replace('T', ' '))
 }
 
+/** An ISO timestamp as a Jalali date with Tehran wall-clock time, "yyyy/MM/dd HH:mm" in the display digits; text that doesn't parse comes back as it is. */
+fun String.toJalaliDateTime(): String {
+    val t = runCatching { java.time.OffsetDateTime.parse(trim()).atZoneSameInstant(java.time.ZoneId.of("Asia/Tehran")) }.getOrNull() ?: return this
+    val gy2 = if (t.monthValue > 2) t.year + 1 else t.year
+    var days = 355666 + 365 * t.year + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + t.dayOfMonth +
+        intArrayOf(0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334)[t.monthValue - 1]
+    var jy = -1595 + 33 * (days / 12053); days %= 12053
+    jy += 4 * (days / 1461); days %= 1461
+    if (days > 365) { jy += (days - 1) / 365; days = (days - 1) % 365 }
+    val jm = if (days < 186) 1 + days / 31 else 7 + (days - 186) / 30
+    val jd = 1 + if (days < 186) days % 31 else (days - 186) % 30
+    return displayDigits("%04d/%02d/%02d %02d:%02d".format(Locale.US, jy, jm, jd, t.hour, t.minute))
+}
+
 fun formatMessageClock(iso: String?): String {
     val full = formatMessageTime(iso)
     return full.substringAfter(' ', full).ifBlank { full }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 
-private suspend fun closeShop(repository: LansavanRepository, shopSaving: MutableState<Boolean>, error: MutableState<String?>, confirmClose: MutableState<Boolean>) {
+internal suspend fun closeShop(repository: LansavanRepository, shopSaving: MutableState<Boolean>, error: MutableState<String?>, confirmClose: MutableState<Boolean>) {
     shopSaving.value = true
     error.value = null
     runCatching {

@@ -960,6 +960,7 @@ object Copy {
             "Adding, changing, or removing a password requires an SMS code.",
         )
         val markAllRead: String get() = t("خواندن همه", "Mark all read")
+        val readSuffix: String get() = t(" · خوانده‌شده", " · read")
         /**
          * %s takes the unread count.
          */

@@ -5,7 +5,7 @@ import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 import kotlinx.serialization.json.JsonObject
 
-private class CreateBranch(
+internal class CreateBranch(
     private val repo: LansavanRepository,
     private val shopSaving: MutableState<Boolean>,
     private val error: MutableState<String?>,

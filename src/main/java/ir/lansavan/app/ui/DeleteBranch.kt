@@ -6,7 +6,7 @@ import ir.lansavan.app.userMessage
 import kotlinx.serialization.json.JsonObject
 
 // delete a branch, then refresh the branches list
-private class DeleteBranch(
+internal class DeleteBranch(
     private val repo: LansavanRepository,
     private val id: String,
     private val branches: MutableState<List<JsonObject>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 
-private suspend fun deleteOwnAccount(repository: LansavanRepository, phoneBusy: MutableState<Boolean>, error: MutableState<String?>, deleteChallenge: MutableState<String>, deleteOtp: MutableState<String>) {
+internal suspend fun deleteOwnAccount(repository: LansavanRepository, phoneBusy: MutableState<Boolean>, error: MutableState<String?>, deleteChallenge: MutableState<String>, deleteOtp: MutableState<String>) {
     phoneBusy.value = true
     error.value = null
     runCatching {

@@ -1,12 +1,14 @@
 package ir.lansavan.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // one pill per role; tapping a pill selects that role id
-private class RoleChips(
+@OptIn(ExperimentalLayoutApi::class)
+internal class RoleChips(
     private val roleIds: List<String>,
     private val roleLabels: List<String>,
     private val role: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 
-private suspend fun saveOwnRoles(repository: LansavanRepository, shopSaving: MutableState<Boolean>, error: MutableState<String?>, role: MutableState<String>, saved: MutableState<Boolean>) {
+internal suspend fun saveOwnRoles(repository: LansavanRepository, shopSaving: MutableState<Boolean>, error: MutableState<String?>, role: MutableState<String>, saved: MutableState<Boolean>) {
     shopSaving.value = true
     // Clear any earlier message first, so only this attempt's failure is shown.
     error.value = null

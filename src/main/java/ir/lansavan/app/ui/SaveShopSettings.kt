@@ -11,7 +11,7 @@ import kotlinx.serialization.json.putJsonObject
  * Sends the email first, then a partial shop update. shopSaving stays true for the whole run and
  * is reset in finally, even on failure.
  */
-private class SaveShopSettings(
+internal class SaveShopSettings(
     private val repo: LansavanRepository,
     private val shopSaving: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -31,7 +31,7 @@ internal class SettingsColumnContent(
     private val pushState: MutableState<Boolean>,
     private val smsState: MutableState<Boolean>,
     private val savedState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val sliderDraggingState: MutableState<Boolean>,
 ) {
     @Composable
@@ -65,7 +65,7 @@ internal class SettingsColumnContent(
             persistPrefs(context, scope, themeState, densityPercentState, typeScaleState, numeralsState, highContrastState, reducedMotionState, repo, inAppState, pushState, smsState, savedState, errorState)
             // The server sync runs in scope so the combo callback never suspends. Local
             // preferences are already saved, and a failed sync reports only through errorState.
-            scope.launch { syncLocale(repo, next, errorState) }
+            scope.launch { updateLocale(repo, next, errorState) }
         }
         Spacer(Modifier.height(16.dp))
 

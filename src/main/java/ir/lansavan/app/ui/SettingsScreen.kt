@@ -1,102 +1,164 @@
 package ir.lansavan.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ir.lansavan.app.BuildConfig
 import ir.lansavan.app.LansavanRepository
-import ir.lansavan.app.PlatformLocation
 import ir.lansavan.app.Session
 import ir.lansavan.app.bool
 import ir.lansavan.app.cityLabel
 import ir.lansavan.app.cityNameStartsWith
+import ir.lansavan.app.formatCount
 import ir.lansavan.app.int
 import ir.lansavan.app.num
 import ir.lansavan.app.obj
 import ir.lansavan.app.str
 import ir.lansavan.app.toEnglishDigits
+import ir.lansavan.app.toJalaliDateTime
+import ir.lansavan.app.userMessage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 
 /**
- * Settings with profile, appearance and security tabs. State is seeded from the session and
+ * Settings with profile, appearance, security and support tabs. State is seeded from the session and
  * LansavanUi, then refreshed from the server at load.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateShop: () -> Unit) {
   val scope = rememberCoroutineScope()
   val context = LocalContext.current
   var tab by remember { mutableStateOf("profile") }
-  var saved by remember { mutableStateOf(false) }
-  var email by remember { mutableStateOf(session.userEmail ?: "") }
-  var theme by remember { mutableStateOf(LansavanUi.theme) }
-  var densityPercent by remember { mutableIntStateOf(LansavanUi.densityPercent) }
-  var typeScale by remember { mutableIntStateOf(LansavanUi.typeScale) }
-  var numerals by remember { mutableStateOf(LansavanUi.numerals) }
-  var locale by remember { mutableStateOf(LansavanUi.locale) }
-  var highContrast by remember { mutableStateOf(LansavanUi.highContrast) }
-  var reducedMotion by remember { mutableStateOf(LansavanUi.reducedMotion) }
-  var push by remember { mutableStateOf(true) }
-  var inApp by remember { mutableStateOf(true) }
-  var sms by remember { mutableStateOf(false) }
-  var currentPassword by remember { mutableStateOf("") }
-  var newPassword by remember { mutableStateOf("") }
-  var passwordMsg by remember { mutableStateOf<String?>(null) }
-  var passwordOtp by remember { mutableStateOf("") }
-  var passwordChallenge by remember { mutableStateOf("") }
-  var shopName by remember { mutableStateOf(session.shopName ?: "") }
-  var shopType by remember { mutableStateOf("retailer") }
-  var shopAddress by remember { mutableStateOf("") }
-  var shopDescription by remember { mutableStateOf("") }
-  var caps by remember { mutableStateOf(repository.lastCapabilities) }
-  var secondaryPhone by remember { mutableStateOf("") }
-  var landline by remember { mutableStateOf("") }
-  var telegram by remember { mutableStateOf("") }
-  var instagram by remember { mutableStateOf("") }
-  var cityId by remember { mutableStateOf<String?>(null) }
-  var cityQuery by remember { mutableStateOf("") }
-  var cities by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-  var shopLat by remember { mutableStateOf<Double?>(null) }
-  var shopLng by remember { mutableStateOf<Double?>(null) }
-  var shopLocationMsg by remember { mutableStateOf<String?>(null) }
-  var locating by remember { mutableStateOf(false) }
-  var error by remember { mutableStateOf<String?>(null) }
+  val savedState = remember { mutableStateOf(false) }
+  var saved by savedState
+  val emailState = remember { mutableStateOf(session.userEmail ?: "") }
+  var email by emailState
+  val themeState = remember { mutableStateOf(LansavanUi.theme) }
+  var theme by themeState
+  val densityPercentState = remember { mutableIntStateOf(LansavanUi.densityPercent) }
+  var densityPercent by densityPercentState
+  val typeScaleState = remember { mutableIntStateOf(LansavanUi.typeScale) }
+  var typeScale by typeScaleState
+  val numeralsState = remember { mutableStateOf(LansavanUi.numerals) }
+  var numerals by numeralsState
+  val localeState = remember { mutableStateOf(LansavanUi.locale) }
+  val highContrastState = remember { mutableStateOf(LansavanUi.highContrast) }
+  var highContrast by highContrastState
+  val reducedMotionState = remember { mutableStateOf(LansavanUi.reducedMotion) }
+  var reducedMotion by reducedMotionState
+  val pushState = remember { mutableStateOf(true) }
+  var push by pushState
+  val inAppState = remember { mutableStateOf(true) }
+  var inApp by inAppState
+  val smsState = remember { mutableStateOf(false) }
+  var sms by smsState
+  val currentPasswordState = remember { mutableStateOf("") }
+  var currentPassword by currentPasswordState
+  val newPasswordState = remember { mutableStateOf("") }
+  var newPassword by newPasswordState
+  val passwordMsgState = remember { mutableStateOf("") }
+  var passwordMsg by passwordMsgState
+  val passwordOtpState = remember { mutableStateOf("") }
+  var passwordOtp by passwordOtpState
+  val passwordChallengeState = remember { mutableStateOf("") }
+  var passwordChallenge by passwordChallengeState
+  val shopNameState = remember { mutableStateOf(session.shopName ?: "") }
+  var shopName by shopNameState
+  val shopTypeState = remember { mutableStateOf("retailer") }
+  var shopType by shopTypeState
+  val shopAddressState = remember { mutableStateOf("") }
+  var shopAddress by shopAddressState
+  val shopDescriptionState = remember { mutableStateOf("") }
+  var shopDescription by shopDescriptionState
+  val capsState = remember { mutableStateOf(repository.lastCapabilities) }
+  var caps by capsState
+  val secondaryPhoneState = remember { mutableStateOf("") }
+  var secondaryPhone by secondaryPhoneState
+  val landlineState = remember { mutableStateOf("") }
+  var landline by landlineState
+  val telegramState = remember { mutableStateOf("") }
+  var telegram by telegramState
+  val instagramState = remember { mutableStateOf("") }
+  var instagram by instagramState
+  val cityIdState = remember { mutableStateOf<String?>(null) }
+  var cityId by cityIdState
+  val cityQueryState = remember { mutableStateOf("") }
+  var cityQuery by cityQueryState
+  val citiesState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+  var cities by citiesState
+  val shopLatState = remember { mutableStateOf<Double?>(null) }
+  var shopLat by shopLatState
+  val shopLngState = remember { mutableStateOf<Double?>(null) }
+  var shopLng by shopLngState
+  val shopLocationMsgState = remember { mutableStateOf<String?>(null) }
+  val errorState = remember { mutableStateOf<String?>(null) }
+  var error by errorState
   var pendingUpdate by remember { mutableStateOf<JsonObject?>(null) }
   var updateRelease by remember { mutableStateOf<JsonObject?>(null) }
-  var phoneStep by remember { mutableStateOf("idle") }
-  var newPhone by remember { mutableStateOf("") }
-  var phoneOtp by remember { mutableStateOf("") }
-  var phoneChallenge by remember { mutableStateOf("") }
-  var phoneMsg by remember { mutableStateOf("") }
-  var phoneBusy by remember { mutableStateOf(false) }
-  var newBranchName by remember { mutableStateOf("") }
-  var branches by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-  var newBranchAddress by remember { mutableStateOf("") }
-  var branchRole by remember { mutableStateOf("dealer") }
-  var branchBusy by remember { mutableStateOf(false) }
-  var deleteChallenge by remember { mutableStateOf("") }
-  var deleteOtp by remember { mutableStateOf("") }
+  val phoneStepState = remember { mutableStateOf("idle") }
+  val newPhoneState = remember { mutableStateOf("") }
+  val phoneOtpState = remember { mutableStateOf("") }
+  val phoneChallengeState = remember { mutableStateOf("") }
+  val phoneTokenState = remember { mutableStateOf("") }
+  val phoneBusyState = remember { mutableStateOf(false) }
+  var phoneBusy by phoneBusyState
+  val newBranchNameState = remember { mutableStateOf("") }
+  val branchesState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+  var branches by branchesState
+  val transferPhoneState = remember { mutableStateOf("") }
+  val confirmCloseState = remember { mutableStateOf(false) }
+  val ticketsState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+  val tickets by ticketsState
+  val ticketViewState = remember { mutableStateOf("tickets") }
+  var ticketView by ticketViewState
+  val ticketSubjectState = remember { mutableStateOf("") }
+  var ticketSubject by ticketSubjectState
+  val ticketBodyState = remember { mutableStateOf("") }
+  var ticketBody by ticketBodyState
+  val ticketSendingState = remember { mutableStateOf(false) }
+  val ticketSending by ticketSendingState
+  val branchRoleState = remember { mutableStateOf("dealer") }
+  val branchBusyState = remember { mutableStateOf(false) }
+  val deleteChallengeState = remember { mutableStateOf("") }
+  var deleteChallenge by deleteChallengeState
+  val deleteOtpState = remember { mutableStateOf("") }
+  var deleteOtp by deleteOtpState
 
   // Reseeds email and shop name whenever the session values change, which overwrites any unsaved
   // edits in those two fields.
@@ -129,7 +191,7 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
         }
         // Server values are pushed into LansavanUi and persisted so the rest of the app matches the
         // server. Locale is not read from this response, so LansavanUi.locale is written only by the
-        // appearance save.
+        // language picker.
         LansavanUi.theme = theme
         LansavanUi.densityPercent = densityPercent
         LansavanUi.typeScale = typeScale
@@ -165,11 +227,12 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
       // A missing release or versionCode gives 0, which never passes the check, so no update is
       // offered.
       val code = release?.int("versionCode") ?: 0
-      if (code > 64) pendingUpdate = release
+      if (code > BuildConfig.VERSION_CODE) pendingUpdate = release
     }
   }
 
-  var sliderDragging by remember { mutableStateOf(false) }
+  val sliderDraggingState = remember { mutableStateOf(false) }
+  var sliderDragging by sliderDraggingState
 
   // "distributor" is offered only while the shop already has that type, so it can be kept but not
   // chosen. Picking another type removes that pill, because the list is keyed on shopType.
@@ -211,57 +274,13 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
       Pill(Copy.Settings.profileTab, tab == "profile") { tab = "profile" }
       Pill(Copy.Settings.appearanceTab, tab == "appearance") { tab = "appearance" }
       Pill(Copy.Settings.securityTab, tab == "security") { tab = "security" }
+      if (caps.allowSupportTickets) Pill(Copy.Help.support, tab == "support") { tab = "support" }
     }
 
     when (tab) {
       "profile" -> {
         LuxuryCard {
-          Text(Copy.Settings.profile, color = LansavanColors.fg, fontSize = 14.sp)
-          LtrText(session.userPhone ?: "", color = LansavanColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp, bottom = 12.dp))
-          if (caps.allowPhoneChange) {
-            if (phoneStep == "idle") {
-              // Input is converted to English digits, stripped to digits and capped at 11.
-              LansavanField(newPhone, { newPhone = toEnglishDigits(it).filter(Char::isDigit).take(11) }, Copy.Settings.newPhone, keyboardType = KeyboardType.Phone)
-              // The step moves to "otp" only once a challenge comes back. A failure leaves the
-              // idle form showing.
-              GhostButton(Copy.Settings.sendPhoneOtp, busy = phoneBusy, onClick = {
-                scope.launch {
-                  phoneBusy = true
-                  error = null
-                  runCatching {
-                    phoneChallenge = repository.startPhoneChange(newPhone)
-                    phoneStep = "otp"
-                  }.onFailure { error = it.message }
-                  phoneBusy = false
-                }
-              }, modifier = Modifier.padding(top = 8.dp))
-            } else {
-              LansavanField(phoneOtp, { phoneOtp = toEnglishDigits(it).filter(Char::isDigit).take(6) }, Copy.Settings.securityOtp, keyboardType = KeyboardType.Number, ltr = true)
-              // Confirm stays disabled until exactly 6 digits are entered and no request is
-              // running.
-              GoldButton(Copy.Settings.confirmPhone, enabled = phoneOtp.length == 6 && !phoneBusy, onClick = {
-                scope.launch {
-                  phoneBusy = true
-                  saved = false
-                  error = null
-                  runCatching {
-                    repository.confirmPhoneChange(phoneChallenge, phoneOtp)
-                  }.onSuccess {
-                    phoneMsg = Copy.Settings.phoneChanged
-                    phoneStep = "idle"
-                    phoneChallenge = ""
-                    phoneOtp = ""
-                    saved = true
-                  }.onFailure { error = it.message }
-                  phoneBusy = false
-                }
-              }, modifier = Modifier.padding(top = 8.dp))
-            }
-            // The success message stays visible after the step resets to idle.
-            if (phoneMsg.isNotBlank()) {
-              Text(phoneMsg, color = LansavanColors.live, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
-            }
-          }
+          SettingsScreenColumnContent(session, scope, repository, phoneStepState, capsState, phoneBusyState, errorState, phoneChallengeState, phoneOtpState, phoneTokenState, newPhoneState, savedState)(this)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -277,198 +296,46 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
           }
         } else {
           LuxuryCard {
-            LansavanField(shopName, { shopName = it }, Copy.Settings.shopName)
-            LansavanField(email, { email = it }, Copy.Settings.email, modifier = Modifier.padding(top = 8.dp), keyboardType = KeyboardType.Email)
-            LansavanField(shopAddress, { shopAddress = it }, Copy.Settings.shopAddress, modifier = Modifier.padding(top = 8.dp))
-            LansavanField(shopDescription, { shopDescription = it }, Copy.Settings.shopDescription, modifier = Modifier.padding(top = 8.dp))
-            Text(Copy.Settings.shopType, color = LansavanColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
-            FlowRow(
-              modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-              horizontalArrangement = Arrangement.spacedBy(6.dp),
-              verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-              shopTypes.forEach { key ->
-                Pill(Copy.shopTypes[key] ?: key, shopType == key) { shopType = key }
-              }
-            }
-            // Any edit to the city text drops the picked id. Suggestions then reappear, and a save
-            // sends no city until one is picked again.
-            LansavanField(
-              cityQuery,
-              { cityQuery = it; if (cityId != null) cityId = null },
-              Copy.Settings.shopCity,
-              modifier = Modifier.padding(top = 8.dp),
-            )
-            // Picking a suggestion sets the id, which empties the suggestion list.
-            cityOptions.forEach { c ->
-              GhostButton(cityLabel(c), onClick = {
-                cityId = c.str("id")
-                cityQuery = cityLabel(c)
-              }, modifier = Modifier.padding(top = 6.dp))
-            }
-            // Keeps only digits and caps the value at 11.
-            LansavanField(secondaryPhone, { secondaryPhone = it.filter(Char::isDigit).take(11) }, Copy.Settings.shopSecondaryPhone, modifier = Modifier.padding(top = 8.dp), keyboardType = KeyboardType.Phone)
-            // Allows digits and '+' with no length cap.
-            LansavanField(landline, { landline = it.filter { ch -> ch.isDigit() || ch == '+' } }, Copy.Settings.shopLandline, modifier = Modifier.padding(top = 8.dp), keyboardType = KeyboardType.Phone)
-            LansavanField(telegram, { telegram = it }, Copy.Settings.shopTelegram, modifier = Modifier.padding(top = 8.dp))
-            LansavanField(instagram, { instagram = it }, Copy.Settings.shopInstagram, modifier = Modifier.padding(top = 8.dp))
-            val shopCtx = LocalContext.current
-            // Remembered so one location client lives across recompositions.
-            val shopLoc = remember { PlatformLocation(shopCtx) }
-            GhostButton(
-              Copy.Settings.shopLocation,
-              busy = locating,
-              onClick = {
-                locating = true
-                shopLocationMsg = null
-                shopLoc.requestFix { item ->
-                  if (item != null) {
-                    shopLat = item.lat
-                    shopLng = item.lng
-                  } else {
-                    shopLocationMsg = Copy.Settings.locationUnavailable
-                  }
-                  locating = false
-                }
-              },
-              modifier = Modifier.padding(top = 8.dp),
-            )
-            // Shown only when both coordinates are present, to 4 decimal places.
-            shopLat?.let { lat ->
-              shopLng?.let { lng ->
-                Text("${"%.4f".format(lat)}, ${"%.4f".format(lng)}", color = LansavanColors.live, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp))
-              }
-            }
-            shopLocationMsg?.let { Text(it, color = LansavanColors.muted, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp)) }
-            // Trimmed blank text fields are sent as null. Type is always sent, and city and
-            // coordinates go as currently held, including null.
-            GoldButton(Copy.Settings.save, modifier = Modifier.padding(top = 12.dp), onClick = {
-              scope.launch {
-                saved = false
-                error = null
-                runCatching {
-                  repository.patchShop(
-                    name = shopName.trim().ifBlank { null },
-                    type = shopType,
-                    address = shopAddress.trim().ifBlank { null },
-                    cityId = cityId,
-                    lat = shopLat,
-                    lng = shopLng,
-                    description = shopDescription.trim().ifBlank { null },
-                    secondaryPhone = secondaryPhone.trim().ifBlank { null },
-                    landline = landline.trim().ifBlank { null },
-                    telegram = telegram.trim().ifBlank { null },
-                    instagram = instagram.trim().ifBlank { null },
-                    email = email.trim().ifBlank { null },
-                  )
-                }.onSuccess { saved = true }.onFailure { error = it.message }
-              }
-            })
-            if (caps.allowMultiBranch) {
-              Text(Copy.Branches.addTitle, color = LansavanColors.fg, fontSize = 13.sp, modifier = Modifier.padding(top = 14.dp))
-              branches.forEach { b ->
-                Text(b.str("name") ?: Copy.Settings.shop, color = LansavanColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
-              }
-              LansavanField(newBranchName, { newBranchName = it }, Copy.Branches.name, modifier = Modifier.padding(top = 8.dp))
-              LansavanField(newBranchAddress, { newBranchAddress = it }, Copy.Branches.address, modifier = Modifier.padding(top = 8.dp))
-              // Adding a branch needs a picked city. With cityId null the click returns before
-              // launching, and no error is shown.
-              GoldButton(Copy.Branches.add, enabled = newBranchName.isNotBlank() && !branchBusy, onClick = {
-                val cid = cityId ?: return@GoldButton
-                scope.launch {
-                  branchBusy = true
-                  error = null
-                  // Name and address clear only after createBranch returns. A failed list reload
-                  // after a successful create is ignored and leaves the old list shown.
-                  runCatching {
-                    repository.createBranch(cid, newBranchName.trim(), newBranchAddress.trim().ifBlank { null })
-                    newBranchName = ""
-                    newBranchAddress = ""
-                    runCatching { branches = repository.listBranches() }
-                  }.onFailure { error = it.message }
-                  branchBusy = false
-                }
-              }, modifier = Modifier.padding(top = 8.dp))
-            }
-            if (caps.allowCreateShop) {
-              GhostButton(Copy.Settings.createShop, onClick = onCreateShop, modifier = Modifier.padding(top = 8.dp))
-            }
+            SettingsShopColumnContent(
+              cityOptions, scope, repository, onCreateShop, shopNameState, shopTypes, shopTypeState, cityQueryState, cityIdState,
+              citiesState, shopLatState, shopLngState, shopLocationMsgState, shopAddressState, shopDescriptionState, secondaryPhoneState,
+              landlineState, telegramState, instagramState, emailState, capsState, branchBusyState, errorState, savedState,
+              newBranchNameState, branchesState, branchRoleState, transferPhoneState, confirmCloseState,
+            )(this)
           }
         }
       }
 
       "appearance" -> {
         LuxuryCard {
-          Text(Copy.Settings.theme, color = LansavanColors.muted, fontSize = 14.sp)
-          FlowRow(
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-          ) {
-            Pill(Copy.Settings.system, theme == "system") { theme = "system" }
-            Pill(Copy.Settings.light, theme == "light") { theme = "light" }
-            Pill(Copy.Settings.dark, theme == "dark") { theme = "dark" }
-          }
-          Spacer(Modifier.height(16.dp))
-          Text(Copy.Settings.language, color = LansavanColors.muted, fontSize = 14.sp)
-          FlowRow(
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-          ) {
-            Pill(Copy.Settings.languageOff, locale == "off") { locale = "off" }
-            Pill(Copy.Settings.localePersian, locale == "fa") { locale = "fa" }
-            Pill(Copy.Settings.localeEnglish, locale == "en") { locale = "en" }
-          }
-          Spacer(Modifier.height(16.dp))
-          Text(Copy.Settings.numerals, color = LansavanColors.muted, fontSize = 14.sp)
-          FlowRow(
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-          ) {
-            Pill(Copy.Settings.numeralsOff, numerals == "off") { numerals = "off" }
-            Pill(Copy.Settings.numeralsFa, numerals == "fa") { numerals = "fa" }
-            Pill(Copy.Settings.numeralsEn, numerals == "en") { numerals = "en" }
-          }
-          Spacer(Modifier.height(16.dp))
-          ToggleRow(Copy.Settings.highContrast, highContrast) { highContrast = it }
-          ToggleRow(Copy.Settings.reducedMotion, reducedMotion) { reducedMotion = it }
-          Spacer(Modifier.height(16.dp))
-          ToggleRow(Copy.Settings.notifyPush, push) { push = it }
-          ToggleRow(Copy.Settings.notifyInApp, inApp) { inApp = it }
-          ToggleRow(Copy.Settings.notifySms, sms) { sms = it }
-          // The server call runs first, and LansavanUi is updated and persisted only if it returns. A
-          // failed save leaves the app-wide settings as they were. Density and type scale are sent
-          // back exactly as loaded, since this tab has no control for them.
-          GoldButton(Copy.Settings.save, modifier = Modifier.padding(top = 8.dp), onClick = {
-            scope.launch {
-              saved = false
-              error = null
-              runCatching {
-                repository.updatePreferences(
-                  theme = theme,
-                  language = locale,
-                  densityPercent = densityPercent,
-                  typeScale = typeScale,
-                  numerals = numerals,
-                  highContrast = highContrast,
-                  reducedMotion = reducedMotion,
-                  push = push,
-                  inApp = inApp,
-                  sms = sms,
-                )
-                LansavanUi.theme = theme
-                LansavanUi.locale = locale
-                LansavanUi.densityPercent = densityPercent
-                LansavanUi.typeScale = typeScale
-                LansavanUi.numerals = numerals
-                LansavanUi.highContrast = highContrast
-                LansavanUi.reducedMotion = reducedMotion
-                LansavanUi.persist(context)
-              }.onSuccess { saved = true }.onFailure { error = it.message }
+          with(
+            SettingsColumnContent(
+              context, scope, repository, localeState, numeralsState, themeState, densityPercentState, typeScaleState, highContrastState,
+              reducedMotionState, inAppState, pushState, smsState, savedState, errorState, sliderDraggingState,
+            ),
+          ) { invoke() }
+        }
+      }
+
+      "support" -> {
+        LaunchedEffect(Unit) { LoadSupportTickets(repository, ticketsState, errorState)() }
+        LuxuryCard {
+          if (ticketView == "tickets") {
+            SectionTitle(Copy.Help.tickets)
+            if (tickets.isEmpty()) MutedText(Copy.Help.empty)
+            tickets.forEach { row ->
+              with(TicketRowContent(row)) { invoke() }
+              Spacer(Modifier.height(10.dp))
             }
-          })
+            GoldButton(Copy.Help.send, modifier = Modifier.padding(top = 8.dp), onClick = { ticketView = "new" })
+          } else {
+            MutedText(Copy.Help.supportBody)
+            LansavanField(ticketSubject, { ticketSubject = it }, Copy.Help.subject, modifier = Modifier.padding(top = 8.dp))
+            LansavanField(ticketBody, { ticketBody = it }, Copy.Help.body, modifier = Modifier.padding(top = 8.dp), singleLine = false, minLines = 4)
+            GoldButton(Copy.Help.send, modifier = Modifier.padding(top = 8.dp), enabled = ticketSubject.isNotBlank() && ticketBody.isNotBlank(), loading = ticketSending, onClick = {
+              scope.launch { SendSupportTicket(repository, ticketSendingState, errorState, ticketSubjectState, ticketBodyState, ticketViewState, ticketsState)() }
+            })
+          }
         }
       }
 
@@ -485,14 +352,9 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
           Text(Copy.Settings.securityOtpHint, color = LansavanColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
           Spacer(Modifier.height(8.dp))
           // The busy state shows phoneBusy, which this button never sets.
-          GhostButton(Copy.Settings.sendSecurityOtp, busy = phoneBusy, onClick = {
-            scope.launch {
-              runCatching {
-                // Each new challenge clears the OTP typed for the previous one.
-                passwordChallenge = repository.requestSecurityOtp()
-                passwordOtp = ""
-              }.onFailure { passwordMsg = it.message }
-            }
+          GhostButton(Copy.Settings.sendSecurityOtp, loading = phoneBusy, onClick = {
+            // Each new challenge clears the OTP typed for the previous one.
+            scope.launch { requestPasswordOtp(repository, passwordChallengeState, passwordOtpState, passwordMsgState) }
           })
           Spacer(Modifier.height(8.dp))
           LansavanField(
@@ -510,16 +372,9 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
             if (session.hasPassword) Copy.Settings.changePassword else Copy.Settings.setPassword,
             enabled = canChangePassword,
             onClick = {
-              scope.launch {
-                runCatching {
-                  // Users without a password send null in place of a blank current password.
-                  repository.changePassword(currentPassword.ifBlank { null }, newPassword, passwordChallenge, passwordOtp)
-                  // Everything is cleared after success, so the next change needs a fresh
-                  // challenge and OTP.
-                  currentPassword = ""; newPassword = ""; passwordChallenge = ""; passwordOtp = ""
-                  passwordMsg = Copy.Settings.passwordChanged
-                }.onFailure { passwordMsg = it.message }
-              }
+              // Users without a password send null in place of a blank current password. Everything
+              // is cleared after success, so the next change needs a fresh challenge and OTP.
+              scope.launch { setPasswordAction(repository, currentPasswordState, newPasswordState, passwordChallengeState, passwordOtpState, passwordMsgState) }
             },
           )
           if (session.hasPassword) {
@@ -527,18 +382,10 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
             Text(Copy.Settings.removePasswordHint, color = LansavanColors.muted, fontSize = 12.sp)
             Spacer(Modifier.height(8.dp))
             GhostButton(Copy.Settings.removePassword, danger = true, onClick = {
-              scope.launch {
-                runCatching {
-                  // Unlike the change call, the current password is sent as typed, even when
-                  // blank.
-                  repository.removePassword(currentPassword, passwordChallenge, passwordOtp)
-                  currentPassword = ""; newPassword = ""; passwordChallenge = ""; passwordOtp = ""
-                  passwordMsg = Copy.Settings.passwordRemoved
-                }.onFailure { passwordMsg = it.message }
-              }
+              scope.launch { clearPasswordAction(repository, currentPasswordState, newPasswordState, passwordChallengeState, passwordOtpState, passwordMsgState) }
             })
           }
-          passwordMsg?.let { Text(it, color = LansavanColors.live, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)) }
+          passwordMsg.takeIf { it.isNotBlank() }?.let { Text(it, color = LansavanColors.live, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)) }
           if (caps.allowDeleteAccount) {
             Spacer(Modifier.height(20.dp))
             Text(Copy.Settings.deleteAccount, color = LansavanColors.fg, fontSize = 14.sp)
@@ -549,16 +396,8 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
             if (deleteChallenge.isBlank()) {
               // Shares phoneBusy with the phone-change and security-OTP buttons, so all of them
               // show busy together.
-              GhostButton(Copy.Settings.deleteAccount, danger = true, busy = phoneBusy, onClick = {
-                scope.launch {
-                  phoneBusy = true
-                  error = null
-                  runCatching {
-                    deleteChallenge = repository.startAccountDeletion()
-                    deleteOtp = ""
-                  }.onFailure { error = it.message }
-                  phoneBusy = false
-                }
+              GhostButton(Copy.Settings.deleteAccount, danger = true, loading = phoneBusy, onClick = {
+                scope.launch { requestDeleteOtp(repository, phoneBusyState, errorState, deleteChallengeState, deleteOtpState) }
               })
             } else {
               LansavanField(
@@ -573,20 +412,11 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
                 Copy.Settings.deleteAccountConfirm,
                 danger = true,
                 enabled = deleteOtp.length == 6,
-                busy = phoneBusy,
+                loading = phoneBusy,
                 onClick = {
-                  scope.launch {
-                    phoneBusy = true
-                    error = null
-                    runCatching {
-                      // The challenge clears only on success. A failed confirm keeps the OTP field
-                      // so the code can be retried.
-                      repository.confirmAccountDeletion(deleteChallenge, deleteOtp)
-                      deleteChallenge = ""
-                      deleteOtp = ""
-                    }.onFailure { error = it.message }
-                    phoneBusy = false
-                  }
+                  // Success clears the session, which signs out. A failed confirm keeps the OTP
+                  // field so the code can be retried.
+                  scope.launch { deleteOwnAccount(repository, phoneBusyState, errorState, deleteChallengeState, deleteOtpState) }
                 },
               )
             }
@@ -604,10 +434,176 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
     // saved is shared by all tabs, and each save or phone confirm resets it first.
     if (saved) Text(Copy.Settings.saved, color = LansavanColors.live, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
     LtrText(
-      "${Copy.Settings.version} 1.8.5",
+      "${Copy.Settings.version} ${BuildConfig.VERSION_NAME}",
       color = LansavanColors.muted.copy(alpha = 0.55f),
       fontSize = 10.sp,
       modifier = Modifier.fillMaxWidth().padding(top = 20.dp, bottom = 4.dp),
     )
   }
+}
+
+private fun MutableState<String>.sv() = value
+private fun MutableIntState.iv() = intValue
+private fun MutableState<Boolean>.bv() = value
+
+@Composable
+internal fun IdentityLine(label: String, value: String, ltr: Boolean = false) {
+    Text(label, modifier = Modifier.padding(top = 8.dp), color = LansavanColors.muted, fontSize = 12.sp)
+    if (ltr) {
+        LtrText(value, LansavanColors.fg, 16.sp, Modifier.padding(top = 2.dp))
+    } else {
+        Text(value, modifier = Modifier.padding(top = 2.dp), color = LansavanColors.fg, fontSize = 16.sp)
+    }
+}
+
+// Applies the display preferences locally, then sends them together with the
+// notification settings to the repository.
+internal fun persistPrefs(
+    context: Context,
+    scope: CoroutineScope,
+    theme: MutableState<String>,
+    densityPercent: MutableIntState,
+    typeScale: MutableIntState,
+    numerals: MutableState<String>,
+    highContrast: MutableState<Boolean>,
+    reducedMotion: MutableState<Boolean>,
+    repository: LansavanRepository,
+    inApp: MutableState<Boolean>,
+    push: MutableState<Boolean>,
+    sms: MutableState<Boolean>,
+    saved: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    LansavanUi.apply {
+        this.theme = theme.sv()
+        this.densityPercent = densityPercent.iv()
+        this.typeScale = typeScale.iv()
+        this.numerals = numerals.sv()
+        this.highContrast = highContrast.bv()
+        this.reducedMotion = reducedMotion.bv()
+    }
+    // Runs before the upload starts, so a failed upload still leaves these preferences applied and
+    // persisted on the device.
+    LansavanUi.persist(context)
+    scope.launch {
+        runCatching {
+            val prefs = buildJsonObject {
+                // Values are read again when the coroutine runs, so they can differ from those
+                // applied locally above if the state changed in between.
+                put("theme", theme.sv())
+                put("densityPercent", densityPercent.iv())
+                put("typeScale", typeScale.iv())
+                // Derived from the percentage: 62 or less counts as "compact", so 62 sends compact
+                // and 63 sends comfortable.
+                put("density", if (densityPercent.iv() <= 62) "compact" else "comfortable")
+                put("numerals", numerals.sv())
+                // True from 110 upward: 110 sends true, 109 sends false.
+                put("largeType", typeScale.iv() >= 110)
+                put("highContrast", highContrast.bv())
+                put("reducedMotion", reducedMotion.bv())
+                putJsonObject("notifications") {
+                    put("inApp", inApp.bv())
+                    put("push", push.bv())
+                    put("sms", sms.bv())
+                    // Email is always sent as false.
+                    put("email", false)
+                }
+            }
+            repository.updatePreferences(prefs)
+            // Set only after updatePreferences returns without throwing; any failure sets error
+            // instead.
+            saved.value = true
+        }.onFailure { error.value = it.userMessage() }
+    }
+}
+
+/** Notifications list + mark read. */
+@Composable
+fun NotificationsScreen(repository: LansavanRepository, onClose: () -> Unit) {
+    // Kept as a MutableState rather than a delegate so reloadNotifications can write the fetched
+    // list into it directly.
+    val itemsState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val items by itemsState
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+
+    // A notification is unread while it has no "readAt" timestamp.
+    val unread = items.count { it.str("readAt").isNullOrBlank() }
+
+    // Runs once per entry into composition. loading is cleared after success or failure, so the
+    // spinner never stays up.
+    LaunchedEffect(Unit) {
+        runCatching { reloadNotifications(repository, itemsState) }
+            .onFailure { error = it.userMessage() }
+        loading = false
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        OverlayHeader(Copy.Settings.notifications, onClose = onClose)
+
+        // The banner and button disappear once a reload leaves no unread items.
+        if (unread > 0) {
+            Text(
+                String.format(Copy.Settings.unreadNotes, unread.formatCount()),
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+                color = LansavanColors.accent,
+                fontSize = 12.sp,
+            )
+            Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
+                GhostButton(Copy.Settings.markAllRead, onClick = {
+                    scope.launch {
+                        // If marking fails, the reload is skipped and only the error is shown.
+                        runCatching {
+                            repository.markNotificationsRead()
+                            reloadNotifications(repository, itemsState)
+                        }.onFailure { error = it.userMessage() }
+                    }
+                })
+            }
+        }
+        ErrorText(error)
+        // loading is checked first so the empty state never shows before the first fetch ends.
+        when {
+            loading -> LoadingBox()
+            items.isEmpty() -> EmptyState(Copy.Settings.emptyNotes)
+            else -> LazyColumn(
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // LazyColumn keys must be unique. An object without "id" is keyed by its full JSON
+                // text.
+                items(items, key = { it.str("id") ?: it.toString() }) { item ->
+                    NotificationRow(item)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun NotificationRow(item: JsonObject) {
+    val unread = item.str("readAt").isNullOrBlank()
+    LuxuryCard {
+        if (unread) Badge("new")
+        // A missing title falls back to the app name.
+        SectionTitle(item.str("title") ?: Copy.name)
+        item.str("body")?.let { MutedText(it) }
+        // No timestamp line without "createdAt"; read items get the read suffix.
+        item.str("createdAt")?.let { createdAt ->
+            MutedText(
+                if (unread) createdAt.toJalaliDateTime()
+                else "${createdAt.toJalaliDateTime()}${Copy.Settings.readSuffix}",
+            )
+        }
+    }
+}
+
+/** Fetches the notifications (GET /notifications) into [items]. */
+internal suspend fun reloadNotifications(repository: LansavanRepository, items: MutableState<List<JsonObject>>) {
+    items.value = repository.notifications()
 }

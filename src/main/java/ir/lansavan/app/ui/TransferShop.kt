@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 
-private suspend fun transferShop(repository: LansavanRepository, e164: String, shopSaving: MutableState<Boolean>, error: MutableState<String?>, transferPhone: MutableState<String>, saved: MutableState<Boolean>) {
+internal suspend fun transferShop(repository: LansavanRepository, e164: String, shopSaving: MutableState<Boolean>, error: MutableState<String?>, transferPhone: MutableState<String>, saved: MutableState<Boolean>) {
     shopSaving.value = true
     error.value = null
     runCatching {

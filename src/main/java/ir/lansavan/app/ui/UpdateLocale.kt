@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
 
-private suspend fun updateLocale(repository: LansavanRepository, next: String, error: MutableState<String?>) {
+internal suspend fun updateLocale(repository: LansavanRepository, next: String, error: MutableState<String?>) {
     // No busy flag here, and an earlier error is neither cleared nor replaced on success.
     runCatching {
         repository.updateLocale(next)
