@@ -30,24 +30,22 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The rules the Settings jobs rest on: the phone-change steps, the preferences sent, the capability gates. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
-    @get:Rule val compose = createComposeRule()
+    private val compose = createComposeRule()
+    @get:Rule val rules = appliedFirst(compose)
     private val standIn = ApiStandIn()
     private val container = ApplicationProvider.getApplicationContext<LansavanApplication>().container
     private val repo get() = container.repo
 
-    // Applies what the test left pending and runs the main looper dry, so the next test starts idle.
-    @After fun stop() {
-        Snapshot.sendApplyNotifications()
-        ShadowLooper.idleMainLooper()
-        standIn.stop()
-    }
+    @After fun stop() = standIn.stop()
 
     private fun signIn(phone: String) = runBlocking {
         container.session.setApiBase(standIn.baseUrl)
@@ -135,3 +133,16 @@ class SettingsRulesTest {
         assertEquals(gated, shown())
     }
 }
+
+/**
+ * The compose rule waits for idle before each test; a later test in the same JVM starts with the
+ * global snapshot writes of its Application's start still unapplied, so they are applied first.
+ */
+internal fun appliedFirst(compose: TestRule): TestRule = RuleChain.outerRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            Snapshot.sendApplyNotifications()
+            base.evaluate()
+        }
+    }
+}.around(compose)
