@@ -12,6 +12,7 @@ import ir.lansavan.app.ui.Copy
 import ir.lansavan.app.ui.LansavanUi
 import ir.lansavan.app.ui.SettingsScreenColumnContent
 import ir.lansavan.app.ui.SettingsShopColumnContent
+import ir.lansavan.app.ui.UpdateGate
 import ir.lansavan.app.ui.confirmCurrentPhone
 import ir.lansavan.app.ui.confirmNewPhone
 import ir.lansavan.app.ui.persistPrefs
@@ -105,8 +106,9 @@ class SettingsRulesTest {
         assertEquals(63, ctx.getSharedPreferences("lansavan.ui", 0).getInt("densityPercent", 0))
     }
 
-    @Test fun capabilitiesGateTheProfileAndShopControls() {
+    @Test fun capabilitiesGateTheProfileAndShopControlsAndAForcedUpdateHasNoLater() {
         val caps = mutableStateOf(PlatformCapabilities(allowChangePhone = false, allowEditShop = false, allowCreateBranch = false, allowDeleteBranch = false))
+        val forced = mutableStateOf(true)
         val branch = JsonObject(mapOf("id" to JsonPrimitive("b2"), "name" to JsonPrimitive("North")))
         compose.setContent {
             val scope = rememberCoroutineScope()
@@ -120,15 +122,17 @@ class SettingsRulesTest {
                     mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), s(""), s(""), s(""), s(""), s(""), s(""), s(""), caps,
                     mutableStateOf(false), mutableStateOf(null), mutableStateOf(false), s(""), mutableStateOf(listOf(branch)), s("dealer"), s(""), mutableStateOf(false),
                 )(this)
+                UpdateGate(repo, JsonObject(emptyMap()), forced.value) {}
             }
         }
         val gated = listOf(
             Copy.Settings.changePhone, Copy.save, Copy.Settings.addBranch, Copy.Settings.deleteBranch, Copy.Settings.createAnotherShop,
-            Copy.Settings.changeRole, Copy.Settings.transferShopHint, Copy.Settings.closeShop,
+            Copy.Settings.changeRole, Copy.Settings.transferShopHint, Copy.Settings.closeShop, Copy.Settings.updateLater,
         )
         fun shown() = gated.filter { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(emptyList<String>(), shown())
         caps.value = PlatformCapabilities(allowMultipleShops = true, allowChangeRole = true, allowTransferOwnership = true, allowDeleteShop = true)
+        forced.value = false
         compose.waitForIdle()
         assertEquals(gated, shown())
     }
