@@ -241,7 +241,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                         is Sheet.Onboarding -> OnboardingScreen(repository, pop)
                         is Sheet.MyProducts -> MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
                         is Sheet.MyRequests -> MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
-                        is Sheet.Notifications -> Unit // joined by issue 11: NotificationsScreen(repository, pop)
+                        is Sheet.Notifications -> NotificationsScreen(repository, pop)
                         is Sheet.Thread -> Unit // joined by issue 10: ThreadScreen(repository, sheet.id, sheet.title, pop)
                         is Sheet.Dealer -> Unit // joined by issue 8
                         is Sheet.Deal -> Unit // joined by issue 9: TransactionDetailScreen(repository, sheet.id, pop) { dealsEpoch.intValue++ }

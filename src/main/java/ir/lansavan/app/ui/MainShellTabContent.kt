@@ -31,7 +31,6 @@ internal fun AnimatedContentScope.MainShellTabContent(
         // opens a Listing like Home.
         TabId.Intel -> Unit // joined by issue 8
         // TabId.Intel -> IntelScreen(repository, session, { slug, name -> push(Sheet.Dealer(slug, name)) }) { push(Sheet.Listing(it)) }
-        TabId.Settings -> Unit // joined by issue 11
-        // TabId.Settings -> SettingsScreen(repository, session) { push(Sheet.Onboarding) }
+        TabId.Settings -> if (session != null) SettingsScreen(repository, session) { push(Sheet.Onboarding) }
     }
 }
