@@ -136,12 +136,14 @@ class SettingsTest {
         until { session.shopCount == 0 }
     }
 
-    @Test fun closingTheShopTakesTwoTaps() = settings(SARA) {
+    @Test fun closingTheShopTakesTwoTapsAndANewShopStartsInOnboarding() = settings(SARA) {
         tap(Copy.Settings.closeShop)
         until { shows(Copy.Settings.closeShopConfirm) }
         assertEquals(1, session.shopCount)
         tap(Copy.Settings.closeShop)
         until { session.shopCount == 0 && shows(Copy.Settings.noShop) }
+        tap(Copy.Settings.createShop)
+        until { shows(Copy.Onboarding.title) }
     }
 
     @Test fun appearanceAppliesLiveKeepsOnTheDeviceAndSendsToTheServer() = settings(ALI, Copy.Settings.appearanceTab) {
