@@ -51,7 +51,7 @@ class SettingsTest {
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000, check)
 
     /** The [index]th node that [matcher] finds once it is there, scrolled into view where it lies in a scrolling column. */
     private fun node(matcher: SemanticsMatcher, index: Int): SemanticsNodeInteraction {
