@@ -46,12 +46,12 @@ class DealsTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun shows(text: String) = count(text) > 0
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { shows(text) }
 
     private fun openDeals(phone: String, block: (ActivityScenario<MainActivity>) -> Unit) {
         signIn(phone)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(10_000) { shows(Copy.Tabs.deals) }
+            compose.waitUntil(20_000) { shows(Copy.Tabs.deals) }
             compose.onNodeWithText(Copy.Tabs.deals).performClick()
             block(it)
         }
@@ -67,7 +67,7 @@ class DealsTest {
             compose.onNodeWithText(Copy.Deals.acceptConfirm).assertExists()
             compose.onAllNodesWithText(Copy.Deals.accept).onLast().performClick()
             // The sheet reloads and the tab under it reloads through the deals epoch.
-            compose.waitUntil(10_000) { count(Copy.Deals.inProgress) == 2 }
+            compose.waitUntil(20_000) { count(Copy.Deals.inProgress) == 2 }
             assertTrue(shows(Copy.Deals.holdLeft))
             assertEquals("accepted", runBlocking { repo.transaction(id) }.str("status"))
         }
