@@ -1,5 +1,6 @@
 package ir.lansavan.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,8 +8,9 @@ import ir.lansavan.app.cityLabel
 import ir.lansavan.app.str
 import kotlinx.serialization.json.JsonObject
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.CityPills(
+internal fun FlowRowScope.CityPills(
     filteredCities: List<JsonObject>,
     cityId: MutableState<String?>,
     cityQuery: MutableState<String>,
