@@ -62,8 +62,9 @@ class ProductsFlowTest {
 
     /** Picks a catalogue model by search, then its colour and storage. */
     private fun pickModel(query: String, model: String, vararg pills: String) {
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(query)
-        tap(model)
+        compose.onNode(hasSetTextAction() and hasText(Copy.Compose.catalogHint)).performTextInput(query)
+        node(model)
+        compose.onAllNodesWithText(model).onLast().performClick() // the picker's, over the Home tab's cards
         pills.forEach { tap(it) }
     }
 
