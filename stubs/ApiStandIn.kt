@@ -476,10 +476,10 @@ class ApiStandIn(port: Int = 0) {
     val pct = { r: M -> Math.round(abs(r.d("change7")!!) * 100) }
     val hot = volume["week"]!!.a("hot").firstOrNull() as M?
     val watch = (byModel.keys + demand.keys).maxByOrNull { byModel[it].orEmpty().sumOf(::avail) + (demand[it] ?: 0) }
-    // Briefing cards as kinds with their figures; the app words them.
+    // Briefing cards as kinds with their figures (changes in percent); the app words them.
     val briefings = listOfNotNull(
       m("kind" to "intro"),
-      m("kind" to "pulse", "count" to averages.size, "change7" to pulse("change7"), "change30" to pulse("change30")),
+      m("kind" to "pulse", "count" to averages.size, "change7" to pulse("change7")?.let { round(it * 100, 1) }, "change30" to pulse("change30")?.let { round(it * 100, 1) }),
       hot?.let { m("kind" to "hot", "model" to it["modelName"], "count" to it["sold"]) },
       gaps.firstOrNull()?.let { m("kind" to "gap", "model" to it["modelName"], "demand" to it["demand"], "supply" to it["supply"]) },
       drops.firstOrNull()?.let { m("kind" to "drop", "model" to it["modelName"], "percent" to pct(it)) },

@@ -122,10 +122,10 @@ fun formatPercentChange(ratio: Double?): String {
     val pct = ratio * 100
     val sign = when {
         pct > 0 -> "+"
-        pct < 0 -> ""
+        pct < 0 -> "-"
         else -> ""
     }
-    val num = String.format(Locale.US, "", kotlin.math.abs(pct))
+    val num = String.format(Locale.US, "%.1f", kotlin.math.abs(pct))
     return "$sign${ltrNum(displayDigits(num))}${t("", "%")}"
 }
 

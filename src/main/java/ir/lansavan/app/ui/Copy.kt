@@ -649,6 +649,8 @@ object Copy {
          * %s takes a count of completed sales, e.g. "12 sold".
          */
         val unitsSold: String get() = t("%s فروش", "%s sold")
+        /** %s takes a dealer's count of completed deals. */
+        val dealCount: String get() = t("%s معامله", "%s deals")
         val noChange: String get() = t("هنوز تاریخچهٔ کافی نیست", "Not enough history yet")
         val shopTitle: String get() = t("فروشگاه", "Shop")
         val about: String get() = t("درباره", "About")

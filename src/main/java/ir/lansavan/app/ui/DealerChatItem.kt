@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun ChatCell(
+internal fun ChatCell(
     shop: JsonObject,
     session: Session,
     scope: CoroutineScope,
@@ -32,7 +32,7 @@ private fun ChatCell(
             loading = busy.value,
             onClick = {
                 shopId?.let { id ->
-                    scope.launch { chatOpenDealer(repo, id, onOpenThread, shop, busy, error) }
+                    scope.launch { openDealerChat(repo, id, onOpenThread, shop, busy, error) }
                 }
             },
         )

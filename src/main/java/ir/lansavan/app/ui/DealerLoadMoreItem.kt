@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun ListTrailer(
+internal fun ListTrailer(
     loadingMore: Boolean,
     scope: CoroutineScope,
     repo: LansavanRepository,

@@ -23,7 +23,7 @@ internal fun LazyItemScope.DealerMapItem(
             ShopMapView(
                 lat = lat,
                 lng = lng,
-                label = dealer.str("name") ?: title,
+                name = dealer.str("name") ?: title,
             )
         }
     } ?: Text(Copy.Onboarding.mapMissing, color = LansavanColors.muted, fontSize = 12.sp)

@@ -29,7 +29,7 @@ import kotlin.math.round
 internal class ListingItemContent(
     private val items: List<JsonObject>,
     private val scope: CoroutineScope,
-    private val onOpenListing: (Any?) -> Unit,
+    private val onOpenListing: (JsonObject) -> Unit,
     private val repo: LansavanRepository,
     private val errorDelegate: MutableState<String?>,
 ) : @Composable
@@ -55,7 +55,7 @@ internal class ListingItemContent(
                 ) {
                     // Kept across recompositions and rebuilt only when one of the keys above
                     // changes.
-                    openListingFor(row, scope, onOpenListing, repo, errorDelegate)
+                    ListingRowClick(row, scope, onOpenListing, repo, errorDelegate)
                 }
             LuxuryCard(
                 onClick = onClick,

@@ -6,7 +6,7 @@ import ir.lansavan.app.str
 import ir.lansavan.app.userMessage
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun loadInventoryPage(
+internal suspend fun loadInventoryPage(
     repo: LansavanRepository,
     shopId: String,
     loadingMore: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private suspend fun loadInventoryPage(
 ) {
     loadingMore.value = true
     try {
-        val next = repo.dealerInventory(shopId, page = page.value + 1, perPage = 80)
+        val next = repo.dealerInventory(shopId, page = page.value + 1, pageSize = 80)
         // Drops fetched items whose id is already loaded, so overlapping pages add no duplicates.
         // Items without an id are always kept.
         val seen = inventory.value.mapNotNull { it.str("id") }.toSet()

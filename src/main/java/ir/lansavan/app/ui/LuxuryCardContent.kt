@@ -12,11 +12,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.cityLabel
+import ir.lansavan.app.formatCount
 import ir.lansavan.app.obj
 import ir.lansavan.app.point
 import ir.lansavan.app.shopTypeFa
@@ -78,4 +80,17 @@ fun ColumnScope.LuxuryCardContent(
         SpecRow(Copy.Home.trust, rep?.str("trustScore") ?: "—", true)
     }
     SpecRow(Copy.Intel.verificationStatus, verificationFa(shop?.str("verificationStatus")))
+}
+
+@Composable
+internal fun ColumnScope.LuxuryCardContent(carData: JsonObject, distance: String, deals: Int) {
+    // A missing name falls back to a dash.
+    Text(str(carData, "name") ?: "—", color = LansavanColors.fg, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    // A missing city or type is dropped before joining, so the " · " separator appears only
+    // between two present parts.
+    val meta = listOfNotNull(cityLabel(obj(carData, "city")), shopTypeFa(str(carData, "type"))).joinToString(" · ")
+    Text(meta, color = LansavanColors.muted, fontSize = 12.sp)
+    // A distance that is only whitespace counts as blank and shows the unknown-distance text.
+    Text(if (distance.isBlank()) Copy.Intel.distanceUnknown else distance, color = LansavanColors.accent, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+    Text("${Copy.Intel.transactions} ${formatCount(deals)}", color = LansavanColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
 }

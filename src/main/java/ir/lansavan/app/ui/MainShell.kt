@@ -243,7 +243,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                         is Sheet.MyRequests -> Unit // joined by issue 12: MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
                         is Sheet.Notifications -> Unit // joined by issue 11: NotificationsScreen(repository, pop)
                         is Sheet.Thread -> Unit // joined by issue 10: ThreadScreen(repository, sheet.id, sheet.title, pop)
-                        is Sheet.Dealer -> Unit // joined by issue 8
+                        is Sheet.Dealer -> DealerScreen(repository, session, sheet.slug, sheet.name, pop, { id, title -> push(Sheet.Thread(id, title)) }) { push(Sheet.Listing(it)) }
                         is Sheet.Deal -> Unit // joined by issue 9: TransactionDetailScreen(repository, sheet.id, pop) { dealsEpoch.intValue++ }
                         is Sheet.Listing -> Unit // joined by issue 7
                         is Sheet.EditInventory -> Unit // joined by issue 12: AddInventoryScreen(repository, session.shopId != null, sheet.item) { pop(); inventoryEpoch.intValue++ }

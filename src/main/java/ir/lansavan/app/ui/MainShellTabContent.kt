@@ -29,8 +29,7 @@ internal fun AnimatedContentScope.MainShellTabContent(
         // TabId.Deals -> DealsScreen(repository, mainShellDealsEpoch(dealsEpoch)) { push(Sheet.Deal(it)) }
         // Intel takes two callbacks: the dealer one opens a Dealer sheet, and the trailing one
         // opens a Listing like Home.
-        TabId.Intel -> Unit // joined by issue 8
-        // TabId.Intel -> IntelScreen(repository, session, { slug, name -> push(Sheet.Dealer(slug, name)) }) { push(Sheet.Listing(it)) }
+        TabId.Intel -> IntelScreen(repository, session, { slug, name -> push(Sheet.Dealer(slug, name)) }) { push(Sheet.Listing(it)) }
         TabId.Settings -> Unit // joined by issue 11
         // TabId.Settings -> SettingsScreen(repository, session) { push(Sheet.Onboarding) }
     }

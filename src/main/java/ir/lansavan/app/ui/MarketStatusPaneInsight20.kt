@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws the item at itemIndex as an InsightPriceCard; index must be within items.
  */
-private class MarketStatusPaneInsight20(
+internal class MarketStatusPaneInsight20(
     private val items: List<JsonObject>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws the item at itemIndex as an InsightPriceCard; index must be within items.
  */
-private class MarketStatusPaneInsight8(
+internal class MarketStatusPaneInsight8(
     private val items: List<JsonObject>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws the item at itemIndex as a VolumeCard; index must be within items.
  */
-private class MarketStatusPaneVolume24(
+internal class MarketStatusPaneVolume24(
     private val items: List<JsonObject>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

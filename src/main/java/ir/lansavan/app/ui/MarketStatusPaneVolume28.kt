@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws the item at itemIndex as a VolumeCard; index must be within items.
  */
-private class MarketStatusPaneVolume28(
+internal class MarketStatusPaneVolume28(
     private val items: List<JsonObject>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

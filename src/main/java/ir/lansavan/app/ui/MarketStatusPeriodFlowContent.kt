@@ -25,6 +25,6 @@ internal fun MarketStatusPeriodFlowContent(
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        ir.lansavan.app.ui.PeriodChipsContent(period)
+        PeriodPillsRow(period)(this)
     }
 }

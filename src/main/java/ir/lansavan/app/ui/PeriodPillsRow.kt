@@ -1,12 +1,14 @@
 package ir.lansavan.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** Pills that pick the volume period of the market status: day, week or month. */
-private class PeriodPillsRow(
+@OptIn(ExperimentalLayoutApi::class)
+internal class PeriodPillsRow(
     private val periodDelegate: MutableState<String>,
 ) : @Composable
                         ((FlowRowScope) -> Unit) {
