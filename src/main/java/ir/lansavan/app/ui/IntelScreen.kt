@@ -122,18 +122,22 @@ internal fun VolumeCard(item: JsonObject) {
     }
 }
 
-/** The market status: snapshot, pulse, briefings, the price lists and the best / slow sellers of the chosen period. */
+/**
+ * The market status: snapshot, pulse, briefings, the price lists and the best / slow sellers of the
+ * chosen period. The card classes are invoked directly: handed to items() as a function value they fail at run time
+ * (their compiled class lacks the composable bridge method).
+ */
 private fun LazyListScope.marketStatusItems(market: JsonObject, period: MutableState<String>) {
     item(content = IntelScreenLambdas.`lambda$1415766838`)
     item(content = PulseLuxuryCardItem(market.num("pulse7")))
     val briefings = market.rows("briefings")
-    items(briefings.size, itemContent = MarketStatusPaneBriefing4(briefings))
+    MarketStatusPaneBriefing4(briefings).let { card -> items(briefings.size) { card(this, it) } }
     val averages = market.rows("averages")
     if (averages.isEmpty()) {
         item(content = IntelScreenLambdas.`lambda$377598112`)
     } else {
         item(content = IntelScreenLambdas.`lambda$-458179292`)
-        items(averages.size, itemContent = MarketStatusPaneInsight8(averages))
+        MarketStatusPaneInsight8(averages).let { card -> items(averages.size) { card(this, it) } }
     }
     val rises = market.rows("rises")
     if (rises.isNotEmpty()) {
@@ -148,14 +152,14 @@ private fun LazyListScope.marketStatusItems(market: JsonObject, period: MutableS
     val gaps = market.rows("gaps")
     if (gaps.isNotEmpty()) {
         item(content = IntelScreenLambdas.`lambda$-40290590`)
-        items(gaps.size, itemContent = MarketStatusPaneInsight20(gaps))
+        MarketStatusPaneInsight20(gaps).let { card -> items(gaps.size) { card(this, it) } }
     }
     item(content = MarketStatusPeriodFlowContent(period))
     val (hot, cold) = marketVolume(market, marketPeriodOf(period))
     item(content = IntelScreenLambdas.`lambda$1249867229`)
-    items(hot.size, itemContent = MarketStatusPaneVolume24(hot))
+    MarketStatusPaneVolume24(hot).let { card -> items(hot.size) { card(this, it) } }
     item(content = IntelScreenLambdas.`lambda$-688672068`)
-    items(cold.size, itemContent = MarketStatusPaneVolume28(cold))
+    MarketStatusPaneVolume28(cold).let { card -> items(cold.size) { card(this, it) } }
 }
 
 /**
@@ -223,7 +227,7 @@ fun IntelScreen(
                 1 -> {
                     val list = dealers.value
                     if (list.isEmpty()) item(content = IntelScreenLambda1)
-                    items(list.size, itemContent = DealerItemContent(list, onOpenDealer))
+                    DealerItemContent(list, onOpenDealer).let { card -> items(list.size) { card(this, it) } }
                     if (dealerHasMore.value) {
                         item { DealersLoadMoreItem(scope, repository, dealerLoadingMore, dealerQuery, dealerPage, dealers, dealerHasMore, error) }
                     }
@@ -232,7 +236,7 @@ fun IntelScreen(
                     item(content = IntelScreenLambdas.`lambda$-2098526152`)
                     val list = news.value
                     if (list.isEmpty()) item { EmptyState(Copy.Intel.emptyNews) }
-                    items(list.size, itemContent = ListingItemContent(list, scope, onOpenListing, repository, error))
+                    ListingItemContent(list, scope, onOpenListing, repository, error).let { card -> items(list.size) { card(this, it) } }
                 }
             }
         }
