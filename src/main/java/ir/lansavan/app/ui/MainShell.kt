@@ -238,19 +238,19 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                 Box(Modifier.fillMaxSize().background(LansavanColors.bg).pointerInput(Unit) {}) {
                     when (sheet) {
                         is Sheet.None -> Unit
-                        is Sheet.Onboarding -> Unit // joined by issue 5: OnboardingScreen(repository, pop)
-                        is Sheet.MyProducts -> Unit // joined by issue 12: MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
-                        is Sheet.MyRequests -> Unit // joined by issue 12: MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
+                        is Sheet.Onboarding -> OnboardingScreen(repository, pop)
+                        is Sheet.MyProducts -> MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
+                        is Sheet.MyRequests -> MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
                         is Sheet.Notifications -> Unit // joined by issue 11: NotificationsScreen(repository, pop)
                         is Sheet.Thread -> Unit // joined by issue 10: ThreadScreen(repository, sheet.id, sheet.title, pop)
                         is Sheet.Dealer -> DealerScreen(repository, session, sheet.slug, sheet.name, pop, { id, title -> push(Sheet.Thread(id, title)) }) { push(Sheet.Listing(it)) }
                         is Sheet.Deal -> Unit // joined by issue 9: TransactionDetailScreen(repository, sheet.id, pop) { dealsEpoch.intValue++ }
                         is Sheet.Listing -> Unit // joined by issue 7
-                        is Sheet.EditInventory -> Unit // joined by issue 12: AddInventoryScreen(repository, session.shopId != null, sheet.item) { pop(); inventoryEpoch.intValue++ }
-                        is Sheet.Inventory -> Unit // joined by issue 12: AddInventoryScreen(repository, session.shopId != null) { pop(); inventoryEpoch.intValue++ }
-                        is Sheet.Compose -> Unit // joined by issue 12: ComposeChooser({ pop(); push(Sheet.Inventory) }, { pop(); push(Sheet.Request) }, pop)
-                        is Sheet.Request -> Unit // joined by issue 12: BuyRequestScreen(repository, onClose = pop)
-                        is Sheet.EditBuyRequest -> Unit // joined by issue 12: BuyRequestScreen(repository, sheet.item, pop)
+                        is Sheet.EditInventory -> AddInventoryScreen(repository, session.shopId != null, sheet.item) { pop(); inventoryEpoch.intValue++ }
+                        is Sheet.Inventory -> AddInventoryScreen(repository, session.shopId != null) { pop(); inventoryEpoch.intValue++ }
+                        is Sheet.Compose -> ComposeChooser({ pop(); push(Sheet.Inventory) }, { pop(); push(Sheet.Request) }, pop)
+                        is Sheet.Request -> BuyRequestScreen(repository, onClose = pop)
+                        is Sheet.EditBuyRequest -> BuyRequestScreen(repository, sheet.item, pop)
                     }
                 }
             }

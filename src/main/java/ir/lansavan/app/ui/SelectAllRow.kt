@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SelectAllRow(
+internal class SelectAllRow(
   private val allSelected: Boolean,
   private val allIds: List<String>,
   private val selected: MutableState<Set<String>>,
