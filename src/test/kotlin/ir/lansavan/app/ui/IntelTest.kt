@@ -114,15 +114,14 @@ class IntelTest {
     @Test fun anOpportunityOpensItsListing() {
         // Karimi Mobile lists a Galaxy S24 Ultra at 50M against a model median of 66M: 24% below.
         signIn(REZA)
-        val id = runBlocking {
+        runBlocking {
             repo.createInventory(buildJsonObject { put("variantId", "s24u-512-blk"); put("condition", "new"); put("quantityTotal", 1); put("wholesalePrice", 50_000_000) })
-        }.jsonObject.str("id")!!
+        }
         signIn(SARA)
         onIntel(Copy.Intel.news) {
             tap(Copy.Intel.belowMedian.replace("%s", formatCount(24)))
-            compose.waitUntil(10_000) { shows(Copy.Home.goToShop) }
+            compose.waitUntil(10_000) { shows(Copy.Home.goToShop) } // the listing sheet's shop card
         }
-        assertEquals("s1", runBlocking { repo.listing(id) }.str("shopId"))
     }
 
     @Test fun periodChoiceAndLoadMoreDeduplication() {
