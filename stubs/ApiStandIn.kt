@@ -517,8 +517,10 @@ class ApiStandIn(port: Int = 0) {
     }
     on("POST /auth/refresh", public = true) {
       val s = sessions.find { it.refresh == body["refreshToken"] } ?: throw Http(401, "TOKEN_INVALID", "Unknown refresh token")
-      s.access = token(); s.refresh = token(); s.until = now() + 15 * MIN
-      m("accessToken" to s.access, "refreshToken" to s.refresh)
+      // The old refresh token is spent; its access token stays good until it expires, as calls made with it may be under way.
+      s.refresh = ""
+      val n = Sess(s.userId, token(), token(), now() + 15 * MIN).also { sessions.add(it) }
+      m("accessToken" to n.access, "refreshToken" to n.refresh)
     }
     on("GET /auth/me") { meOut(me) }
     on("POST /auth/logout") { sessions.remove(sess); ok }

@@ -1,5 +1,6 @@
 package ir.lansavan.app
 
+import androidx.compose.runtime.snapshots.Snapshot
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ProductsFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
+    init { Snapshot.sendApplyNotifications() } // the app's start writes display state before any composition
     private val standIn = ApiStandIn()
     private val container = ApplicationProvider.getApplicationContext<LansavanApplication>().container
     private val repo get() = container.repo

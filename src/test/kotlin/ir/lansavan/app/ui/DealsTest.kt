@@ -1,5 +1,6 @@
 package ir.lansavan.app.ui
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DealsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    init { Snapshot.sendApplyNotifications() } // the app's start writes display state before any composition
     private val standIn = ApiStandIn()
     private val container = ApplicationProvider.getApplicationContext<LansavanApplication>().container
     private val repo get() = container.repo

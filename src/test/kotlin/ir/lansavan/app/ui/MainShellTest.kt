@@ -1,5 +1,6 @@
 package ir.lansavan.app.ui
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
     @get:Rule val compose = createEmptyComposeRule()
+    init { Snapshot.sendApplyNotifications() } // the app's start writes display state before any composition
     private val standIn = ApiStandIn()
     private val container = ApplicationProvider.getApplicationContext<LansavanApplication>().container
 
