@@ -67,14 +67,14 @@ class SettingsTest {
         node(hasText(label, substring = true) and hasSetTextAction(), index).performTextReplacement(text)
 
     /** Signs [phone] in, opens MainActivity on the Settings tab and, when given, one of its pills. */
-    private fun settings(phone: String, pill: String? = null, block: () -> Unit) {
+    private fun settings(phone: String, pill: String? = null, block: (ActivityScenario<MainActivity>) -> Unit) {
         signIn(phone)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             until { shows(Copy.Tabs.settings) }
             tap(Copy.Tabs.settings)
             until { shows(Copy.Settings.profileTab) }
             pill?.let { tap(it) }
-            block()
+            block(scenario)
         }
     }
 
@@ -136,14 +136,17 @@ class SettingsTest {
         until { session.shopCount == 0 }
     }
 
-    @Test fun closingTheShopTakesTwoTapsAndANewShopStartsInOnboarding() = settings(SARA) {
+    @Test fun anotherShopStartsInOnboardingAndClosingTakesTwoTaps() = settings(SARA) { scenario ->
+        tap(Copy.Settings.createAnotherShop)
+        until { shows(Copy.Onboarding.title) }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until { !shows(Copy.Onboarding.title) }
         tap(Copy.Settings.closeShop)
         until { shows(Copy.Settings.closeShopConfirm) }
         assertEquals(1, session.shopCount)
         tap(Copy.Settings.closeShop)
-        until { session.shopCount == 0 && shows(Copy.Settings.noShop) }
-        tap(Copy.Settings.createShop)
-        until { shows(Copy.Onboarding.title) }
+        // with no shop left, the app asks for one through onboarding
+        until { session.shopCount == 0 && shows(Copy.Onboarding.title) }
     }
 
     @Test fun appearanceAppliesLiveKeepsOnTheDeviceAndSendsToTheServer() = settings(ALI, Copy.Settings.appearanceTab) {
