@@ -242,10 +242,10 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                         is Sheet.MyProducts -> MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
                         is Sheet.MyRequests -> MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
                         is Sheet.Notifications -> NotificationsScreen(repository, pop)
-                        is Sheet.Thread -> Unit // joined by issue 10: ThreadScreen(repository, sheet.id, sheet.title, pop)
-                        is Sheet.Dealer -> Unit // joined by issue 8
-                        is Sheet.Deal -> Unit // joined by issue 9: TransactionDetailScreen(repository, sheet.id, pop) { dealsEpoch.intValue++ }
-                        is Sheet.Listing -> Unit // joined by issue 7
+                        is Sheet.Thread -> ThreadScreen(repository, sheet.id, sheet.title, pop)
+                        is Sheet.Dealer -> DealerScreen(repository, session, sheet.slug, sheet.name, pop, { id, title -> push(Sheet.Thread(id, title)) }) { push(Sheet.Listing(it)) }
+                        is Sheet.Deal -> TransactionDetailScreen(repository, sheet.id, pop) { dealsEpoch.intValue++ }
+                        is Sheet.Listing -> ListingDetailScreen(repository, sheet.item, pop, { slug, name -> push(Sheet.Dealer(slug, name)) }) { id, title -> push(Sheet.Thread(id, title)) }
                         is Sheet.EditInventory -> AddInventoryScreen(repository, session.shopId != null, sheet.item) { pop(); inventoryEpoch.intValue++ }
                         is Sheet.Inventory -> AddInventoryScreen(repository, session.shopId != null) { pop(); inventoryEpoch.intValue++ }
                         is Sheet.Compose -> ComposeChooser({ pop(); push(Sheet.Inventory) }, { pop(); push(Sheet.Request) }, pop)
