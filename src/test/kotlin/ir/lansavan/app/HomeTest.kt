@@ -104,7 +104,7 @@ class HomeTest {
         }
     }
 
-    @Test fun opensAListingAndRequestsADeal() {
+    @Test fun opensAListingRequestsADealAndOpensTheShop() {
         seed()
         ActivityScenario.launch(MainActivity::class.java).use {
             openIphone13()
@@ -115,6 +115,8 @@ class HomeTest {
             compose.onNode(hasSetTextAction() and hasText(Copy.Home.dealNotes, substring = true)).performTextInput("two units")
             compose.onNodeWithText(Copy.Home.submitDeal).performClick()
             await(Copy.Compose.done)
+            compose.onNodeWithText(Copy.Home.goToShop).performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Ahmadi Phone").fetchSemanticsNodes().size > 1 } // the dealer sheet's header too
         }
         val tx = runBlocking { repo.transactions(active = true) }.items.single()
         assertEquals(listOf("i5", "30000000", "two units"), listOf(tx.str("itemId"), tx.str("unitPrice"), tx.str("note")))
@@ -125,7 +127,7 @@ class HomeTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openIphone13()
             compose.onNodeWithText(Copy.Home.message).performScrollTo().performClick()
-            compose.waitUntil(10_000) { runBlocking { repo.conversations() }.isNotEmpty() }
+            await(Copy.Chat.startHint) // the thread sheet of the new conversation
         }
         val conversation = runBlocking { repo.conversations() }.single()
         assertEquals(listOf("i5", "s2"), listOf(conversation.str("itemId"), conversation.obj("counterpart")?.str("id")))
