@@ -431,7 +431,7 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
       GoldButton(Copy.Settings.update, onClick = { updateRelease = pendingUpdate })
       Spacer(Modifier.height(16.dp))
     }
-    // saved is shared by all tabs, and each save or phone confirm resets it first.
+    // saved is shared by all tabs: each save and the phone confirm set it.
     if (saved) Text(Copy.Settings.saved, color = LansavanColors.live, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
     LtrText(
       "${Copy.Settings.version} ${BuildConfig.VERSION_NAME}",
