@@ -99,6 +99,7 @@ class ProductsFlowTest {
             val older = own()[1].obj("freshness")?.str("lastVerifiedAt")!!
             compose.onAllNodesWithText(Copy.MyProducts.verify).onFirst().performScrollTo().performClick()
             compose.waitUntil(10_000) { own()[1].obj("freshness")?.str("lastVerifiedAt")!! > older }
+            Thread.sleep(1_000); compose.waitForIdle() // let the list's reload after the verify land before selecting
 
             compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(0)
             compose.onAllNodes(isToggleable() and hasAnySibling(hasText(Copy.selectAll))).onFirst().performClick()
