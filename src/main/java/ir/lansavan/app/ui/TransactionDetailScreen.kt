@@ -37,8 +37,8 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * The deal sheet: the deal's header and the actions its status allows the user's role (the seller
- * accepts a pending deal; either side cancels a live one, which for a pending deal's seller reads as
- * declining it).
+ * accepts a pending deal and completes an accepted one; either side cancels a live one, which for a
+ * pending deal's seller reads as declining it). Each action asks first.
  */
 @Composable
 fun TransactionDetailScreen(repository: LansavanRepository, id: String, onClose: () -> Unit, onChanged: () -> Unit) {
@@ -48,6 +48,8 @@ fun TransactionDetailScreen(repository: LansavanRepository, id: String, onClose:
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val confirmAccept = remember { mutableStateOf(false) }
+    val confirmComplete = remember { mutableStateOf(false) }
+    val confirmCancel = remember { mutableStateOf(false) }
     LaunchedEffect(id) {
         try {
             detail.value = repository.transaction(id)
@@ -77,11 +79,23 @@ fun TransactionDetailScreen(repository: LansavanRepository, id: String, onClose:
                 }
                 val seller = role == "seller"
                 if (status == "pending" && seller) GoldButton(Copy.Deals.accept, enabled = !busy.value, loading = busy.value) { confirmAccept.value = true }
+                if (status == "accepted" && seller) GoldButton(Copy.Deals.complete, enabled = !busy.value, loading = busy.value) { confirmComplete.value = true }
                 if (isLiveDealStatus(status)) {
-                    TextButton(
-                        { transactionDetailScreenGo(scope, repository, id, onChanged, onClose, busy, error, detail, "cancelled") },
-                        enabled = !busy.value,
-                    ) { TransactionActionLabel(status == "pending" && seller)(this) }
+                    val label = TransactionActionLabel(status == "pending" && seller)
+                    TextButton({ confirmCancel.value = true }, enabled = !busy.value) { label(this) }
+                    if (confirmCancel.value) {
+                        AlertDialog(
+                            onDismissRequest = { confirmCancel.value = false },
+                            text = { Text(Copy.Deals.cancelConfirm) },
+                            confirmButton = {
+                                TextButton({
+                                    confirmCancel.value = false
+                                    transactionDetailScreenGo(scope, repository, id, onChanged, onClose, busy, error, detail, "cancelled")
+                                }) { label(this) }
+                            },
+                            dismissButton = { TextButton({ confirmCancel.value = false }) { Text(Copy.cancel) } },
+                        )
+                    }
                 }
             }
             ErrorText(error.value)
@@ -94,6 +108,20 @@ fun TransactionDetailScreen(repository: LansavanRepository, id: String, onClose:
             text = { Text(Copy.Deals.acceptConfirm) },
             confirmButton = { AcceptButton(scope, repository, id, onChanged, onClose, confirmAccept, busy, error, detail) },
             dismissButton = { TextButton({ confirmAccept.value = false }) { Text(Copy.cancel) } },
+        )
+    }
+    if (confirmComplete.value) {
+        AlertDialog(
+            onDismissRequest = { confirmComplete.value = false },
+            title = { Text(Copy.Deals.complete) },
+            text = { Text(Copy.Deals.completeConfirm) },
+            confirmButton = {
+                TextButton({
+                    confirmComplete.value = false
+                    transactionDetailScreenGo(scope, repository, id, onChanged, onClose, busy, error, detail, "completed")
+                }) { Text(Copy.Deals.complete) }
+            },
+            dismissButton = { TextButton({ confirmComplete.value = false }) { Text(Copy.cancel) } },
         )
     }
 }

@@ -11,6 +11,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ir.lansavan.app.LansavanApplication
 import ir.lansavan.app.MainActivity
+import ir.lansavan.app.formatToman
+import ir.lansavan.app.int
+import ir.lansavan.app.long
 import ir.lansavan.app.str
 import ir.lansavan.stubs.ApiStandIn
 import kotlinx.coroutines.runBlocking
@@ -59,9 +62,10 @@ class DealsTest {
         }
     }
 
-    @Test fun sellerAcceptsARequestedDealInTheSheet() {
+    @Test fun sellerAcceptsAndCompletesARequestedDealInTheSheet() {
         val id = saraRequestsADeal()
-        openDeals(REZA) {
+        val stock = runBlocking { repo.listing("i1") }.int("quantityTotal")!!
+        openDeals(REZA) { scenario ->
             waitFor(Copy.Deals.waitingYou)
             compose.onNodeWithText(Copy.Deals.waitingYou).performClick()
             waitFor(Copy.Deals.reject)
@@ -72,6 +76,18 @@ class DealsTest {
             compose.waitUntil(20_000) { count(Copy.Deals.inProgress) == 2 }
             assertTrue(shows(Copy.Deals.holdLeft))
             assertEquals("accepted", runBlocking { repo.transaction(id) }.str("status"))
+            // Completing asks first, then takes the stock and moves the deal to history.
+            compose.onNodeWithText(Copy.Deals.complete).performScrollTo().performClick()
+            compose.onNodeWithText(Copy.Deals.completeConfirm).assertExists()
+            compose.onAllNodesWithText(Copy.Deals.complete).onLast().performClick()
+            waitFor(Copy.Deals.done)
+            val deal = runBlocking { repo.transaction(id) }
+            assertEquals("completed", deal.str("status"))
+            assertEquals(stock - deal.int("quantity")!!, runBlocking { repo.listing("i1") }.int("quantityTotal"))
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor(Copy.Deals.emptyLive)
+            compose.onNodeWithText(Copy.Deals.history).performClick()
+            waitFor(formatToman(deal.long("totalPrice")))
         }
     }
 
@@ -89,6 +105,8 @@ class DealsTest {
             waitFor(Copy.Deals.cancel)
             compose.onNodeWithText(Copy.Deals.accept).assertDoesNotExist()
             compose.onNodeWithText(Copy.Deals.cancel).performScrollTo().performClick()
+            compose.onNodeWithText(Copy.Deals.cancelConfirm).assertExists()
+            compose.onAllNodesWithText(Copy.Deals.cancel).onLast().performClick()
             waitFor(Copy.Deals.cancelled)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitFor(Copy.Deals.emptyLive)
