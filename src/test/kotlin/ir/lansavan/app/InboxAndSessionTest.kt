@@ -4,8 +4,15 @@ import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ir.lansavan.stubs.ApiStandIn
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +20,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +31,8 @@ import sun.misc.Unsafe
 /** The background inbox job and the session rules, through the app's own ApiClient against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class InboxAndSessionTest {
+    @get:Rule val compose = createEmptyComposeRule() // holds the Welcome screen's endless animations to its clock
+    init { Snapshot.sendApplyNotifications() } // the app's start writes display state before any composition
     private val standIn = ApiStandIn()
     private val app = ApplicationProvider.getApplicationContext<LansavanApplication>()
     private val session = app.container.session
@@ -62,6 +72,20 @@ class InboxAndSessionTest {
         assertEquals(2, posted.size)
         assertTrue(posted.all { it.channelId == "lansavan.chat" })
         assertTrue(posted.any { it.extras.getString("android.text") == "Is the S24 still there?" })
+    }
+
+    @Test fun theInboxWatchRestsWhileTheAppIsOpenAndIsQueuedWhenItLeaves() {
+        session.setApiBase(standIn.baseUrl)
+        // Android creates the manifest's providers at process start; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.lansavan.app.androidx-startup")
+        val jobs = app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            assertTrue(InboxScheduler.appInForeground)
+            assertTrue(jobs.allPendingJobs.none { it.id == 4201 })
+            scenario.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // ProcessLifecycleOwner delays its stop
+            assertTrue(jobs.allPendingJobs.any { it.id == 4201 })
+        }
     }
 
     @Test fun anExpiredAccessTokenIsRefreshedAndTheCallRetriedOnce() {
