@@ -28,7 +28,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             LansavanTheme {
                 val session by repo.sessionState.collectAsState()
-                LaunchedEffect(Unit) { repo.restore() }
+                // The platform's capabilities are fetched once after restore; offline, the defaults stay.
+                LaunchedEffect(Unit) { repo.restore(); try { repo.platformCapabilities() } catch (_: Exception) {} }
                 val scope = rememberCoroutineScope()
                 var signingIn by rememberSaveable { mutableStateOf(false) }
                 // Once signed in, a later sign-out starts again from Welcome.

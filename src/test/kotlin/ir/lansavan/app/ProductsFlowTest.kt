@@ -1,10 +1,12 @@
 package ir.lansavan.app
 
 import androidx.compose.runtime.snapshots.Snapshot
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -87,6 +90,7 @@ class ProductsFlowTest {
             tap(Copy.Compose.inventory)
             pickModel("Redmi", "Xiaomi Redmi Note 13 Pro", "مشکی", "256 GB")
             field(Copy.Compose.wholesale).performTextInput("۱۴,۱۰۰,۰۰۰")
+            node(Copy.Compose.hideWholesale) // the start fetched the capabilities; Settings was never opened
             compose.onNodeWithText(Copy.Compose.submitInventory).performClick()
             compose.waitUntil(10_000) { own().any { it.obj("variant")?.str("id") == "rn13p-256-blk" } }
             val added = own().first { it.obj("variant")?.str("id") == "rn13p-256-blk" }
@@ -109,11 +113,14 @@ class ProductsFlowTest {
         }
     }
 
-    @Test fun editSavesWithItsVersionAndAnUploadedPhoto() {
+    @Test fun editSavesWithItsVersionAndPhotosFromTheGalleryAndTheCamera() {
         signIn("+989121000001")
         val before = own().first()
-        val photo = File(ApplicationProvider.getApplicationContext<LansavanApplication>().cacheDir, "shot.png")
+        val app = ApplicationProvider.getApplicationContext<LansavanApplication>()
+        val photo = File(app.cacheDir, "shot.png")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val photos = { compose.onAllNodesWithContentDescription(Copy.Compose.photos).fetchSemanticsNodes().size }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openSheet(Copy.MyProducts.title)
             tap(Copy.MyProducts.editAction)
@@ -122,13 +129,22 @@ class ProductsFlowTest {
                 val picker = shadowOf(a).nextStartedActivityForResult
                 shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
             }
+            compose.waitUntil(10_000) { photos() == 1 }
+            // The camera writes its shot into the app's FileProvider URI that createCaptureUri made.
+            tap(Copy.Compose.camera)
+            scenario.onActivity { a ->
+                val camera = shadowOf(a).nextStartedActivityForResult
+                a.contentResolver.openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { photo.inputStream().copyTo(it) }
+                shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+            }
+            compose.waitUntil(10_000) { photos() == 2 }
             field(Copy.Compose.quantity).performTextReplacement("9")
             compose.waitUntil(10_000) { compose.onNodeWithText(Copy.MyProducts.save).fetchSemanticsNode().config.contains(SemanticsProperties.Disabled).not() }
             compose.onNodeWithText(Copy.MyProducts.save).performClick()
             compose.waitUntil(10_000) { own().first { it.str("id") == before.str("id") }.int_("version") == before.int_("version")!! + 1 }
             val after = own().first { it.str("id") == before.str("id") }
             assertEquals(9, after.int_("quantityTotal"))
-            assertEquals(1, after.arr("images")?.size)
+            assertEquals(2, after.arr("images")?.size)
         }
     }
 
@@ -148,6 +164,8 @@ class ProductsFlowTest {
             field(Copy.Compose.quantity).performTextReplacement("3")
             compose.onNodeWithText(Copy.MyRequests.save).performClick()
             compose.waitUntil(10_000) { mine().single().int_("quantity") == 3 }
+            // My requests reloads once the edit sheet closes.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("${Copy.Compose.quantity} ${formatCount(3)}", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
             tap(Copy.MyRequests.delete)
             node(Copy.MyRequests.deleteConfirm)

@@ -130,6 +130,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
     val stack = remember { mutableStateOf<List<Sheet>>(emptyList()) }
     val settingsMenuOpen = remember { mutableStateOf(false) }
     val inventoryEpoch = remember { mutableIntStateOf(0) }
+    val requestsEpoch = remember { mutableIntStateOf(0) }
     val dealsEpoch = remember { mutableIntStateOf(0) }
     var confirmLogout by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -240,7 +241,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                         is Sheet.None -> Unit
                         is Sheet.Onboarding -> OnboardingScreen(repository, pop)
                         is Sheet.MyProducts -> MyProductsScreen(repository, session, pop, { push(Sheet.EditInventory(it)) }, inventoryEpoch.intValue)
-                        is Sheet.MyRequests -> MyRequestsScreen(repository, session, pop) { push(Sheet.EditBuyRequest(it)) }
+                        is Sheet.MyRequests -> MyRequestsScreen(repository, session, pop, { push(Sheet.EditBuyRequest(it)) }, requestsEpoch.intValue)
                         is Sheet.Notifications -> NotificationsScreen(repository, pop)
                         is Sheet.Thread -> ThreadScreen(repository, sheet.id, sheet.title, pop)
                         is Sheet.Dealer -> DealerScreen(repository, session, sheet.slug, sheet.name, pop, { id, title -> push(Sheet.Thread(id, title)) }) { push(Sheet.Listing(it)) }
@@ -250,7 +251,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
                         is Sheet.Inventory -> AddInventoryScreen(repository, session.shopId != null) { pop(); inventoryEpoch.intValue++ }
                         is Sheet.Compose -> ComposeChooser({ pop(); push(Sheet.Inventory) }, { pop(); push(Sheet.Request) }, pop)
                         is Sheet.Request -> BuyRequestScreen(repository, onClose = pop)
-                        is Sheet.EditBuyRequest -> BuyRequestScreen(repository, sheet.item, pop)
+                        is Sheet.EditBuyRequest -> BuyRequestScreen(repository, sheet.item) { pop(); requestsEpoch.intValue++ }
                     }
                 }
             }

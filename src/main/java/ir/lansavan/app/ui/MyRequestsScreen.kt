@@ -44,7 +44,7 @@ import kotlinx.serialization.json.JsonObject
 /** Lists the user's own buy requests and lets them edit or delete them. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MyRequestsScreen(repo: LansavanRepository, session: Session, onClose: () -> Unit, onEdit: (JsonObject) -> Unit) {
+fun MyRequestsScreen(repo: LansavanRepository, session: Session, onClose: () -> Unit, onEdit: (JsonObject) -> Unit, reloadKey: Int = 0) {
     val scope = rememberCoroutineScope()
     var items by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
@@ -63,9 +63,9 @@ fun MyRequestsScreen(repo: LansavanRepository, session: Session, onClose: () -> 
         error = try { items = repo.buyRequests("own"); null } catch (e: Throwable) { userMessage(e) }
     }
 
-    // Keyed on hasShop, so the list reloads when the shop count crosses zero. The loading flag
-    // only covers this load, not pull-to-refresh.
-    LaunchedEffect(hasShop) { loading = true; load(); loading = false }
+    // Keyed on hasShop and reloadKey, so the list reloads when the shop count crosses zero or a
+    // caller changes reloadKey. The loading flag only covers this load, not pull-to-refresh.
+    LaunchedEffect(hasShop, reloadKey) { loading = true; load(); loading = false }
 
     Column(Modifier.fillMaxSize()) {
         OverlayHeader(Copy.MyRequests.title, onClose)
