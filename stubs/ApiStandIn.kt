@@ -375,6 +375,8 @@ class ApiStandIn(port: Int = 0) {
   private fun Req.conv(id: String): M = convs[id]?.takeIf { it["buyerId"] == uid || ownerOf(it["shopId"]) == uid } ?: notFound("Conversation")
   /** "b" when [u] is the buying side of [c], "s" when it owns the shop. */
   private fun side(c: M, u: String) = if (c["buyerId"] == u) "b" else "s"
+  /** The conversations that [u] takes part in and has not hidden. */
+  private fun listedConvs(u: String) = convs.values.filter { c -> (c["buyerId"] == u || ownerOf(c["shopId"]) == u) && c["hidden_${side(c, u)}"] != true }
 
   private fun msgOut(mg: M, viewer: String): M {
     val c = convs[mg["convId"]]!!
@@ -682,7 +684,7 @@ class ApiStandIn(port: Int = 0) {
 
     // Chat
     on("GET /conversations") {
-      m("items" to convs.values.filter { c -> (c["buyerId"] == uid || ownerOf(c["shopId"]) == uid) && c["hidden_${side(c, uid)}"] != true }.sortedByDescending { it.t("lastAt") }.map { c ->
+      m("items" to listedConvs(uid).sortedByDescending { it.t("lastAt") }.map { c ->
         val buyer = side(c, uid) == "b"
         m("id" to c["id"], "itemId" to c["itemId"], "unreadCount" to unread(c, uid), "lastMessageAt" to c["lastAt"], "lastMessage" to msgs.lastOrNull { it["convId"] == c["id"] }?.let { msgOut(it, uid) },
           "counterpart" to m("id" to if (buyer) c["shopId"] else (c["buyerShopId"] ?: c["buyerId"]), "shopName" to if (buyer) partyName(null, c["shopId"]) else partyName(c["buyerId"], c["buyerShopId"])))
@@ -697,7 +699,7 @@ class ApiStandIn(port: Int = 0) {
       post(c, need("body"), null)
       c.pick("id", "shopId", "itemId")
     }
-    on("GET /conversations/unread-count") { m("count" to convs.values.filter { it["buyerId"] == uid || ownerOf(it["shopId"]) == uid }.sumOf { unread(it, uid) }) }
+    on("GET /conversations/unread-count") { m("count" to listedConvs(uid).sumOf { unread(it, uid) }) }
     on("DELETE /conversations/*") { conv(p[0]).let { it["hidden_${side(it, uid)}"] = true }; ok }
     on("GET /conversations/*/messages") { val c = conv(p[0]); m("items" to msgs.filter { it["convId"] == c["id"] }.takeLast(q["limit"]?.toIntOrNull() ?: 50).map { msgOut(it, uid) }) }
     on("POST /conversations/*/messages") { msgOut(post(conv(p[0]), body.s("body").orEmpty(), body.s("imageFileId")), uid) }

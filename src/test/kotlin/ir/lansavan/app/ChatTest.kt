@@ -27,6 +27,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,6 +123,22 @@ class ChatTest {
             compose.waitUntil(10_000) { shows(Copy.Chat.deleted) }
             assertEquals(true, runBlocking { repo.messages(id) }.last().bool("deleted"))
         }
+    }
+
+    @Test fun hidingAnUnreadConversationTakesItOutOfTheListAndTheUnreadCount() {
+        val id = saraWrites("Still open?")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { shows(Copy.Tabs.chat) }
+            compose.onNodeWithText(Copy.Tabs.chat).performClick()
+            compose.waitUntil(10_000) { shows("Ahmadi Phone") }
+            compose.onNodeWithText("Ahmadi Phone").performTouchInput { longClick() }
+            compose.onNodeWithText(Copy.Chat.hideConfirm).assertExists()
+            compose.onAllNodesWithText(Copy.Chat.hide).onLast().performClick()
+            compose.waitUntil(10_000) { !shows("Ahmadi Phone") }
+        }
+        val rows = runBlocking { repo.conversations() }
+        assertTrue(rows.none { str(it, "id") == id })
+        assertEquals(rows.sumOf { int(it, "unreadCount") ?: 0 }, runBlocking { repo.chatUnreadCount() })
     }
 
     @Test fun messageTimesAreTehranWallClockAndDaysTurnAtTehranMidnight() {

@@ -84,6 +84,7 @@ class HomeTest {
         seed(extra = 53) // 61 listings in pages of 30: the oldest (the Redmi) is alone on the third
         ActivityScenario.launch(MainActivity::class.java).use {
             await("Galaxy A55")
+            await("Karimi Mobile · ${cityLabel(runBlocking { repo.cities() }.first { it.str("id") == "thr" })}") // a card shows its seller's city
             repeat(2) {
                 assertFalse(scrollTo(REDMI))
                 compose.waitUntil(10_000) { scrollTo(Copy.loadMore) }

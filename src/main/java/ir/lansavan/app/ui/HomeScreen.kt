@@ -216,7 +216,7 @@ fun ListingCard(item: JsonObject, base: String, onClick: () -> Unit) {
                 Text(listingTitle(item), color = LansavanColors.fg, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(
                     listOfNotNull(item.obj("variant")?.let { variantLabel(it) } ?: item.str("variantLabel"), conditionFa(item.str("condition")),
-                        item.obj("shop")?.str("name"), cityLabel(item.obj("city")).ifBlank { null }).joinToString(" · "),
+                        item.obj("shop")?.str("name"), cityLabel(item.obj("shop")?.obj("city")).ifBlank { null }).joinToString(" · "),
                     color = LansavanColors.muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis,
                 )
                 LtrText(formatToman(listingPrice(item)), LansavanColors.accent, 14.sp, Modifier.padding(top = 4.dp), maxLines = 1)
