@@ -117,8 +117,10 @@ class ApiClient(
     if (skipAuth) builder.header("x-skip-auth", "1")
     client.newCall(builder.build()).execute().use { res ->
       val text = res.body?.string().orEmpty()
-      // An empty body, such as a 204, yields {} rather than a parse error.
-      val jsonEl = if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text)
+      // An empty body, such as a 204, yields {} rather than a parse error; so does a non-JSON body of an
+      // error answer (an HTML error page), which still becomes an ApiException with its status.
+      val jsonEl = if (text.isBlank()) JsonObject(emptyMap()) else runCatching { json.parseToJsonElement(text) }
+        .getOrElse { if (res.isSuccessful) throw it else JsonObject(emptyMap()) }
       if (!res.isSuccessful) {
         val obj = jsonEl as? JsonObject
         throw ApiException(

@@ -136,7 +136,7 @@ fun moneyInputDigits(raw: String): String =
 fun formatMoneyTyping(raw: String): String {
     val digits = moneyInputDigits(raw)
     if (digits.isEmpty()) return ""
-    val grouped = NumberFormat.getIntegerInstance(Locale.US).format(digits.toLong())
+    val grouped = NumberFormat.getIntegerInstance(Locale.US).format(digits.toBigInteger())
     return displayDigits(grouped)
 }
 

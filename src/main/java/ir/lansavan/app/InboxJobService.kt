@@ -5,6 +5,8 @@ import android.app.job.JobService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class InboxJobService : JobService() {
@@ -24,7 +26,9 @@ class InboxJobService : JobService() {
     }
 
     /**
-     * true asks the system to reschedule. The launched coroutine is not cancelled here.
+     * true asks the system to reschedule; the running poll is cancelled, and the scope ends with the service.
      */
-    override fun onStopJob(params: JobParameters): Boolean = true
+    override fun onStopJob(params: JobParameters): Boolean { scope.coroutineContext.cancelChildren(); return true }
+
+    override fun onDestroy() { scope.cancel(); super.onDestroy() }
 }

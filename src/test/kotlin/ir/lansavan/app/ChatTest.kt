@@ -77,14 +77,16 @@ class ChatTest {
             compose.onNode(unreadRow).assertExists()
             openThread()
             compose.onNode(hasSetTextAction() and hasText(Copy.Chat.placeholder)).performTextInput("Yes, two left")
-            compose.onNodeWithContentDescription(Copy.Chat.send).performClick()
+            synchronized(standIn) { // the stand-in holds the first send, so the second tap comes while it is in flight
+                repeat(2) { compose.onNodeWithContentDescription(Copy.Chat.send).performClick() }
+            }
             compose.waitUntil(10_000) { shows("Yes, two left") }
             compose.onNodeWithContentDescription(Copy.back).performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(unreadRow).fetchSemanticsNodes().isEmpty() }
         }
         signIn("+989151000002")
         val c = runBlocking { repo.conversations() }.single { str(it, "id") == id }
-        assertEquals(1, int(c, "unreadCount"))
+        assertEquals(1, int(c, "unreadCount")) // one message, however quickly send was tapped
         assertEquals("Yes, two left", c.obj("lastMessage")?.str("body"))
     }
 

@@ -2,7 +2,10 @@ package ir.lansavan.app
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import ir.lansavan.app.ui.LansavanUi
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -11,6 +14,7 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +99,20 @@ class CoreRulesTest {
         assertEquals("\u20661,234,567\u2069 Toman", formatToman(1234567))
         assertEquals("12,345", formatMoneyTyping("۱۲a۳۴۵"))
         assertEquals("", formatMoneyTyping("abc"))
+        assertEquals("12,345,678,901,234,567,890", formatMoneyTyping("12345678901234567890")) // past a Long
+    }
+
+    @Test fun anErrorPageThatIsNotJsonStillComesBackAsAnApiErrorWithItsStatus() {
+        val page = "<html><body>502 Bad Gateway</body></html>".toByteArray()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { x -> x.sendResponseHeaders(502, page.size.toLong()); x.responseBody.use { it.write(page) } }
+        server.start()
+        try {
+            val store = SessionStore(ctx).apply { setApiBase("http://127.0.0.1:${server.address.port}") }
+            assertEquals(502, assertThrows(ApiException::class.java) { ApiClient(store).get("/cities") }.status)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test fun iranMobilesNormaliseAndGroup() {

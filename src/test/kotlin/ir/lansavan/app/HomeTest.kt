@@ -85,6 +85,8 @@ class HomeTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             await("Galaxy A55")
             await("Karimi Mobile · ${cityLabel(runBlocking { repo.cities() }.first { it.str("id") == "thr" })}") // a card shows its seller's city
+            // A listing added now shifts the pages by one: page 2 starts with page 1's last row.
+            runBlocking { repo.createInventory(buildJsonObject { put("variantId", "a55-256-lil"); put("condition", "new"); put("quantityTotal", 1) }) }
             repeat(2) {
                 assertFalse(scrollTo(REDMI))
                 compose.waitUntil(10_000) { scrollTo(Copy.loadMore) }

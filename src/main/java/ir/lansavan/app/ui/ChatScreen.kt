@@ -381,8 +381,10 @@ fun ThreadScreen(
             IconButton(
                 onClick = {
                     val text = draft.trim()
-                    if (text.isNotBlank()) {
-                        scope.launch { sendThreadMessage(repo, id, text, draftState, messagesState, errorState) }
+                    // Busy from the tap until the send ends, so a second quick tap sends nothing.
+                    if (text.isNotBlank() && !actionBusy) {
+                        actionBusy = true
+                        scope.launch { try { sendThreadMessage(repo, id, text, draftState, messagesState, errorState) } finally { actionBusy = false } }
                     }
                 },
                 enabled = !actionBusy && draft.isNotBlank(),

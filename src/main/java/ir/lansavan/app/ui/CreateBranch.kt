@@ -3,6 +3,7 @@ package ir.lansavan.app.ui
 import androidx.compose.runtime.MutableState
 import ir.lansavan.app.LansavanRepository
 import ir.lansavan.app.userMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonObject
 
 internal class CreateBranch(
@@ -25,6 +26,8 @@ internal class CreateBranch(
             // an error is still shown.
             branches.value = repo.listBranches()
             saved.value = true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             error.value = e.userMessage()
         } finally {

@@ -128,13 +128,14 @@ internal fun BoxScope.HomeScreenPullToRefreshContent(
                                 // Page size is 30. The sort goes out only as "distance"; "newest"
                                 // is sent as an empty string.
                                 runCatching { repo.searchInventory(inventoryFilter(query, selectedCityIds, condition, minPrice, maxPrice, storageGb, warranty, registration, sort, selectedModels), nextPage, 30) }
-                                    .onSuccess {
+                                    // mapCatching, so a failed preferences read takes the failure path below too.
+                                    .mapCatching {
                                         val prefs = repo.preferences()
                                         // Preferences are read again for every page, and rows are
-                                        // de-duplicated within the page by the same key rule as
-                                        // the list.
-                                        val filtered = it.items.filter { listing -> modelAllowed(listing, prefs) }.distinctBy { listing -> listing.str("id") ?: listing.toString() }
-                                        items.value = items.value + filtered
+                                        // de-duplicated against the list by the same key rule as
+                                        // its keys, so rows that shifted into this page stay single.
+                                        val filtered = it.items.filter { listing -> modelAllowed(listing, prefs) }
+                                        items.value = (items.value + filtered).distinctBy { listing -> listing.str("id") ?: listing.toString() }
                                         page.value = nextPage
                                         // Paging stops on an empty page even if totalPages says
                                         // otherwise. For example, nextPage 2 with totalPages 3

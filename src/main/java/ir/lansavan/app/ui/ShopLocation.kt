@@ -211,10 +211,13 @@ private fun readShopLocation(
     }
 
     // getCurrentLocation exists only from API 30 (R). Older devices, or ones with neither provider
-    // enabled, only get the last known fix.
+    // usable, only get the last known fix.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         val provider = when {
-            lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ->
+            // GPS needs the fine grant; under a coarse-only grant it would throw SecurityException.
+            lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && ContextCompat.checkSelfPermission(
+                context, Manifest.permission.ACCESS_FINE_LOCATION,
+            ) == PackageManager.PERMISSION_GRANTED ->
                 LocationManager.GPS_PROVIDER
             lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ->
                 LocationManager.NETWORK_PROVIDER
