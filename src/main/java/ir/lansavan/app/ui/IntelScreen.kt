@@ -131,35 +131,35 @@ private fun LazyListScope.marketStatusItems(market: JsonObject, period: MutableS
     item(content = IntelScreenLambdas.`lambda$1415766838`)
     item(content = PulseLuxuryCardItem(market.num("pulse7")))
     val briefings = market.rows("briefings")
-    MarketStatusPaneBriefing4(briefings).let { card -> items(briefings.size) { card(this, it) } }
+    MarketStatusPaneBriefing(briefings).let { card -> items(briefings.size) { card(this, it) } }
     val averages = market.rows("averages")
     if (averages.isEmpty()) {
         item(content = IntelScreenLambdas.`lambda$377598112`)
     } else {
         item(content = IntelScreenLambdas.`lambda$-458179292`)
-        MarketStatusPaneInsight8(averages).let { card -> items(averages.size) { card(this, it) } }
+        MarketStatusPaneInsight(averages).let { card -> items(averages.size) { card(this, it) } }
     }
     val rises = market.rows("rises")
     if (rises.isNotEmpty()) {
         item(content = IntelScreenLambdas.`lambda$1898248707`)
-        items(rises.size, itemContent = InsightPriceCardItem12(rises))
+        items(rises.size, itemContent = InsightPriceCardItem(rises))
     }
     val drops = market.rows("drops")
     if (drops.isNotEmpty()) {
         item(content = IntelScreenLambdas.`lambda$-1978829887`)
-        items(drops.size, itemContent = InsightPriceCardItem16(drops))
+        items(drops.size, itemContent = InsightPriceCardItem(drops))
     }
     val gaps = market.rows("gaps")
     if (gaps.isNotEmpty()) {
         item(content = IntelScreenLambdas.`lambda$-40290590`)
-        MarketStatusPaneInsight20(gaps).let { card -> items(gaps.size) { card(this, it) } }
+        MarketStatusPaneInsight(gaps).let { card -> items(gaps.size) { card(this, it) } }
     }
     item(content = MarketStatusPeriodFlowContent(period))
     val (hot, cold) = marketVolume(market, marketPeriodOf(period))
     item(content = IntelScreenLambdas.`lambda$1249867229`)
-    MarketStatusPaneVolume24(hot).let { card -> items(hot.size) { card(this, it) } }
+    MarketStatusPaneVolume(hot).let { card -> items(hot.size) { card(this, it) } }
     item(content = IntelScreenLambdas.`lambda$-688672068`)
-    MarketStatusPaneVolume28(cold).let { card -> items(cold.size) { card(this, it) } }
+    MarketStatusPaneVolume(cold).let { card -> items(cold.size) { card(this, it) } }
 }
 
 /**

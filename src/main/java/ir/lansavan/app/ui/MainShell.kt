@@ -265,7 +265,7 @@ fun MainShell(repository: LansavanRepository, session: Session) {
             text = { Text(Copy.Settings.logoutConfirm) },
             confirmButton = {
                 // Once the session is cleared, MainActivity routes back to the Welcome screen.
-                TextButton(onClick = { confirmLogout = false; scope.launch { mainShellLogoutOne(repository) } }) { Text(Copy.confirm) }
+                TextButton(onClick = { confirmLogout = false; scope.launch { mainShellLogout(repository) } }) { Text(Copy.confirm) }
             },
             dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text(Copy.cancel) } },
         )

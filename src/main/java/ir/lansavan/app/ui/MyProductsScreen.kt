@@ -226,7 +226,7 @@ fun MyProductsScreen(
                 TextButton(
                     // The dialog closes only after the delete succeeds. On failure it stays open
                     // with the same ids, and the error is shown above the list.
-                    onClick = { scope.launch(block = MyProductsScreen5Job(ids, repo, deletingState, pendingDeleteState, selectedState, hasShop, itemsState, hasMoreState, errorState, pageState)) },
+                    onClick = { scope.launch(block = deleteProductsJob(ids, repo, deletingState, pendingDeleteState, selectedState, hasShop, itemsState, hasMoreState, errorState, pageState)) },
                     enabled = !deleting,
                 ) {
                     Text(Copy.MyProducts.delete, color = LansavanColors.danger)
@@ -390,7 +390,7 @@ internal suspend fun loadProducts(
 }
 
 /** The delete job of the confirm dialog: removes every target, then reloads the first page. */
-internal fun MyProductsScreen5Job(
+internal fun deleteProductsJob(
     target: List<String>,
     repo: LansavanRepository,
     deleting: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws one briefing card at a list index; index must be within items.
  */
-internal class MarketStatusPaneBriefing4(
+internal class MarketStatusPaneBriefing(
     private val items: List<JsonObject>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -1,6 +1,6 @@
 package ir.lansavan.app.ui
 
-class ItemContentTypeLookup19<T>(
+class ItemContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Draws the item at itemIndex as a VolumeCard; index must be within items.
+ * Draws the item at itemIndex as an InsightPriceCard; index must be within items.
  */
-internal class MarketStatusPaneVolume28(
+internal class MarketStatusPaneInsight(
     private val items: List<JsonObject>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -17,6 +17,6 @@ internal class MarketStatusPaneVolume28(
         itemIndex: Int,
     ) {
         val item = items[itemIndex]
-        VolumeCard(item)
+        InsightPriceCard(item)
     }
 }

@@ -502,9 +502,8 @@ private fun onStoragePicked(function: (PhonePick) -> Unit, paid: List<Number>, p
 private fun onColorNamePicked(function: (PhonePick) -> Unit, pick: PhonePick, colors: List<String>, index: Int) =
     function(pick.copy(network = colors[index]))
 
-// This file shows part of the ComposeScreensKt class. It holds the state readers and
-// writers used by the buy request, phone picker and add inventory screens, and a helper
-// that starts the buy request coroutine.
+// The state readers and writers used by the buy request, phone picker and add inventory screens,
+// and a helper that starts the buy request coroutine.
 
 internal fun buyRequestPick(state: MutableState<PhonePick>): PhonePick = state.value
 

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Returns the key of the item at index; keys must be unique.
  */
-private class MarketStatusPaneKey26(
+private class MarketStatusPaneKey(
     private val items: List<JsonObject>,
     private val key: (Any) -> Any,
 ) : (Int) -> Any {

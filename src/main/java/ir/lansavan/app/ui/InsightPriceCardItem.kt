@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws the card for items[index]; an index past the end of the list throws.
  */
-fun InsightPriceCardItem16(
+fun InsightPriceCardItem(
     items: List<JsonObject>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     InsightPriceCard(items[index])

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  * Draws the delete button for target, sharing the screen's state holders so a running delete can
  * update the list, selection, paging and error.
  */
-internal class MyProductsScreen5(
+internal class DeleteProductsButton(
     private val scope: CoroutineScope,
     private val target: List<String>,
     private val repo: LansavanRepository,
@@ -35,7 +35,7 @@ internal class MyProductsScreen5(
                 // Each click starts a separate coroutine. The holders are passed, not their
                 // values, so the job works on current state.
                 scope.launch(
-                    block = MyProductsScreen5Job(
+                    block = deleteProductsJob(
                         target,
                         repo,
                         deleting,

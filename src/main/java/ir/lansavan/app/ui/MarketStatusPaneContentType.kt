@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Returns the content type of the item at index, for composition reuse.
  */
-private class MarketStatusPaneContentType23(
+private class MarketStatusPaneContentType(
     private val items: List<JsonObject>,
     private val contentType: (Any?) -> Any?,
 ) : (Int) -> Any? {

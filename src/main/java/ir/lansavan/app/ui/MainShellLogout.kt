@@ -5,6 +5,6 @@ import ir.lansavan.app.LansavanRepository
 /**
  * Suspends, so call it from a coroutine; returns when repository.logout() returns.
  */
-internal suspend fun mainShellLogoutTwo(repository: LansavanRepository) {
+internal suspend fun mainShellLogout(repository: LansavanRepository) {
     repository.logout()
 }

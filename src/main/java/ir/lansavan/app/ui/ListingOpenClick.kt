@@ -1,1 +1,0 @@
-package ir.lansavan.app.ui
