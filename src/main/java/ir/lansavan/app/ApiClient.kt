@@ -172,8 +172,8 @@ class ApiClient(
     val req = Request.Builder().url(url).get().header("x-skip-auth", "1").build()
     // This derived client keeps the interceptor but allows 5-minute reads and writes for large
     // files.
-    val long2 = client.newBuilder().readTimeout(5, java.util.concurrent.TimeUnit.MINUTES).writeTimeout(5, java.util.concurrent.TimeUnit.MINUTES).build()
-    long2.newCall(req).execute().use { res ->
+    val downloadClient = client.newBuilder().readTimeout(5, java.util.concurrent.TimeUnit.MINUTES).writeTimeout(5, java.util.concurrent.TimeUnit.MINUTES).build()
+    downloadClient.newCall(req).execute().use { res ->
       if (!res.isSuccessful) throw ApiException(res.code, "ERROR", "دانلود ناموفق (${res.code})")
       val body = res.body ?: throw ApiException(res.code, "ERROR", "دانلود ناموفق")
       // When the total is -1, onProgress receives -1 as its total for every chunk.

@@ -27,17 +27,17 @@ internal suspend fun submitBuyRequest(
         var variantId: String? = pick.value.variantId
         // Brand "other" has no catalog entry yet, so a custom model is created first
         if (pick.value.brandSlug == "other") {
-            val m = repo.createCustomModel(
+            val customModel = repo.createCustomModel(
                 pick.value.customName.trim(),
                 pick.value.storageGb ?: 128,
                 pick.value.colorName ?: "Black",
                 pick.value.network ?: "4g"
             )
             // If the response has no id, the picked modelId is kept.
-            modelId = m.str("id") ?: modelId
+            modelId = customModel.str("id") ?: modelId
             // Replaces the picked variant even when the response has none, leaving it null and
             // omitted below.
-            variantId = m.obj("variant")?.str("id")
+            variantId = customModel.obj("variant")?.str("id")
         }
         val body = buildJsonObject {
             put("modelId", modelId)

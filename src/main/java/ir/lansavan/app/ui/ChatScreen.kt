@@ -425,7 +425,7 @@ fun ThreadScreen(
                 )
             },
             confirmButton = {
-                ThreadScreenSendButton(msg, scope, editDraftState, repo, id, editingState, messagesState, errorState)
+                EditMessageSaveButton(msg, scope, editDraftState, repo, id, editingState, messagesState, errorState)
             },
             dismissButton = {
                 TextButton(onClick = { editingMessage = null }) { Text(Copy.cancel) }

@@ -353,11 +353,11 @@ private fun handleGalleryResult(scope: kotlinx.coroutines.CoroutineScope, contex
   }
 }
 
-private fun handleCameraResult(scope: kotlinx.coroutines.CoroutineScope, cameraError: MutableState<String?>, context: android.content.Context, repo: LansavanRepository, loading: MutableState<Boolean>, errorMessage: MutableState<String?>, imageIds: MutableState<List<String>>, localPhotos: MutableState<List<Uri>>, success: Boolean) {
+private fun handleCameraResult(scope: kotlinx.coroutines.CoroutineScope, pendingCaptureUri: MutableState<String?>, context: android.content.Context, repo: LansavanRepository, loading: MutableState<Boolean>, errorMessage: MutableState<String?>, imageIds: MutableState<List<String>>, localPhotos: MutableState<List<Uri>>, success: Boolean) {
   // The camera result only carries a success flag, so the file URI comes from the string stored
   // before launch. With no pending URI, or when capture failed or was cancelled, nothing is
   // uploaded.
-  val uri = cameraError.value?.let { android.net.Uri.parse(it) } ?: return
+  val uri = pendingCaptureUri.value?.let { android.net.Uri.parse(it) } ?: return
   if (!success) return
   scope.launch {
     loading.value = true
@@ -374,7 +374,7 @@ private fun handleCameraResult(scope: kotlinx.coroutines.CoroutineScope, cameraE
   }
 }
 
-private fun handleCameraPermission(context: android.content.Context, cameraLauncher: androidx.activity.result.ActivityResultLauncher<android.net.Uri>, cameraError: MutableState<String?>, granted: Boolean) {
+private fun handleCameraPermission(context: android.content.Context, cameraLauncher: androidx.activity.result.ActivityResultLauncher<android.net.Uri>, pendingCaptureUri: MutableState<String?>, granted: Boolean) {
   // A denied camera permission just returns and shows no message.
   if (!granted) {
     return
@@ -383,7 +383,7 @@ private fun handleCameraPermission(context: android.content.Context, cameraLaunc
   val uri = createImageUri(context) ?: return
   // Store the target URI before launching the camera, because the TakePicture callback receives
   // only a Boolean and must read it back from this state.
-  cameraError.value = uri.toString()
+  pendingCaptureUri.value = uri.toString()
   cameraLauncher.launch(uri)
 }
 
@@ -684,16 +684,16 @@ private fun onGalleryPicked(
     scope: CoroutineScope,
     context: Context,
     repository: LansavanRepository,
-    state1: MutableState<Boolean>,
-    state2: MutableState<String?>,
-    state3: MutableState<List<String>>,
-    state4: MutableState<List<Uri>>,
+    loading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    imageIds: MutableState<List<String>>,
+    localPhotos: MutableState<List<Uri>>,
     uri: Uri?,
 ) {
     if (uri == null) {
         return
     }
-    scope.launch { uploadGalleryImage(context, uri, repository, state1, state2, state3, state4) }
+    scope.launch { uploadGalleryImage(context, uri, repository, loading, errorMessage, imageIds, localPhotos) }
 }
 
 // Camera result: the photo is only handled when the capture succeeded and a capture target exists.
@@ -702,10 +702,10 @@ private fun onCameraResult(
     captureUri: MutableState<Uri?>,
     context: Context,
     repository: LansavanRepository,
-    state1: MutableState<Boolean>,
-    state2: MutableState<String?>,
-    state3: MutableState<List<String>>,
-    state4: MutableState<List<Uri>>,
+    loading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    imageIds: MutableState<List<String>>,
+    localPhotos: MutableState<List<Uri>>,
     success: Boolean,
 ) {
     // The Uri is read back from the state written in onCameraPermission, because the launcher
@@ -715,7 +715,7 @@ private fun onCameraResult(
     if (success && uri != null) {
         // Launching returns at once, so the result callback never waits for the photo to be
         // handled.
-        scope.launch { uploadCameraImage(context, uri, repository, state1, state2, state3, state4) }
+        scope.launch { uploadCameraImage(context, uri, repository, loading, errorMessage, imageIds, localPhotos) }
     }
 }
 
@@ -740,34 +740,34 @@ private fun onCameraPermission(
 private fun onSaveClick(
     scope: CoroutineScope,
     repository: LansavanRepository,
-    json: JsonObject?,
+    item: JsonObject?,
     onDone: () -> Unit,
-    state1: MutableState<Boolean>,
-    state2: MutableState<String?>,
-    state3: MutableState<PhonePick>,
-    state4: MutableState<String>,
-    state5: MutableState<String>,
-    state6: MutableState<String>,
-    state7: MutableState<String>,
-    state8: MutableState<String>,
-    state9: MutableState<Boolean>,
-    state10: MutableState<Boolean>,
-    state11: MutableState<Boolean>,
-    state12: MutableState<String>,
-    state13: MutableState<String>,
-    state14: MutableState<String>,
-    state15: MutableState<String>,
-    state16: MutableState<String>,
-    state17: MutableState<String>,
-    state18: MutableState<String>,
-    state19: MutableState<String>,
-    state20: MutableState<List<String>>,
+    saving: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    pick: MutableState<PhonePick>,
+    condition: MutableState<String>,
+    quantity: MutableState<String>,
+    wholesale: MutableState<String>,
+    retail: MutableState<String>,
+    purchase: MutableState<String>,
+    purchasePricePublic: MutableState<Boolean>,
+    wholesaleHidden: MutableState<Boolean>,
+    retailHidden: MutableState<Boolean>,
+    warrantyType: MutableState<String>,
+    warrantyMonths: MutableState<String>,
+    registrationStatus: MutableState<String>,
+    grade: MutableState<String>,
+    batteryHealth: MutableState<String>,
+    cycleCount: MutableState<String>,
+    regionCode: MutableState<String>,
+    notes: MutableState<String>,
+    imageIds: MutableState<List<String>>,
 ) {
     // The save runs in scope and returns at once; cancelling scope stops it.
     scope.launch {
         saveInventory(
-            repository, json, onDone, state1, state2, state3, state4, state5, state6, state7, state8, state9,
-            state10, state11, state12, state13, state14, state15, state16, state17, state18, state19, state20
+            repository, item, onDone, saving, errorMessage, pick, condition, quantity, wholesale, retail, purchase, purchasePricePublic,
+            wholesaleHidden, retailHidden, warrantyType, warrantyMonths, registrationStatus, grade, batteryHealth, cycleCount, regionCode, notes, imageIds
         )
     }
 }

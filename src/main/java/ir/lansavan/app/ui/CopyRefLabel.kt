@@ -10,7 +10,7 @@ internal class CopyRefLabel(
 ) {
     @Composable
     operator fun invoke(
-        it: RowScope,
+        rowScope: RowScope,
     ) {
         // For value "A1" this shows copyRef followed by " · A1".
         Text(

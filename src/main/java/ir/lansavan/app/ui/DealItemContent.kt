@@ -15,7 +15,7 @@ class DealItemContent(
 ) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // The index must be within items, or this throws.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-internal fun ChatCell(
+internal fun DealerChatItem(
     shop: JsonObject,
     session: Session,
     scope: CoroutineScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-internal fun ListTrailer(
+internal fun DealerLoadMoreItem(
     loadingMore: Boolean,
     scope: CoroutineScope,
     repo: LansavanRepository,

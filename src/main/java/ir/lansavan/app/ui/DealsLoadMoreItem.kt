@@ -27,7 +27,7 @@ internal class DealsLoadMoreItem(
 ) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         GhostButton(
             Copy.loadMore,

@@ -74,7 +74,7 @@ fun DealsScreen(repository: LansavanRepository, reloadKey: Int, onOpenDeal: (Str
             items(
                 rows.size,
                 key = DealsItemKey({ str(it, "id") ?: rows.indexOf(it) }, rows),
-                contentType = DealsItemContentType(DealsItemsDefaultKey, rows),
+                contentType = DealsItemContentType(DealsItemDefaultContentType, rows),
             ) { content(this, it) }
             if (hasMore.value) {
                 val more = DealsLoadMoreItem(scope, repository, loadingMore, loading, error, page, pill, items, hasMore)

@@ -45,17 +45,17 @@ import kotlinx.serialization.json.longOrNull
 import java.util.Locale
 
 /** The opportunities pane's intro line. */
-internal val IntelScreenLambda3: @Composable LazyItemScope.() -> Unit = {
+internal val opportunityIntroItem: @Composable LazyItemScope.() -> Unit = {
     Text(Copy.Intel.opportunityIntro, color = LansavanColors.muted, fontSize = 13.sp)
 }
 
 /** The title above the price drops. */
-internal val IntelScreenLambda2: @Composable LazyItemScope.() -> Unit = {
+internal val dropsTitleItem: @Composable LazyItemScope.() -> Unit = {
     SectionTitle(Copy.Intel.drops)
 }
 
 /** The dealer directory when nothing matches. */
-internal val IntelScreenLambda1: @Composable LazyItemScope.() -> Unit = {
+internal val emptyDealersItem: @Composable LazyItemScope.() -> Unit = {
     Text(Copy.Intel.emptyDealers, color = LansavanColors.muted, fontSize = 13.sp)
 }
 
@@ -128,37 +128,37 @@ internal fun VolumeCard(item: JsonObject) {
  * (their compiled class lacks the composable bridge method).
  */
 private fun LazyListScope.marketStatusItems(market: JsonObject, period: MutableState<String>) {
-    item(content = IntelScreenLambdas.`lambda$1415766838`)
+    item(content = IntelScreenLambdas.snapshotHeader)
     item(content = PulseLuxuryCardItem(market.num("pulse7")))
     val briefings = market.rows("briefings")
     MarketStatusPaneBriefing(briefings).let { card -> items(briefings.size) { card(this, it) } }
     val averages = market.rows("averages")
     if (averages.isEmpty()) {
-        item(content = IntelScreenLambdas.`lambda$377598112`)
+        item(content = IntelScreenLambdas.emptyPricesText)
     } else {
-        item(content = IntelScreenLambdas.`lambda$-458179292`)
+        item(content = IntelScreenLambdas.wholesaleAveragesTitle)
         MarketStatusPaneInsight(averages).let { card -> items(averages.size) { card(this, it) } }
     }
     val rises = market.rows("rises")
     if (rises.isNotEmpty()) {
-        item(content = IntelScreenLambdas.`lambda$1898248707`)
+        item(content = IntelScreenLambdas.risesTitle)
         items(rises.size, itemContent = InsightPriceCardItem(rises))
     }
     val drops = market.rows("drops")
     if (drops.isNotEmpty()) {
-        item(content = IntelScreenLambdas.`lambda$-1978829887`)
+        item(content = IntelScreenLambdas.dropsTitle)
         items(drops.size, itemContent = InsightPriceCardItem(drops))
     }
     val gaps = market.rows("gaps")
     if (gaps.isNotEmpty()) {
-        item(content = IntelScreenLambdas.`lambda$-40290590`)
+        item(content = IntelScreenLambdas.gapTitle)
         MarketStatusPaneInsight(gaps).let { card -> items(gaps.size) { card(this, it) } }
     }
     item(content = MarketStatusPeriodFlowContent(period))
     val (hot, cold) = marketVolume(market, marketPeriodOf(period))
-    item(content = IntelScreenLambdas.`lambda$1249867229`)
+    item(content = IntelScreenLambdas.hotSellLabel)
     MarketStatusPaneVolume(hot).let { card -> items(hot.size) { card(this, it) } }
-    item(content = IntelScreenLambdas.`lambda$-688672068`)
+    item(content = IntelScreenLambdas.coldSellLabel)
     MarketStatusPaneVolume(cold).let { card -> items(cold.size) { card(this, it) } }
 }
 
@@ -226,14 +226,14 @@ fun IntelScreen(
                 0 -> market.value?.let { marketStatusItems(it, period) }
                 1 -> {
                     val list = dealers.value
-                    if (list.isEmpty()) item(content = IntelScreenLambda1)
+                    if (list.isEmpty()) item(content = emptyDealersItem)
                     DealerItemContent(list, onOpenDealer).let { card -> items(list.size) { card(this, it) } }
                     if (dealerHasMore.value) {
                         item { DealersLoadMoreItem(scope, repository, dealerLoadingMore, dealerQuery, dealerPage, dealers, dealerHasMore, error) }
                     }
                 }
                 else -> {
-                    item(content = IntelScreenLambdas.`lambda$-2098526152`)
+                    item(content = IntelScreenLambdas.opportunityIntro)
                     val list = news.value
                     if (list.isEmpty()) item { EmptyState(Copy.Intel.emptyNews) }
                     ListingItemContent(list, scope, onOpenListing, repository, error).let { card -> items(list.size) { card(this, it) } }
@@ -289,12 +289,12 @@ fun DealerScreen(
             } else {
                 item { DealerLuxuryCardItem(dealer, context, repository) }
                 item { DealerMapItem(dealer, repository, name) }
-                item { ChatCell(dealer, session, scope, repository, onOpenThread, busy, error) }
-                item(content = IntelScreenLambdas.`lambda$1311698555`)
-                if (inventory.value.isEmpty() && !loadingMore.value) item(content = IntelScreenLambdas.`lambda$942206329`)
+                item { DealerChatItem(dealer, session, scope, repository, onOpenThread, busy, error) }
+                item(content = IntelScreenLambdas.inventoryTitle)
+                if (inventory.value.isEmpty() && !loadingMore.value) item(content = IntelScreenLambdas.noInventoryText)
                 dealerInventoryItems(inventory.value, session, onOpenListing)
                 if (hasMore.value) {
-                    item { ListTrailer(loadingMore.value, scope, repository, shop, page, inventory, hasMore, loadingMore, error) }
+                    item { DealerLoadMoreItem(loadingMore.value, scope, repository, shop, page, inventory, hasMore, loadingMore, error) }
                 }
             }
         }

@@ -13,36 +13,36 @@ import androidx.compose.ui.unit.sp
  * lambda instance. None takes input beyond the item scope.
  */
 object IntelScreenLambdas {
-    internal val `lambda$-2098526152`: @Composable LazyItemScope.() -> Unit = IntelScreenLambda3
+    internal val opportunityIntro: @Composable LazyItemScope.() -> Unit = opportunityIntroItem
 
     /**
      * The hint is smaller and muted, with 4 dp above and 8 dp below to set it apart from the next
      * item.
      */
-    internal val `lambda$1415766838`: @Composable LazyItemScope.() -> Unit = {
+    internal val snapshotHeader: @Composable LazyItemScope.() -> Unit = {
         Text(Copy.Intel.snapshot, color = LansavanColors.fg, fontSize = 16.sp)
         Text(Copy.Intel.snapshotHint, color = LansavanColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp))
     }
 
-    internal val `lambda$-458179292`: @Composable LazyItemScope.() -> Unit = {
+    internal val wholesaleAveragesTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(Copy.Intel.wholesaleAverages)
     }
 
-    internal val `lambda$1898248707`: @Composable LazyItemScope.() -> Unit = {
+    internal val risesTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(Copy.Intel.rises)
     }
 
-    internal val `lambda$-40290590`: @Composable LazyItemScope.() -> Unit = {
+    internal val gapTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(Copy.Intel.gap)
     }
 
-    internal val `lambda$-1978829887`: @Composable LazyItemScope.() -> Unit = IntelScreenLambda2
+    internal val dropsTitle: @Composable LazyItemScope.() -> Unit = dropsTitleItem
 
-    internal val `lambda$1249867229`: @Composable LazyItemScope.() -> Unit = {
+    internal val hotSellLabel: @Composable LazyItemScope.() -> Unit = {
         Text(Copy.Intel.hotSell, color = LansavanColors.muted, fontSize = 12.sp)
     }
 
-    internal val `lambda$377598112`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPricesText: @Composable LazyItemScope.() -> Unit = {
         Text(Copy.Intel.emptyPrices, color = LansavanColors.muted, fontSize = 13.sp)
     }
 
@@ -50,17 +50,17 @@ object IntelScreenLambdas {
      * Unlike the hot-sell label, this one has 4 dp top padding to separate it from the content
      * above.
      */
-    internal val `lambda$-688672068`: @Composable LazyItemScope.() -> Unit = {
+    internal val coldSellLabel: @Composable LazyItemScope.() -> Unit = {
         Text(Copy.Intel.coldSell, color = LansavanColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
     }
 
-    internal val `lambda$-1560941185`: @Composable LazyItemScope.() -> Unit = IntelScreenLambda1
+    internal val emptyDealers: @Composable LazyItemScope.() -> Unit = emptyDealersItem
 
-    internal val `lambda$1311698555`: @Composable LazyItemScope.() -> Unit = {
+    internal val inventoryTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(Copy.Intel.inventory)
     }
 
-    internal val `lambda$942206329`: @Composable LazyItemScope.() -> Unit = {
+    internal val noInventoryText: @Composable LazyItemScope.() -> Unit = {
         Text(Copy.noResults, color = LansavanColors.muted, fontSize = 13.sp)
     }
 }

@@ -31,7 +31,7 @@ internal class ListingItemContent(
     private val scope: CoroutineScope,
     private val onOpenListing: (JsonObject) -> Unit,
     private val repo: LansavanRepository,
-    private val errorDelegate: MutableState<String?>,
+    private val error: MutableState<String?>,
 ) : @Composable
                         ((LazyItemScope, Int) -> Unit) {
     // Called by the lazy list for one index, which must lie within items.
@@ -55,7 +55,7 @@ internal class ListingItemContent(
                 ) {
                     // Kept across recompositions and rebuilt only when one of the keys above
                     // changes.
-                    ListingRowClick(row, scope, onOpenListing, repo, errorDelegate)
+                    ListingRowClick(row, scope, onOpenListing, repo, error)
                 }
             LuxuryCard(
                 onClick = onClick,

@@ -23,7 +23,7 @@ internal class LoadMoreButton(
     private val pageState: MutableState<Int>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         GhostButton(
             text = Copy.loadMore,
             loading = loadingMoreState.value,

@@ -83,12 +83,12 @@ fun ColumnScope.LuxuryCardContent(
 }
 
 @Composable
-internal fun ColumnScope.LuxuryCardContent(carData: JsonObject, distance: String, deals: Int) {
+internal fun ColumnScope.LuxuryCardContent(shop: JsonObject, distance: String, deals: Int) {
     // A missing name falls back to a dash.
-    Text(str(carData, "name") ?: "—", color = LansavanColors.fg, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    Text(str(shop, "name") ?: "—", color = LansavanColors.fg, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     // A missing city or type is dropped before joining, so the " · " separator appears only
     // between two present parts.
-    val meta = listOfNotNull(cityLabel(obj(carData, "city")), shopTypeFa(str(carData, "type"))).joinToString(" · ")
+    val meta = listOfNotNull(cityLabel(obj(shop, "city")), shopTypeFa(str(shop, "type"))).joinToString(" · ")
     Text(meta, color = LansavanColors.muted, fontSize = 12.sp)
     // A distance that is only whitespace counts as blank and shows the unknown-distance text.
     Text(if (distance.isBlank()) Copy.Intel.distanceUnknown else distance, color = LansavanColors.accent, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))

@@ -201,7 +201,7 @@ fun MyProductsScreen(
                         verifying = id != null && verifyingId == id,
                         onToggle = ToggleProductSelection(id.orEmpty(), selectedState),
                         onEdit = EditProductAction(onEdit, product),
-                        onDelete = DeleteRequestAction(id.orEmpty(), pendingDeleteState),
+                        onDelete = DeleteProductAction(id.orEmpty(), pendingDeleteState),
                         // Only one verify is tracked at a time, and only the card whose id matches
                         // shows its loading state; after it the list reloads for the new cooldown.
                         onVerify = VerifyInventoryClick(id.orEmpty(), scope, repo, verifyingIdState, errorState, hasShop, itemsState, selectedState, hasMoreState, pageState),

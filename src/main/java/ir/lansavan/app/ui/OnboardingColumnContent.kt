@@ -66,10 +66,10 @@ internal class OnboardingColumnContent(
 ) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    operator fun invoke(screenScaffold: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // weight is only available inside ColumnScope, hence the run on the scope. The scrolling
         // form takes the remaining height, which keeps the button column below it fixed on screen.
-        val modifier = screenScaffold
+        val modifier = columnScope
             .run { Modifier.weight(1F) }
             .verticalScroll(rememberScrollState())
             .padding(20.dp)
@@ -216,14 +216,14 @@ internal class OnboardingColumnContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     content = {
-                        filteredCities.forEach { c ->
-                            val id = str(c, "id") ?: return@forEach
+                        filteredCities.forEach { city ->
+                            val id = str(city, "id") ?: return@forEach
                             Pill(
-                                label = str(c, "nameFa") ?: id,
+                                label = str(city, "nameFa") ?: id,
                                 selected = cityId.value == id,
                                 onClick = {
                                     cityId.value = id
-                                    cityQuery.value = cityLabel(c)
+                                    cityQuery.value = cityLabel(city)
                                 },
                             )
                         }
@@ -275,9 +275,9 @@ internal class OnboardingColumnContent(
                 error = locationErrorValue,
                 initialLat = cityLat,
                 initialLng = cityLng,
-                onConfirm = { la, ln ->
-                    lat.value = la
-                    lng.value = ln
+                onConfirm = { newLat, newLng ->
+                    lat.value = newLat
+                    lng.value = newLng
                     locationError.value = null
                 }
             )

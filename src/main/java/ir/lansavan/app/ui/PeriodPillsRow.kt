@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /** Pills that pick the volume period of the market status: day, week or month. */
 @OptIn(ExperimentalLayoutApi::class)
 internal class PeriodPillsRow(
-    private val periodDelegate: MutableState<String>,
+    private val period: MutableState<String>,
 ) : @Composable
                         ((FlowRowScope) -> Unit) {
     @Composable
@@ -20,22 +20,22 @@ internal class PeriodPillsRow(
             val label = Copy.Intel.volumeDay
             // The pill shows selected only when marketPeriodOf returns exactly "day". The same
             // holds for "week" and "month" below.
-            val selected = marketPeriodOf(periodDelegate) == "day"
+            val selected = marketPeriodOf(period) == "day"
             // With no remember keys, the lambda from the first composition is kept. It stays bound
-            // to the periodDelegate of that time.
-            val onClick = remember { { setMarketPeriod(periodDelegate, "day") } }
+            // to the period of that time.
+            val onClick = remember { { setMarketPeriod(period, "day") } }
             Pill(label, selected, onClick)
         }
         run {
             val label = Copy.Intel.volumeWeek
-            val selected = marketPeriodOf(periodDelegate) == "week"
-            val onClick = remember { { setMarketPeriod(periodDelegate, "week") } }
+            val selected = marketPeriodOf(period) == "week"
+            val onClick = remember { { setMarketPeriod(period, "week") } }
             Pill(label, selected, onClick)
         }
         run {
             val label = Copy.Intel.volumeMonth
-            val selected = marketPeriodOf(periodDelegate) == "month"
-            val onClick = remember { { setMarketPeriod(periodDelegate, "month") } }
+            val selected = marketPeriodOf(period) == "month"
+            val onClick = remember { { setMarketPeriod(period, "month") } }
             Pill(label, selected, onClick)
         }
     }

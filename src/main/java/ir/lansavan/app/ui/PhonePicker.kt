@@ -272,8 +272,8 @@ internal fun PhonePicker(
     Column {
         if (lockModel) {
             // Shows the custom name when there is no model name, and a dash when both are blank.
-            val guestLine = value.modelName.ifBlank { value.customName }.ifBlank { "—" }
-            LtrText(guestLine, LansavanColors.fg, 22.sp, fontWeight = FontWeight.SemiBold)
+            val modelLine = value.modelName.ifBlank { value.customName }.ifBlank { "—" }
+            LtrText(modelLine, LansavanColors.fg, 22.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(12.dp))
             GhostButton(Copy.Compose.changeModel) {
                 modelSearch = ""
@@ -449,12 +449,12 @@ internal fun selectHit(
     onChange(applyCatalogHit(pick, hit))
 }
 
-private fun onHitPicked(function: (PhonePick) -> Unit, pick: PhonePick, hits: MutableState<List<JsonObject>>, i: Int) {
-    // Throws if i is outside the hits list. A missing id, slug or name becomes an empty string.
-    // Owner, quota user, variant and serial are cleared because they belonged to the previous
-    // model.
-    val m = readModels(hits)[i]
-    function(
+private fun onBrandPicked(onChange: (PhonePick) -> Unit, pick: PhonePick, brands: MutableState<List<JsonObject>>, i: Int) {
+    // Throws if i is outside the brands list. A missing id, slug or name becomes an empty string.
+    // Model, variant and custom name are cleared because they belonged to the previous
+    // brand.
+    val m = readModels(brands)[i]
+    onChange(
         pick.copy(
             brandId = str(m, "id") ?: "",
             brandSlug = str(m, "slug") ?: "",
@@ -467,40 +467,40 @@ private fun onHitPicked(function: (PhonePick) -> Unit, pick: PhonePick, hits: Mu
     )
 }
 
-private fun onTextPicked(function: (PhonePick) -> Unit, pick: PhonePick, it: String) {
-    // Free text is used for both the display name and the serial field.
-    function(
+private fun onTextPicked(onChange: (PhonePick) -> Unit, pick: PhonePick, text: String) {
+    // Free text is used for both the display name and the custom name.
+    onChange(
         pick.copy(
             modelId = "",
-            modelName = it,
-            customName = it,
+            modelName = text,
+            customName = text,
         )
     )
 }
 
-private fun onOwnerPicked(function: (PhonePick) -> Unit, pick: PhonePick, userId: String, option: JsonObject) {
-    // The quota user is fullName, then name, else empty. The variant is matched again from this
-    // option's list using the current storage and color.
-    function(
-        pick.copy(modelId = userId, modelName = str(option, "fullName") ?: str(option, "name") ?: "",
-            variantId = matchVariantId(variantList(option), pick.storageGb, pick.colorName))
+private fun onModelPicked(onChange: (PhonePick) -> Unit, pick: PhonePick, modelId: String, model: JsonObject) {
+    // The model name is fullName, then name, else empty. The variant is matched again from this
+    // model's list using the current storage and color.
+    onChange(
+        pick.copy(modelId = modelId, modelName = str(model, "fullName") ?: str(model, "name") ?: "",
+            variantId = matchVariantId(variantList(model), pick.storageGb, pick.colorName))
     )
 }
 
 /**
  * A new color clears the chosen variant.
  */
-private fun onColorPicked(function: (PhonePick) -> Unit, colors: List<Pair<String, *>>, pick: PhonePick, index: Int) =
-    function(pick.copy(variantId = null, colorName = colors[index].first))
+private fun onColorPicked(onChange: (PhonePick) -> Unit, colors: List<Pair<String, *>>, pick: PhonePick, index: Int) =
+    onChange(pick.copy(variantId = null, colorName = colors[index].first))
 
 /**
  * A new storage size also clears the variant. toInt drops any fraction, so 128.0 becomes 128.
  */
-private fun onStoragePicked(function: (PhonePick) -> Unit, paid: List<Number>, pick: PhonePick, index: Int) =
-    function(pick.copy(variantId = null, storageGb = paid[index].toInt()))
+private fun onStoragePicked(onChange: (PhonePick) -> Unit, storages: List<Number>, pick: PhonePick, index: Int) =
+    onChange(pick.copy(variantId = null, storageGb = storages[index].toInt()))
 
-private fun onColorNamePicked(function: (PhonePick) -> Unit, pick: PhonePick, colors: List<String>, index: Int) =
-    function(pick.copy(network = colors[index]))
+private fun onNetworkPicked(onChange: (PhonePick) -> Unit, pick: PhonePick, networks: List<String>, index: Int) =
+    onChange(pick.copy(network = networks[index]))
 
 // The state readers and writers used by the buy request, phone picker and add inventory screens,
 // and a helper that starts the buy request coroutine.
@@ -527,21 +527,21 @@ private fun buyRequestMessage(state: MutableState<String>): String = state.value
 private fun launchBuyRequestSubmit(
     scope: CoroutineScope,
     repository: LansavanRepository,
-    isAdmin: Boolean,
-    tenantSlug: String?,
+    isEdit: Boolean,
+    editId: String?,
     onDone: () -> Unit,
     pick: MutableState<PhonePick>,
     quantity: MutableState<String>,
-    price: MutableState<String>,
-    sim: MutableState<String?>,
-    note: MutableState<String>,
+    maxPrice: MutableState<String>,
+    condition: MutableState<String?>,
+    notes: MutableState<String>,
     saving: MutableState<Boolean>,
-    message: MutableState<String?>
+    error: MutableState<String?>
 ) {
     // The whole submit runs inside one coroutine; submitBuyRequest keeps saving true while the
-    // request is in flight and leaves a failure's text in message. The field values are read when
+    // request is in flight and leaves a failure's text in error. The field values are read when
     // the coroutine runs, so edits made in between are sent.
-    scope.launch { submitBuyRequest(repository, isAdmin, tenantSlug, onDone, saving, message, pick, quantity, price, sim, note) }
+    scope.launch { submitBuyRequest(repository, isEdit, editId, onDone, saving, error, pick, quantity, maxPrice, condition, notes) }
 }
 
 private fun setPickerQuery(state: MutableState<String>, query: String) {

@@ -153,8 +153,8 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
   var ticketBody by ticketBodyState
   val ticketSendingState = remember { mutableStateOf(false) }
   val ticketSending by ticketSendingState
-  val branchRoleState = remember { mutableStateOf("dealer") }
-  val branchBusyState = remember { mutableStateOf(false) }
+  val ownRoleState = remember { mutableStateOf("dealer") }
+  val shopSavingState = remember { mutableStateOf(false) }
   val deleteChallengeState = remember { mutableStateOf("") }
   var deleteChallenge by deleteChallengeState
   val deleteOtpState = remember { mutableStateOf("") }
@@ -299,8 +299,8 @@ fun SettingsScreen(repository: LansavanRepository, session: Session, onCreateSho
             SettingsShopColumnContent(
               cityOptions, scope, repository, onCreateShop, shopNameState, shopTypes, shopTypeState, cityQueryState, cityIdState,
               citiesState, shopLatState, shopLngState, shopLocationMsgState, shopAddressState, shopDescriptionState, secondaryPhoneState,
-              landlineState, telegramState, instagramState, emailState, capsState, branchBusyState, errorState, savedState,
-              newBranchNameState, branchesState, branchRoleState, transferPhoneState, confirmCloseState,
+              landlineState, telegramState, instagramState, emailState, capsState, shopSavingState, errorState, savedState,
+              newBranchNameState, branchesState, ownRoleState, transferPhoneState, confirmCloseState,
             )(this)
           }
         }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 
 suspend fun startChatConversation(
     repo: LansavanRepository,
-    sid: String,
+    shopId: String,
     itemId: String?,
     onOpenThread: (String, String) -> Unit,
     shop: JsonObject?,
@@ -22,7 +22,7 @@ suspend fun startChatConversation(
     busy.value = true
     error.value = null
     try {
-        val threadId = repo.startConversation(sid, itemId, Copy.Chat.startHint)
+        val threadId = repo.startConversation(shopId, itemId, Copy.Chat.startHint)
         // This runs inside try, so a throw from onOpenThread also ends up in error.
         onOpenThread(threadId, shop?.str("name") ?: Copy.Tabs.chat)
     } catch (t: Throwable) {

@@ -9,7 +9,7 @@ internal class TransactionActionLabel(
 ) {
     @Composable
     operator fun invoke(
-        it: RowScope,
+        rowScope: RowScope,
     ) {
         // Both wordings use the danger colour; reject only chooses which text appears.
         Text(

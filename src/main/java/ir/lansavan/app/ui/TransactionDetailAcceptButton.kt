@@ -24,7 +24,7 @@ internal fun AcceptButton(
     // status, sharing busy and error state with the other actions.
     TextButton(onClick = {
         confirmAccept.value = false
-        transactionDetailScreenGo(scope, repository, id, onChanged, onClose, busy, error, detail, "accepted")
+        transitionTransactionAndReload(scope, repository, id, onChanged, onClose, busy, error, detail, "accepted")
     }) { AcceptButtonLabel() }
 }
 

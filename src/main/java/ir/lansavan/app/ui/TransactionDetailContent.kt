@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonObject
 import androidx.compose.material3.TextButton
 
 @Composable
-internal fun ColumnScope.LuxuryCardContent(
+internal fun ColumnScope.TransactionDetailContent(
     tx: JsonObject,
     qty: Int,
     reference: String?,

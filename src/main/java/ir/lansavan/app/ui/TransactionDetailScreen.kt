@@ -69,7 +69,7 @@ fun TransactionDetailScreen(repository: LansavanRepository, id: String, onClose:
                 val item = obj(tx, "item")
                 val reference = str(tx, "reference")
                 LuxuryCard {
-                    LuxuryCardContent(
+                    TransactionDetailContent(
                         tx, int(tx, "quantity") ?: 1, reference, item?.let { resolveUrl(repository.apiBase(), listingImage(it)) },
                         item, status, role, context,
                     )
@@ -90,7 +90,7 @@ fun TransactionDetailScreen(repository: LansavanRepository, id: String, onClose:
                             confirmButton = {
                                 TextButton({
                                     confirmCancel.value = false
-                                    transactionDetailScreenGo(scope, repository, id, onChanged, onClose, busy, error, detail, "cancelled")
+                                    transitionTransactionAndReload(scope, repository, id, onChanged, onClose, busy, error, detail, "cancelled")
                                 }) { label(this) }
                             },
                             dismissButton = { TextButton({ confirmCancel.value = false }) { Text(Copy.cancel) } },
@@ -118,7 +118,7 @@ fun TransactionDetailScreen(repository: LansavanRepository, id: String, onClose:
             confirmButton = {
                 TextButton({
                     confirmComplete.value = false
-                    transactionDetailScreenGo(scope, repository, id, onChanged, onClose, busy, error, detail, "completed")
+                    transitionTransactionAndReload(scope, repository, id, onChanged, onClose, busy, error, detail, "completed")
                 }) { Text(Copy.Deals.complete) }
             },
             dismissButton = { TextButton({ confirmComplete.value = false }) { Text(Copy.cancel) } },
@@ -127,7 +127,7 @@ fun TransactionDetailScreen(repository: LansavanRepository, id: String, onClose:
 }
 
 /** Moves the deal to [to], then reloads it into [detail] and tells the caller; a failure lands in [error]. */
-internal fun transactionDetailScreenGo(
+internal fun transitionTransactionAndReload(
     scope: CoroutineScope,
     repository: LansavanRepository,
     id: String,

@@ -9,7 +9,7 @@ import ir.lansavan.app.compressImage
 import ir.lansavan.app.userMessage
 
 /**
- * Compresses the camera image, uploads it and appends the resulting URL and the preview URI
+ * Compresses the camera image, uploads it and appends the resulting file id and the preview URI
  * to the image lists. Failures are shown through the error state.
  */
 internal suspend fun uploadCameraImage(
@@ -28,11 +28,11 @@ internal suspend fun uploadCameraImage(
     uploading = true
     error = null
     try {
-        // The URL and the preview are appended only after both compression and upload succeed. A
+        // The file id and the preview are appended only after both compression and upload succeed. A
         // failure therefore leaves both lists unchanged.
         val jpeg = compressImage(context, uri)
-        val url = repo.uploadInventoryImage(jpeg)
-        images = images + url
+        val fileId = repo.uploadInventoryImage(jpeg)
+        images = images + fileId
         previews = previews + uri
     } catch (e: Throwable) {
         error = e.userMessage()

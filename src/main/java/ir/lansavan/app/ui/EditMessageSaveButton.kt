@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-internal fun ThreadScreenSendButton(
+internal fun EditMessageSaveButton(
     current: JsonObject,
     scope: CoroutineScope,
     editDraft: MutableState<String>,

@@ -1,7 +1,7 @@
 package ir.lansavan.app.ui
 
 /** Default contentType of the listing items: every item has no content type. */
-internal object ListingItemDefaultKey : (Any?) -> Nothing? {
+internal object ListingItemDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and always returns null.
      */

@@ -1,7 +1,7 @@
 package ir.lansavan.app.ui
 
 /** Default contentType of the dealer items: every item has no content type. */
-internal object DealerItemDefaultKey : (Any?) -> Nothing? {
+internal object DealerItemDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(
         item: Any?,
     ): Nothing? {

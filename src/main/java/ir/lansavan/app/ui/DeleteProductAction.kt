@@ -2,7 +2,7 @@ package ir.lansavan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DeleteRequestAction(
+internal class DeleteProductAction(
     private val id: String,
     private val pendingDeleteState: MutableState<List<String>?>,
 ) : () -> Unit {

@@ -3,8 +3,8 @@ package ir.lansavan.app.ui
 /**
  * Ignores its argument and returns null for every input, including null.
  */
-object MarketStatusDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? {
+object MarketStatusDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
