@@ -18,8 +18,8 @@ import kotlin.math.roundToInt
 object LansavanUi {
     var locale by mutableStateOf("fa")
     var theme by mutableStateOf("system")
-    var densityPercent by mutableIntStateOf(75)
-    var typeScale by mutableIntStateOf(100)
+    var densityPercent by mutableIntStateOf(DensityDefault)
+    var typeScale by mutableIntStateOf(TypeScaleDefault)
     var numerals by mutableStateOf("persian")
     var highContrast by mutableStateOf(false)
     var reducedMotion by mutableStateOf(false)
@@ -42,7 +42,7 @@ object LansavanUi {
     val usePersianDigits: Boolean get() = numerals == "persian"
 
     /** Compose.dp multiplier (1.0 at the default density of 75%). */
-    val layoutScale: Float get() = densityPercent / 75f
+    val layoutScale: Float get() = densityPercent / DensityDefault.toFloat()
 
     /** Compose.sp multiplier (1.0 at the default type scale of 100%). */
     val textScale: Float get() = typeScale / 100f

@@ -68,7 +68,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Height of the floating tab bar with its margins, above the navigation bar. */
-private val TabBarHeight = 96.dp
+internal val TabBarHeight = 96.dp
 
 /** Closes the settings menu and opens [sheet] on top of the stack. */
 internal fun mainShellPush(settingsMenuOpen: MutableState<Boolean>, stack: MutableState<List<Sheet>>, sheet: Sheet) {

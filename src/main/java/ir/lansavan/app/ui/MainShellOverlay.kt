@@ -32,7 +32,7 @@ internal fun MainShellOverlay(
             Modifier
                 .fillMaxSize()
                 .navigationBarsPadding()
-                .padding(bottom = 96.dp)
+                .padding(bottom = TabBarHeight)
                 .background(Color.Black.copy(alpha = 0.32f))
                 .clickable(
                     interactionSource = scrim,
@@ -41,7 +41,7 @@ internal fun MainShellOverlay(
         )
         // Matches the scrim's bottom padding, so the flyout's bottom edge lines up with the
         // scrim's bottom edge.
-        val vInset = 96.dp
+        val vInset = TabBarHeight
         val hInset = 14.dp
         SettingsTabFlyout(
             { mainShellPush(settingsMenuOpen, stack, Sheet.MyProducts) },

@@ -89,7 +89,7 @@ internal class SettingsColumnContent(
         PercentSlider(
             label = Copy.Settings.density,
             value = densityPercentState.intValue,
-            range = 40f..140f,
+            range = LansavanUi.DensityMin.toFloat()..LansavanUi.DensityMax.toFloat(),
             onChange = { value ->
                 densityPercentState.intValue = value
                 LansavanUi.setDensityPercent(value)
@@ -108,7 +108,7 @@ internal class SettingsColumnContent(
         PercentSlider(
             label = Copy.Settings.typeScale,
             value = typeScaleState.intValue,
-            range = 70f..160f,
+            range = LansavanUi.TypeScaleMin.toFloat()..LansavanUi.TypeScaleMax.toFloat(),
             onChange = { value ->
                 typeScaleState.intValue = value
                 LansavanUi.setTypeScale(value)

@@ -105,8 +105,8 @@ fun ShopMapPickerDialog(
 ) {
     // A picked location wins over the hint. Zoom follows the same order: 18 for an exact point, 13
     // around a hint, 11 for the default city view.
-    val startLat = lat ?: initialLat ?: 35.6892 // Tehran default
-    val startLng = lng ?: initialLng ?: 51.3890
+    val startLat = lat ?: initialLat ?: TehranLat
+    val startLng = lng ?: initialLng ?: TehranLng
     val zoom = when {
         lat != null -> 18
         initialLat != null -> 13

@@ -251,9 +251,9 @@ fun WelcomeScreen(
                     features.forEach { feature ->
                         Column(
                             modifier = Modifier
-                                .clip(RoundedCornerShape(12.dp))
+                                .clip(UiTokens.radiusMd)
                                 .background(LansavanColors.surface)
-                                .border(1.dp, LansavanColors.border, RoundedCornerShape(12.dp))
+                                .border(1.dp, LansavanColors.border, UiTokens.radiusMd)
                                 .padding(horizontal = 10.dp, vertical = 8.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
