@@ -87,16 +87,14 @@ internal class OnboardingColumnContent(
                     content = { Text(Copy.Onboarding.cancel) }
                 )
             }
-            val title = Copy.Onboarding.title
             Text(
-                text = title,
+                text = Copy.Onboarding.title,
                 modifier = Modifier.padding(top = 12.dp),
                 color = LansavanColors.fg,
                 fontSize = 24.sp
             )
-            val subtitle = Copy.Onboarding.subtitle
             Text(
-                text = subtitle,
+                text = Copy.Onboarding.subtitle,
                 modifier = Modifier.padding(
                     top = 8.dp,
                     bottom =20.dp
@@ -104,59 +102,47 @@ internal class OnboardingColumnContent(
                 color = LansavanColors.muted,
                 fontSize = 13.sp
             )
-            val ownerNameLabel = Copy.Onboarding.ownerName
-            val ownerName = displayName.value
             LansavanField(
-                value = ownerName,
+                value = displayName.value,
                 onValueChange = { displayName.value = it },
-                label = ownerNameLabel
+                label = Copy.Onboarding.ownerName
             )
             Spacer(modifier = Modifier.height(12.dp))
-            val nationalIdLabel = Copy.Onboarding.nationalId
-            val nationalIdValue = nationalId.value
             LansavanField(
-                value = nationalIdValue,
+                value = nationalId.value,
                 onValueChange = { nationalId.value = it },
-                label = nationalIdLabel,
+                label = Copy.Onboarding.nationalId,
                 keyboardType = KeyboardType.Number,
                 ltr = true
             )
-            val nationalIdHint = Copy.Onboarding.nationalIdHint
             Text(
-                text = nationalIdHint,
+                text = Copy.Onboarding.nationalIdHint,
                 modifier = Modifier.padding(top = 4.dp),
                 color = LansavanColors.muted,
                 fontSize = 12.sp
             )
             Spacer(modifier = Modifier.height(12.dp))
-            val secondaryPhoneLabel = Copy.Onboarding.secondaryPhone
-            val secondaryPhoneValue = secondaryPhone.value
             LansavanField(
-                value = secondaryPhoneValue,
+                value = secondaryPhone.value,
                 onValueChange = { secondaryPhone.value = it },
-                label = secondaryPhoneLabel,
+                label = Copy.Onboarding.secondaryPhone,
                 keyboardType = KeyboardType.Phone
             )
             Spacer(modifier = Modifier.height(8.dp))
-            val secondaryPublicLabel = Copy.Onboarding.secondaryPublic
-            val isPublic = secondaryPublic.value
             Pill(
-                label = secondaryPublicLabel,
-                selected = isPublic,
+                label = Copy.Onboarding.secondaryPublic,
+                selected = secondaryPublic.value,
                 onClick = { secondaryPublic.value = !secondaryPublic.value }
             )
             Spacer(modifier = Modifier.height(16.dp))
-            val shopNameLabel = Copy.Onboarding.shopName
-            val shopNameValue = shopName.value
             LansavanField(
-                value = shopNameValue,
+                value = shopName.value,
                 onValueChange = { shopName.value = it },
-                label = shopNameLabel
+                label = Copy.Onboarding.shopName
             )
             Spacer(modifier = Modifier.height(12.dp))
-            val shopTypeLabel = Copy.Onboarding.shopType
             Text(
-                text = shopTypeLabel,
+                text = Copy.Onboarding.shopType,
                 color = LansavanColors.muted,
                 fontSize = 12.sp
             )
@@ -165,22 +151,17 @@ internal class OnboardingColumnContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                val shopTypes = types
-                for (shopType in shopTypes) {
-                    val typeLabel = shopTypeFa(shopType)
-                    val selectedType = type.value
+                for (shopType in types) {
                     Pill(
-                        label = typeLabel,
-                        selected = selectedType == shopType,
+                        label = shopTypeFa(shopType),
+                        selected = type.value == shopType,
                         onClick = { type.value = shopType }
                     )
                 }
             }
             Spacer(modifier = Modifier.height(16.dp))
-            val cityLabelText = Copy.Onboarding.city
-            val cityQueryValue = cityQuery.value
             LansavanField(
-                value = cityQueryValue,
+                value = cityQuery.value,
                 onValueChange = { next ->
                     cityQuery.value = next
                     // Drop the chosen city once the typed text no longer matches its label.
@@ -199,11 +180,10 @@ internal class OnboardingColumnContent(
                         }
                     }
                 },
-                label = cityLabelText
+                label = Copy.Onboarding.city
             )
-            val cityHint = Copy.Onboarding.cityHint
             Text(
-                text = cityHint,
+                text = Copy.Onboarding.cityHint,
                 modifier = Modifier.padding(top = 4.dp),
                 color = LansavanColors.muted,
                 fontSize = 12.sp
@@ -231,8 +211,6 @@ internal class OnboardingColumnContent(
                 )
             }
             Spacer(modifier = Modifier.height(16.dp))
-            val latValue = lat.value
-            val lngValue = lng.value
             val cityList = cities.value
 
             var latCity: JsonObject? = null
@@ -268,11 +246,10 @@ internal class OnboardingColumnContent(
                 }
             }
             val cityLng = lngCity?.let { num(it, "lng") }
-            val locationErrorValue = locationError.value
             ShopLocationPicker(
-                lat = latValue,
-                lng = lngValue,
-                error = locationErrorValue,
+                lat = lat.value,
+                lng = lng.value,
+                error = locationError.value,
                 initialLat = cityLat,
                 initialLng = cityLng,
                 onConfirm = { newLat, newLng ->
@@ -282,47 +259,37 @@ internal class OnboardingColumnContent(
                 }
             )
             Spacer(modifier = Modifier.height(16.dp))
-            val descriptionLabel = Copy.Onboarding.description
-            val descriptionValue = description.value
             LansavanField(
-                value = descriptionValue,
+                value = description.value,
                 onValueChange = { description.value = it },
-                label = descriptionLabel,
+                label = Copy.Onboarding.description,
                 singleLine = false
             )
             Spacer(modifier = Modifier.height(12.dp))
-            val landlineLabel = Copy.Onboarding.landline
-            val landlineValue = landline.value
             LansavanField(
-                value = landlineValue,
+                value = landline.value,
                 onValueChange = { landline.value = it },
-                label = landlineLabel,
+                label = Copy.Onboarding.landline,
                 keyboardType = KeyboardType.Phone,
                 ltr = true
             )
             Spacer(modifier = Modifier.height(12.dp))
-            val telegramLabel = Copy.Onboarding.telegram
-            val telegramValue = telegram.value
             LansavanField(
-                value = telegramValue,
+                value = telegram.value,
                 onValueChange = { telegram.value = it },
-                label = telegramLabel,
+                label = Copy.Onboarding.telegram,
             )
             Spacer(modifier = Modifier.height(12.dp))
-            val instagramLabel = Copy.Onboarding.instagram
-            val instagramValue = instagram.value
             LansavanField(
-                value = instagramValue,
+                value = instagram.value,
                 onValueChange = { instagram.value = it },
-                label = instagramLabel,
+                label = Copy.Onboarding.instagram,
             )
             Spacer(modifier = Modifier.height(12.dp))
-            val addressLabel = Copy.Onboarding.address
-            val addressValue = address.value
             LansavanField(
-                value = addressValue,
+                value = address.value,
                 onValueChange = { address.value = it },
-                label = addressLabel,
+                label = Copy.Onboarding.address,
                 singleLine = false
             )
             ErrorText(error.value)
@@ -332,43 +299,35 @@ internal class OnboardingColumnContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
             content = {
-                val createShopLabel = Copy.Onboarding.createShop
-                val isLoading = loading.value
-                val isEnabled = !loading.value
                 GoldButton(
-                    text = createShopLabel,
-                    enabled = isEnabled,
-                    loading = isLoading,
+                    text = Copy.Onboarding.createShop,
+                    enabled = !loading.value,
+                    loading = loading.value,
                     onClick = onClick@{
                         // Validate the form in order and stop at the first problem.
                         if (displayName.value.trim().length < 2) {
-                            val message = Copy.Onboarding.ownerNameInvalid
-                            error.value = message
+                            error.value = Copy.Onboarding.ownerNameInvalid
                             return@onClick
                         }
                         // nid must be exactly 10 characters before the checksum check runs. Both
                         // identity checks read nid, not the typed nationalId field.
                         if (nid.length != 10) {
-                            val message = Copy.Onboarding.nationalIdLength
-                            error.value = message
+                            error.value = Copy.Onboarding.nationalIdLength
                             return@onClick
                         }
 
                         if (!isValidIranNationalId(nid)) {
-                            val message = Copy.Onboarding.nationalIdInvalid
-                            error.value = message
+                            error.value = Copy.Onboarding.nationalIdInvalid
                             return@onClick
                         }
 
                         if (shopName.value.trim().length < 2) {
-                            val message = Copy.Onboarding.shopNameInvalid
-                            error.value = message
+                            error.value = Copy.Onboarding.shopNameInvalid
                             return@onClick
                         }
 
                         if (cityId.value == null) {
-                            val message = Copy.Onboarding.cityRequired
-                            error.value = message
+                            error.value = Copy.Onboarding.cityRequired
                             return@onClick
                         }
 
@@ -376,8 +335,7 @@ internal class OnboardingColumnContent(
                         // branch launches the submit, so a request goes out only when every check
                         // has passed.
                         if (lat.value == null || lng.value == null) {
-                            val message = Copy.Onboarding.locationRequired
-                            error.value = message
+                            error.value = Copy.Onboarding.locationRequired
                         } else {
                             // cityId was checked for null above, but a MutableState value cannot
                             // be smart-cast, so it is read again here. The elvis return only
